@@ -19,7 +19,7 @@ class PartitionTransform extends Transform {
 
   override def transform(dataFrame: DataFrame, params: java.util.Map[String, Object]): DataFrame = {
 
-    val partitionNum = params.getOrDefault("partition.num", PartitionTransform.INCREASE_PARTITION)
+    val partitionNum = params.getOrDefault("partition.num", Int.box(PartitionTransform.INCREASE_PARTITION))
 
     val originalPartitionNum = dataFrame.rdd.partitions.length
     var changePartitionNum = originalPartitionNum

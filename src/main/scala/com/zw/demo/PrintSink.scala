@@ -13,8 +13,7 @@ class PrintSink extends Sink {
   }
 
   override def process(row: Row): Unit = {
-    // Needs at least three columns; the labels follow position only, not column names.
-    log.info(s"name:${row.getAs[Any](0)}, age:${row.getAs[Any](1)}, phone:${row.getAs[Any](2)}.")
+    log.info(s"row:$row.")
   }
 
   override def close(): Unit = {

@@ -344,13 +344,14 @@ class FlowChartManage {
     // newInstance call builds a new object, so the constructor runs more than once.
     if (sourceClass.newInstance().isInstanceOf[Source]) {
       val source = sourceClass.newInstance().asInstanceOf[Source]
-      val dataFrame = source.load(sparkSession, params)
+      var dataFrame = source.load(sparkSession, params)
 
       //transform
       if (task.taskTransform != null && task.taskTransform.size() > 0) {
         task.taskTransform.asScala.foreach(transformName => {
           val transformClass = Class.forName(transformName)
           val transform = transformClass.newInstance().asInstanceOf[Transform]
+          dataFrame = transform.transform(dataFrame, params)
         })
       }
 
@@ -364,7 +365,7 @@ class FlowChartManage {
         sink.close()
       })
 
-    } else if (sourceClass.newInstance().isInstanceOf[SourceNewAPI]) {
+    } else if (sourceClass.newInstance().isInstanceOf[SourceNewAPI[_]]) {
       log.info("phoenix.url:" + params.get("phoenix.url").asInstanceOf[String])
       // 形如 jdbc:phoenix:<host>:<port>:<znode>
       val zkUrlPhoenix = params.get("phoenix.url").asInstanceOf[String]
@@ -384,7 +385,7 @@ class FlowChartManage {
       sparkSession.sparkContext.hadoopConfiguration.set("zookeeper.znode.parent", hbaseZnode)
 
       RedisUtil.createRedisConn(params)
-      val source = sourceClass.newInstance().asInstanceOf[SourceNewAPI]
+      val source = sourceClass.newInstance().asInstanceOf[SourceNewAPI[Any]]
       val inputRDD = source.load(sparkSession, params)
       val sinkClass = Class.forName(task.taskSink)
       val sink = sinkClass.newInstance().asInstanceOf[SinkNewAPI]

@@ -9,9 +9,9 @@ import org.apache.spark.rdd.RDD
 trait SinkNewAPI extends Serializable {
 
   /**
-   * This stays null until it is assigned. Nothing in this trait assigns it.
+   * Each sink declares it; open usually assigns it.
    */
-  var params: java.util.Map[String, Object]=_
+  var params: java.util.Map[String, Object]
 
   /**
     * 初始化

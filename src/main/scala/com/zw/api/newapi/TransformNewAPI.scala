@@ -11,11 +11,11 @@ import org.apache.spark.rdd.RDD
   * 转化抽象接口
   */
 trait TransformNewAPI[T] extends Serializable {
-  var params: java.util.Map[String, Object] = _
+  var params: java.util.Map[String, Object]
 
-  var SINK_TABLE_NAME: String = _
+  var SINK_TABLE_NAME: String
 
-  var transformChinese: String = _
+  var transformChinese: String
 
   /**
     * 初始化
