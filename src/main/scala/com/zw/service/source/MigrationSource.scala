@@ -8,7 +8,6 @@ import com.zw.util.HbaseHelper
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.hbase.client.Scan
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil
-import org.apache.hadoop.hbase.util.Base64
 import org.apache.hadoop.hbase.{HBaseConfiguration, TableNotFoundException}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{DataFrame, Encoders, Row, SparkSession}
@@ -73,7 +72,7 @@ class MigrationSource extends AbstractSource {
     // Block caching is off so a full scan does not fill the region server's block cache.
     scan.setCacheBlocks(false)
     val proto = ProtobufUtil.toScan(scan)
-    Base64.encodeBytes(proto.toByteArray)
+    java.util.Base64.getEncoder.encodeToString(proto.toByteArray)
 
     //设置zooKeeper集群地址
     conf.set(GatherKeys.HBASE_ZOOKEEPER_QUORUM, zk)

@@ -12,7 +12,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.hbase.HBaseConfiguration
 import org.apache.hadoop.hbase.client.{Result, Scan}
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil
-import org.apache.hadoop.hbase.util.{Base64, Bytes}
+import org.apache.hadoop.hbase.util.Bytes
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, RowFactory, SparkSession}
@@ -190,7 +190,7 @@ class OriginalHbaseSource extends AbstractSource {
     val conf: Configuration = HBaseConfiguration.create()
     val scan = createScan(startDay, endDay)
     val proto = ProtobufUtil.toScan(scan)
-    Base64.encodeBytes(proto.toByteArray)
+    java.util.Base64.getEncoder.encodeToString(proto.toByteArray)
     conf.set(GatherKeys.HBASE_ZOOKEEPER_QUORUM, zk)
     conf.set("zookeeper.znode.parent", "/hbase-unsecure")
     val hbaseRdd: RDD[Array[Byte]] = null

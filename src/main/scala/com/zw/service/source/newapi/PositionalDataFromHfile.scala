@@ -265,7 +265,7 @@ class PositionalDataFromHfile extends SourceNewAPI[Positional] {
     */
   private def showVcIdCnt(params: util.Map[String, AnyRef], vcidsCnt: Long) = {
     // If the flag is missing, it is treated as false.
-    if (params.getOrDefault(GatherKeys.READ_VCID_FROM_HBASE, false).asInstanceOf[Boolean]) {
+    if (params.getOrDefault(GatherKeys.READ_VCID_FROM_HBASE, java.lang.Boolean.FALSE).asInstanceOf[Boolean]) {
       log.info(s"*****redis+hbase监控vcid数量:${vcidsCnt}")
     } else {
       log.info(s"*****redis监控vcid数量:${vcidsCnt}")

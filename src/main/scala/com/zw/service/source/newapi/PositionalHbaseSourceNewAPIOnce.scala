@@ -16,7 +16,7 @@ import org.apache.hadoop.hbase.client.{Result, Scan}
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable
 import org.apache.hadoop.hbase.mapreduce.TableInputFormat
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil
-import org.apache.hadoop.hbase.util.{Base64, Bytes}
+import org.apache.hadoop.hbase.util.Bytes
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{Encoder, Encoders, SparkSession}
 import org.apache.spark.storage.StorageLevel
@@ -213,7 +213,7 @@ class PositionalHbaseSourceNewAPIOnce extends SourceNewAPI[Positional] {
   def convertScanToString(scan: Scan): String = {
     // TableInputFormat decodes this exact format back into a Scan.
     val proto = ProtobufUtil.toScan(scan)
-    Base64.encodeBytes(proto.toByteArray)
+    java.util.Base64.getEncoder.encodeToString(proto.toByteArray)
   }
 
   /**

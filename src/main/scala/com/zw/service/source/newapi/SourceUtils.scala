@@ -24,7 +24,7 @@ import org.apache.hadoop.hbase.client.{Admin, Connection, ConnectionFactory, Sca
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable
 import org.apache.hadoop.hbase.mapreduce.TableInputFormat
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil
-import org.apache.hadoop.hbase.util.{Base64, Bytes}
+import org.apache.hadoop.hbase.util.Bytes
 import org.apache.spark.SparkContext
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{Encoder, Encoders, SparkSession}
@@ -85,7 +85,7 @@ object SourceUtils {
     val month = CommonUtil.getTime(params).toString("yyyy-MM")
     val pattern = month + "_org_child_uuid_list"
     val rConf =
-      RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
+      new RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
     val rContext = new RedisContext(sc)
     // Only the hash field names are kept; the values are dropped. The hash is keyed by month, as
     // yyyy-MM_org_child_uuid_list.
@@ -105,7 +105,7 @@ object SourceUtils {
     val month = CommonUtil.getTime(params).toString("yyyy-MM")
     val pattern = month + "_org_vehicle_num"
     val rConf =
-      RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
+      new RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
     val rContext = new RedisContext(sc)
     rContext.fromRedisHash(pattern)(rConf)
   }
@@ -135,7 +135,7 @@ object SourceUtils {
       day + GATHER_SOURCE_REDIS_KEY_DELIMITER +
       GATHER_SOURCE_TABLE_ABBREVIATION
     val rConf =
-      RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
+      new RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
     val rContext = new RedisContext(sc)
     rContext
       .fromRedisKeyPattern(pattern)(rConf)
@@ -250,7 +250,7 @@ object SourceUtils {
   def convertScanToString(scan: Scan): String = {
     // TableInputFormat reads the scan from the configuration as a Base64-encoded protobuf string.
     val proto = ProtobufUtil.toScan(scan)
-    Base64.encodeBytes(proto.toByteArray)
+    java.util.Base64.getEncoder.encodeToString(proto.toByteArray)
   }
 
   def setHbaseCommonParam(conf: Configuration): Unit = {
@@ -451,7 +451,7 @@ object SourceUtils {
     val pw = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val db = 12
     val rConf =
-      RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
+      new RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
     lastPlatConnectRDD = rContext
       .fromRedisKV(ConfKeys.LAST_PLAT_CONNECT + "*")(rConf)
       .map(r => {
