@@ -175,6 +175,7 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
     val hbaseSink = new HBaseSink
     // The sink writes with as many partitions as the HBase input has regions.
     hbaseSink.numPartitions = putRDD.getNumPartitions
+    hbaseSink.open(params)
     hbaseSink.output(putRDD, outputTableName)
 
     log.info(sourceChinese + "聚集完毕")

@@ -116,7 +116,9 @@ class RedisVcIdGatherAndClean extends SourceNewAPI[Positional] {
         put
       }
       //输出
-      new HBaseSink().output(outRDD, tableName + time.toString("yyyyMM"))
+      val sink = new HBaseSink()
+      sink.open(params)
+      sink.output(outRDD, tableName + time.toString("yyyyMM"))
       // 清空redis中车id数据
       cleanRedisVcids(vcids)
       log.info(s"$sourceChinese" + "聚集完毕")
