@@ -111,6 +111,11 @@ object Services {
     c.commit()
   }
 
+  /** UPSERT of one row, e.g. upsert("POSITIONAL", "VEHICLE_ID" -> bytes, "VTIME" -> 1700000000L, ...). */
+  def upsert(table: String, columns: (String, Any)*): Unit =
+    phoenix(s"UPSERT INTO $table (${columns.map(_._1).mkString(", ")}) VALUES (${columns.map(_ => "?").mkString(", ")})",
+      columns.map(_._2): _*)
+
   def phoenixQuery(sql: String, args: Any*): List[Map[String, AnyRef]] = withConnection(phoenixConnection)(rows(_, sql, args))
 
   /**
