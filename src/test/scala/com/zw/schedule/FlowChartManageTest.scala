@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
 
-/** PrintSink that also records what reaches it (the sink runs in this JVM under local mode). */
+/** PrintSink that also records the rows that reach it as "day,vcId" (the sink runs in this JVM under local mode). */
 class RecordingSink extends PrintSink {
   override def open(params: java.util.Map[String, AnyRef]): Unit = {
     RecordingSink.opens.incrementAndGet()
@@ -23,7 +23,7 @@ class RecordingSink extends PrintSink {
   }
 
   override def process(row: Row): Unit = {
-    RecordingSink.rows.add(row.getAs[String]("vcId"))
+    RecordingSink.rows.add(row.mkString(","))
     super.process(row)
   }
 }
@@ -57,7 +57,7 @@ class FlowChartManageTest {
     manage.join(g, TestSpark.session)
     // TestSource gives one partition; PartitionTransform doubles it, so the sink opens twice.
     assertEquals(2, RecordingSink.opens.get())
-    assertEquals(List("a", "b"), RecordingSink.rows.asScala.toList.sorted)
+    assertEquals(List("1700000000,a", "1700000000,b"), RecordingSink.rows.asScala.toList.sorted)
   }
 
   @Test

@@ -95,8 +95,8 @@ class HbaseSource extends AbstractSource {
     })
 
     if (!isFullGather) {
-      rdds.filter(tuple => {
-        tuple._2 != null && tuple._2.isInstanceOf[String] && !Bytes.equals(GatherStateControl.GATHER_SUCCESS, tuple._2)
+      rdds = rdds.filter(tuple => {
+        tuple._2 != null && !Bytes.equals(GatherStateControl.GATHER_SUCCESS, tuple._2)
       })
     }
 
