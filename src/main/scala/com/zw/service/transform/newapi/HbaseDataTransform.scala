@@ -462,7 +462,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         setDeviceTravelOrStopToPositionInfoForm(list, pif)
         copyProperties(res, pif)
         // 处理异常数据
-        if (params.getOrDefault(HANDLING_EXCEPTION_RESULT, false).asInstanceOf[Boolean]) {
+        if (params.getOrDefault(HANDLING_EXCEPTION_RESULT, java.lang.Boolean.FALSE).asInstanceOf[Boolean]) {
           if (res.getDeviceDownMile < 0 || res.getDeviceTravelMile < 0) {
             res.setDeviceDownMile(0.0)
             res.setDeviceTravelMile(0.0)

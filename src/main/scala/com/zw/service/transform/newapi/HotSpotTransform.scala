@@ -169,7 +169,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
         try {
           val vcId = vcIdData._1
           val pList = vcIdData._2._1.toList.sortBy(_.getVtime)
-          if (pList.exists(p=>StringUtils.isBlank(p.getReserve) && StringUtils.equals(p.getReserve,EMPTY_DATA1) && StringUtils.equals(p.getReserve,EMPTY_DATA2))){
+          if (pList.exists(p=>StringUtils.isBlank(p.getReserve) || StringUtils.equals(p.getReserve,EMPTY_DATA1) || StringUtils.equals(p.getReserve,EMPTY_DATA2))){
             null
           }else {
             dealData(vcId.toString, UuidUtils.getBytesFromUUID(vcId), pList)
