@@ -74,10 +74,10 @@ public class Positional implements Serializable {
     private String oilTankTwo;
 
     /** 里程传感器速度 */
-    private Double mileageSpeed;
+    private double mileageSpeed;
 
     /** 里程传感器累计里程 */
-    private Double mileageTotal;
+    private double mileageTotal;
 
     /** 工时检测方式(第一路) */
     private Integer workInspectionMethodOne;
@@ -310,19 +310,19 @@ public class Positional implements Serializable {
         this.oilTankTwo = oilTankTwo;
     }
 
-    public Double getMileageSpeed() {
+    public double getMileageSpeed() {
         return mileageSpeed;
     }
 
-    public void setMileageSpeed(Double mileageSpeed) {
+    public void setMileageSpeed(double mileageSpeed) {
         this.mileageSpeed = mileageSpeed;
     }
 
-    public Double getMileageTotal() {
+    public double getMileageTotal() {
         return mileageTotal;
     }
 
-    public void setMileageTotal(Double mileageTotal) {
+    public void setMileageTotal(double mileageTotal) {
         this.mileageTotal = mileageTotal;
     }
 
