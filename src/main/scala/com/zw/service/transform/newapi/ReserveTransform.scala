@@ -124,10 +124,10 @@ class ReserveTransform extends TransformNewAPI[Positional] {
       classOf[Result]).map(r => {
         // Values come from column family "0"; only rows whose float (lon, lat) equals a key in ys
         // exactly will match in the join below.
-        val lon:Float = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"LONGTITUDE".getBytes()), PhType.FLOAT)
-        val lat:Float = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"LATITUDE".getBytes()), PhType.FLOAT)
-        val city:String = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"CITY".getBytes()), PhType.VARCHAR)
-        val prov:String = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"PROVINCE".getBytes()), PhType.VARCHAR)
+        val lon:Float = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"LONGTITUDE".getBytes()), PhType.FLOAT).asInstanceOf[Float]
+        val lat:Float = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"LATITUDE".getBytes()), PhType.FLOAT).asInstanceOf[Float]
+        val city:String = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"CITY".getBytes()), PhType.VARCHAR).asInstanceOf[String]
+        val prov:String = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"PROVINCE".getBytes()), PhType.VARCHAR).asInstanceOf[String]
         ((lon,lat),(prov,city))
       })
       // Every coordinate key from ys is kept, and keys with no POSITION_INFO row get None; the
