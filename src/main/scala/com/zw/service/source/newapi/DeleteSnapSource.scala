@@ -14,6 +14,7 @@ import org.joda.time.DateTime
 import org.slf4j.LoggerFactory
 import java.util.regex.Pattern
 
+import scala.collection.JavaConverters._
 import scala.reflect.ClassTag
 
 class DeleteSnapSource extends SourceNewAPI[Positional] {
@@ -49,8 +50,15 @@ class DeleteSnapSource extends SourceNewAPI[Positional] {
     // Matches names like "snap.t_12345678": the "snap." prefix, any text, then an underscore and
     // exactly eight digits.
     val pattern = Pattern.compile("snap[.].*_(\\d{8})")
-    admin.deleteSnapshots(pattern)
-    log.info(s"删除snaphost:${pattern.toString()}")
+    // Only snapshots dated more than 7 days before the run day are deleted.
+    val limit = time.minusDays(7).toString("yyyyMMdd")
+    admin.listSnapshots(pattern).asScala.map(_.getName).filter { name =>
+      val m = pattern.matcher(name)
+      m.matches() && m.group(1) < limit
+    }.foreach { name =>
+      admin.deleteSnapshot(name)
+      log.info(s"删除snaphost:$name")
+    }
     admin.close()
     connection.close()
   }

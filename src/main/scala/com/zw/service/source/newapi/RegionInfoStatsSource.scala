@@ -99,17 +99,17 @@ class RegionInfoStatsSource extends SourceNewAPI[Positional] {
       result.getValue(FAMILY, "MONITOR_REGION_ID".getBytes()).nonEmpty) {
       // Input row key layout: bytes 0 to 8 hold the day as a BIGINT, and bytes 8 to 24 hold the
       // monitor UUID.
-      val day: Long = PhTypeUtil.toObject(result.getRow.slice(0, 8), PhType.BIGINT)
+      val day: Long = PhTypeUtil.toObject(result.getRow.slice(0, 8), PhType.BIGINT).asInstanceOf[Long]
       val monitorId: String = UuidUtils.getUUIDFromBytes(result.getRow.slice(8, 24)).toString
-      val regionId: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "MONITOR_REGION_ID".getBytes()), PhType.INTEGER)
+      val regionId: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "MONITOR_REGION_ID".getBytes()), PhType.INTEGER).asInstanceOf[Int]
       val regionName: String = Bytes.toString(result.getValue(FAMILY, "MONITOR_REGION_NAME".getBytes()))
-      val accessStatus: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "ACCESS_STATUS".getBytes()), PhType.INTEGER)
-      val uplineStatus: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "UPLINE_STATUS".getBytes()), PhType.INTEGER)
-      val trackFullRate: Double = PhTypeUtil.toObject(result.getValue(FAMILY, "TRACK_FULL_RATE".getBytes()), PhType.DOUBLE)
-      val positionalPassRate: Double = PhTypeUtil.toObject(result.getValue(FAMILY, "POSITIONAL_PASS_RATE".getBytes()), PhType.DOUBLE)
-      val driftNum: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "DRIFT_NUM".getBytes()), PhType.INTEGER)
-      val overSpeedNum: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "OVER_SPEED_NUM".getBytes()), PhType.INTEGER)
-      val fatigueDuration: Long = PhTypeUtil.toObject(result.getValue(FAMILY, "FATIGUE_DURATION".getBytes()), PhType.BIGINT)
+      val accessStatus: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "ACCESS_STATUS".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+      val uplineStatus: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "UPLINE_STATUS".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+      val trackFullRate: Double = PhTypeUtil.toObject(result.getValue(FAMILY, "TRACK_FULL_RATE".getBytes()), PhType.DOUBLE).asInstanceOf[Double]
+      val positionalPassRate: Double = PhTypeUtil.toObject(result.getValue(FAMILY, "POSITIONAL_PASS_RATE".getBytes()), PhType.DOUBLE).asInstanceOf[Double]
+      val driftNum: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "DRIFT_NUM".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+      val overSpeedNum: Int = PhTypeUtil.toObject(result.getValue(FAMILY, "OVER_SPEED_NUM".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+      val fatigueDuration: Long = PhTypeUtil.toObject(result.getValue(FAMILY, "FATIGUE_DURATION".getBytes()), PhType.BIGINT).asInstanceOf[Long]
 
       Row(day, monitorId, regionId, regionName, accessStatus, uplineStatus, trackFullRate,
         positionalPassRate, driftNum, overSpeedNum, fatigueDuration)
