@@ -1,19 +1,29 @@
 package com.zw.service.source.newapi
 
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 
-import com.zw.Services
+import com.zw.{Services, TestSpark}
 import com.zw.Services._
 import com.zw.platform.util.common.UuidUtils.getBytesFromUUID
 import com.zw.service.entity.PhType
 import com.zw.service.entity.PhType._
 import com.zw.service.util.PhTypeUtil.toBytes
 import com.zw.util.HbaseHelper
-import org.apache.hadoop.hbase.client.Put
+import org.apache.hadoop.hbase.client.{ConnectionFactory, Put}
 import org.apache.hadoop.hbase.util.Bytes
+import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.core.appender.AbstractAppender
+import org.apache.logging.log4j.core.config.Property
+import org.apache.logging.log4j.core.{LogEvent, Logger}
 import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
+
+import scala.collection.JavaConverters._
+import scala.util.Try
 
 /**
   * The statistics sources that write by themselves, each run as a task with no transform and EmptySinkNew.
@@ -28,6 +38,23 @@ object StatsSourcesTest {
 
   def run(source: String, advance: Int, params: String = ""): Unit = Services.run("com.zw.service.source.newapi." + source,
     "com.zw.service.sink.newapi.EmptySinkNew", s""""source.advance.day": $advance$params""")
+
+  /** AreaSource and MysqlSource need com.zw.util.AlarmTypeUtil (issue 5): their tests run once that is in the build. */
+  def built(source: String): Boolean = Try(Class.forName("com.zw.service.source.newapi." + source)).isSuccess
+
+  /** The messages the logger named `logger` logs while `f` runs. */
+  def logged(logger: String)(f: => Unit): Seq[String] = {
+    val lines = new ConcurrentLinkedQueue[String]()
+    val appender = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+      override def append(event: LogEvent): Unit = lines.add(event.getMessage.getFormattedMessage)
+    }
+    appender.start()
+    // loggers deserialized in Spark tasks live in the default context, the driver's in the class loader's
+    val logs = Seq(LogManager.getContext(false), LogManager.getContext()).distinct.map(_.getLogger(logger).asInstanceOf[Logger])
+    logs.foreach(_.addAppender(appender))
+    try f finally logs.foreach(_.removeAppender(appender))
+    lines.asScala.toSeq
+  }
 
   /** The one row the query gives, with the listed columns. */
   def row(columns: Seq[String], sql: String, args: Any*): Map[String, AnyRef] = {
@@ -233,5 +260,59 @@ class StatsSourcesTest {
     val monthRow = row(Seq("PLATFORM_NAME", "STATS_DAYS", "ONLINE_DURATION"), "SELECT * FROM PLAT_CONNECT_STATS_MONTH WHERE MONTH = ? AND PLATFORM_ID = ? AND LINK_TYPE = 1",
       day(19).withDayOfMonth(1).getMillis / 1000, id(pf1))
     assertEquals(Map("PLATFORM_NAME" -> "平台1", "STATS_DAYS" -> 1, "ONLINE_DURATION" -> 43200), monthRow)
+  }
+  @Test
+  def mysqlSourceAppendsAlarmCountsAndFirstAndLastPositionsPerVehicle(): Unit = {
+    assumeTrue(built("MysqlSource"))
+    positions
+    run("MysqlSource", 20, ", \"delete.history.data\": true")
+    val rows = mysqlQuery("SELECT * FROM zw_s_orgnization_alarms WHERE time = ? ORDER BY vid", secs(20)).filter(r => Seq(V1, V2).map(_.toString).contains(r("VID")))
+    val d = secs(20) + 3600
+    // V1: a type-1 alarm handled by message and a type-2 one; V2: 74 is in no bucket, 4 is a device fault
+    assertEquals(List(
+      List(ORG1, d, d + 180, null, 1, 2, 2, 1, 1, 0),
+      List(ORG2, d, d + 60, 1, 0, 0, 0, 0, 0, 0)),
+      rows.map(r => Seq("OID", "POS_FIRST", "POS_LAST", "DEVICE_STATUS", "MSG_NUM", "ALARM_HANDLED", "ALARM_ALL", "ALARM_SPEED", "ALARM_TIRED",
+        "ALARM_OTHER").map(r(_)).toList))
+  }
+
+  @Test
+  def areaSourceLogsTheVehiclesWithAPointInsideTheArea(): Unit = {
+    assumeTrue(built("AreaSource"))
+    positions
+    val area = "00000000-0000-0000-0000-0000000000f1"
+    mysql("DELETE FROM zw_m_fence_info WHERE shape = ?", area)
+    mysql("DELETE FROM zw_m_administration WHERE id = ?", area)
+    mysql("DELETE FROM zw_m_polygon_content WHERE polygon_id = ?", area)
+    mysql("INSERT INTO zw_m_fence_info (shape, type) VALUES (?, 'zw_m_administration')", area)
+    mysql("INSERT INTO zw_m_administration (id, name, flag) VALUES (?, '区域A', 1)", area)
+    // a square around V1's points; V2 drives outside it
+    Seq((103.9, 29.9), (104.1, 29.9), (104.1, 30.1), (103.9, 30.1)).zipWithIndex.foreach { case ((lon, lat), i) =>
+      mysql("INSERT INTO zw_m_polygon_content (polygon_id, region_count, sort_order, longitude, latitude, flag) VALUES (?, 1, ?, ?, ?, 1)",
+        area, i + 1, lon, lat)
+    }
+    val lines = logged("com.zw.service.source.newapi.AreaSource")(run("AreaSource", 20, s""", "administration.id": "$area""""))
+    assertEquals(Seq("曾到达该区域车辆：川A00001"), lines.filter(_.startsWith("曾到达该区域车辆")))
+  }
+
+  @Test
+  def deleteSnapDeletesTheSnapshotsDatedMoreThanSevenDaysBeforeTheRunDay(): Unit = {
+    val conf = HBaseConfiguration.create()
+    conf.set("hbase.zookeeper.quorum", props.getProperty("hbase.zookeeper.quorum"))
+    conf.set("zookeeper.znode.parent", HbaseHelper.ZOOKEEPER_ZNODE_PARENT_DEFAULT)
+    val connection = ConnectionFactory.createConnection(conf)
+    val admin = connection.getAdmin
+    def snapshots = admin.listSnapshots().asScala.map(_.getName).toSet
+    try {
+      val Seq(old, kept) = Seq(8, 7).map(n => "snap.RISK_" + day(18).minusDays(n).toString("yyyyMMdd"))
+      Seq(old, kept).filterNot(snapshots).foreach(admin.snapshot(_, TableName.valueOf("RISK")))
+      run("DeleteSnapSource", 18)
+      assertEquals(Set(kept), snapshots.intersect(Set(old, kept)))
+      assertTrue(TestSpark.session.sparkContext.getPersistentRDDs.isEmpty)
+      admin.deleteSnapshot(kept)
+    } finally {
+      admin.close()
+      connection.close()
+    }
   }
 }
