@@ -48,7 +48,7 @@ object AlarmReportWorkerUtil {
       }
       (plateNum, alarmType, speed, alarmStartTime, alarmEndTime, alarmStartLocation, alarmEndLocation, alarmSouce)
       //去除车牌号为空的情况 然后进行排序
-    }.filter(_._1 != null).sortBy(x => Bytes.toInt(x._4))(Ordering[Int].reverse).groupBy(x => (x._1, x._2)).map { line =>
+    }.filter(_._1 != null).sortBy(x => Bytes.toLong(x._4))(Ordering[Long].reverse).groupBy(x => (x._1, x._2)).map { line =>
       // Records without a speed are left out of the speed list only, so the record count can be
       // larger than the speed count, and the head speed may come from a different record than the
       // head start time.
