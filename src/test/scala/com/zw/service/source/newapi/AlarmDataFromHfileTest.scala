@@ -4,19 +4,13 @@ import java.nio.file.{Files, Paths}
 
 import com.zw.Services
 import com.zw.service.source.newapi.AlarmHandleData._
-import org.apache.hadoop.hbase.HBaseConfiguration
-import org.apache.hadoop.hbase.client.{Admin, ConnectionFactory}
+import org.apache.hadoop.hbase.client.Admin
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 class AlarmDataFromHfileTest {
 
-  private def admin[R](f: Admin => R): R = {
-    val conf = HBaseConfiguration.create()
-    conf.set("zookeeper.znode.parent", "/hbase-unsecure")
-    val connection = ConnectionFactory.createConnection(conf)
-    try f(connection.getAdmin) finally connection.close()
-  }
+  private def admin[R](f: Admin => R): R = hbase(c => f(c.getAdmin))
 
   @Test
   def reportRowsFromTheSnapshotOfAlarmHandle(): Unit = {

@@ -1,0 +1,42 @@
+package com.zw.service.util
+
+import com.zw.Services._
+import com.zw.platform.util.common.UuidUtils
+import com.zw.service.entity.PhType
+import com.zw.service.source.newapi.AlarmHandleData._
+import org.apache.hadoop.hbase.TableName
+import org.apache.hadoop.hbase.client.Scan
+import org.apache.hadoop.hbase.util.Bytes
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.collection.JavaConverters._
+
+class AlarmReportWorkerUtilTest {
+
+  @Test
+  def groupsTheRawAlarmsOfAVehicleByPlateAndTypeLatestFirst(): Unit = {
+    write(5)
+    val t0 = dayStart(5).getMillis
+    val id = UuidUtils.getBytesFromUUID(V1)
+    val records = hbase { c =>
+      val scanner = c.getTable(TableName.valueOf("ALARM_HANDLE")).getScanner(new Scan()
+        .withStartRow(Bytes.add(id, PhTypeUtil.toBytes(t0, PhType.BIGINT)))
+        .withStopRow(Bytes.add(id, PhTypeUtil.toBytes(t0 + 24 * H, PhType.BIGINT))))
+      try scanner.asScala.toList finally scanner.close()
+    }
+    val groups = AlarmReportWorkerUtil.calculationAlarmHandleRecords(V1.toString, id, records.asJava).asScala.map { e =>
+      val h = e.getAlarmHandle
+      assertEquals(V1.toString, h.getVehicleId)
+      (h.getPlateNumber, h.getAlarmType.intValue) -> Seq(h.getAlarmNumber, e.getMinSpeed, e.getMaxSpeed, e.getTotalSpeed,
+        e.getTotalNum, e.getAlarmStartTime, e.getAlarmStartLocation, e.getAlarmStartSpeed, e.getAlarmEndTime,
+        e.getAlarmEndLocation, e.getAlarmEndSpeed, e.getDuration, e.getAlarmSource)
+    }.toMap
+    // sorted latest first: the start is the latest alarm's, the end the earliest's; the alarm without a plate is left out
+    assertEquals(Map(
+      (P1, 2) -> Seq(3, 40.0, 60.0, 150.0, 3, t0 + 3 * H, "C1", 60.0, t0 + H + 5 * MIN, "A2", 40.0, 17 * MIN, "平台报警"),
+      (P1, 76) -> Seq(2, 80.0, 90.0, 170.0, 2, t0 + 6 * H, null, 90.0, t0 + 5 * H + MIN, null, 80.0, 3 * MIN, "平台报警"),
+      (P1, 77) -> Seq(2, 20.0, 25.0, 45.0, 2, t0 + 11 * H, null, 25.0, t0 + 10 * H + 3 * MIN, null, 20.0, 7 * MIN, "终端报警")),
+      groups)
+  }
+}
