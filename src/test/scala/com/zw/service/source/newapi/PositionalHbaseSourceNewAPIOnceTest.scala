@@ -1,0 +1,37 @@
+package com.zw.service.source.newapi
+
+import com.zw.Services._
+import com.zw.TestSpark
+import com.zw.service.source.newapi.Positions._
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class PositionalHbaseSourceNewAPIOnceTest {
+
+  private val day = 4
+
+  @Test
+  def gatherStatusOfTheDayForEachConfiguredVehicle(): Unit = {
+    write(day)
+    clearGatherStatus(day)
+    run("com.zw.service.source.newapi.PositionalHbaseSourceNewAPIOnce", "com.zw.service.sink.newapi.HBaseSink",
+      s""""source.advance.day": $day""", "com.zw.service.transform.newapi.GatherStatusTransform")
+    assertEquals(Map(V1 -> "1", V2 -> "1"), gatherStatus(day))
+    assertEquals(List("GATHER_STATUS_" + month(day)), insertLog(day))
+  }
+
+  @Test
+  def pointsWhoseVtimeIsInTheDayAmongTheCellsOfTwoDays(): Unit = {
+    write(day)
+    val s = dayStart(day)
+    val loaded = new PositionalHbaseSourceNewAPIOnce().load(TestSpark.session, sourceParams(day)).collect().toMap
+    // the point at the end of the day is stamped within the two days scanned, and left out by its vtime
+    assertEquals(Set(V1, V2), loaded.keySet)
+    assertEquals(Set(s, s + 3600, s + 7200), loaded(V1)._1.map(_.getVtime).toSet)
+    assertEquals("川A00002", loaded(V2)._2.getMonitorName)
+    val p = loaded(V1)._1.find(_.getVtime == s + 7200).get
+    assertEquals(s"$V1-${s + 7200}", p.getId)
+    assertEquals(72.0, p.getMileageTotal)
+    assertEquals(7200L, p.getContinueTimeOne)
+  }
+}

@@ -1,0 +1,91 @@
+package com.zw.service.source.newapi
+
+import java.util.UUID
+
+import com.zw.Services._
+import com.zw.TestSpark
+import com.zw.platform.util.common.UuidUtils
+import com.zw.service.entity.PhType
+import com.zw.service.util.{PhTypeUtil, RedisUtil}
+import org.apache.hadoop.hbase.client.{ConnectionFactory, Delete, Put, Scan}
+import org.apache.hadoop.hbase.util.Bytes
+import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
+import org.joda.time.DateTime
+
+import scala.collection.JavaConverters._
+
+/**
+  * The positional input of this package's job tests: per day, points of V1 (one before and one at the end
+  * of the day, which the jobs leave out), of V2 and of the vehicle without config. Cells are stamped at
+  * their vtime, as the devices write them, so the cell-timestamp scan finds them too.
+  */
+object Positions {
+
+  private lazy val connection = {
+    val conf = HBaseConfiguration.create()
+    conf.set("hbase.zookeeper.quorum", props.getProperty("hbase.zookeeper.quorum"))
+    conf.set("zookeeper.znode.parent", "/hbase-unsecure")
+    ConnectionFactory.createConnection(conf)
+  }
+
+  def dayStart(advanceDay: Int): Long = new DateTime().minusDays(advanceDay).withTimeAtStartOfDay().getMillis / 1000
+
+  def month(advanceDay: Int): String = new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMM")
+
+  /** (vehicle, seconds after the day start), in the order they are written. */
+  val points: Seq[(UUID, Long)] = Seq(V1 -> 7200L, V1 -> 0L, V1 -> -1L, V1 -> 86400L, V1 -> 3600L,
+    V2 -> 1200L, V2 -> 600L, UNBOUND -> 100L)
+
+  def write(advanceDay: Int): Unit = {
+    fixture
+    val s = dayStart(advanceDay)
+    val puts = points.map { case (id, offset) =>
+      val vtime = s + offset
+      def bytes(v: Any, t: PhType) = PhTypeUtil.toBytes(v, t)
+      new Put(Bytes.add(UuidUtils.getBytesFromUUID(id), bytes(vtime, PhType.BIGINT)), vtime * 1000)
+        .addColumn(F, Bytes.toBytes("ID"), bytes(s"$id-$vtime", PhType.VARCHAR))
+        .addColumn(F, Bytes.toBytes("LONGTITUDE"), bytes("104.06", PhType.VARCHAR))
+        .addColumn(F, Bytes.toBytes("MILEAGE_TOTAL"), bytes(offset / 100.0, PhType.DOUBLE))
+        .addColumn(F, Bytes.toBytes("INVALID"), bytes(1, PhType.INTEGER))
+        .addColumn(F, Bytes.toBytes("CONTINUE_TIME_ONE"), bytes(offset, PhType.BIGINT))
+        .addColumn(F, Bytes.toBytes("LOCATION_STATUS"), bytes(2, PhType.TINYINT))
+    }
+    table("POSITIONAL").put(puts.asJava)
+    redis(1)(jedis => Seq(V1, V2, UNBOUND).foreach(id => jedis.set(s"$id|$s|p", "1")))
+  }
+
+  /** The params of a source called directly, after the settings FlowChartManage makes before a new-API source. */
+  def sourceParams(advanceDay: Int): java.util.Map[String, AnyRef] = {
+    val conf = TestSpark.session.sparkContext.hadoopConfiguration
+    conf.set("hbase.zookeeper.quorum", props.getProperty("hbase.zookeeper.quorum"))
+    conf.set("hbase.zookeeper.property.clientPort", "2181")
+    conf.set("zookeeper.znode.parent", "/hbase-unsecure")
+    val p = params("source.advance.day" -> Int.box(advanceDay))
+    RedisUtil.createRedisConn(p)
+    p
+  }
+
+  val F: Array[Byte] = Bytes.toBytes("0")
+
+  def table(name: String) = connection.getTable(TableName.valueOf(name))
+
+  private def statusPrefix(advanceDay: Int) = Bytes.add(Array[Byte](0), PhTypeUtil.toBytes(dayStart(advanceDay), PhType.BIGINT))
+
+  /** The vehicles with a GATHER_STATUS_yyyyMM row of the day, and their STATUS. */
+  def gatherStatus(advanceDay: Int): Map[UUID, AnyRef] =
+    table("GATHER_STATUS_" + month(advanceDay)).getScanner(new Scan().setRowPrefixFilter(statusPrefix(advanceDay)))
+      .asScala.map(r => UuidUtils.getUUIDFromBytes(r.getRow.slice(9, 25)) ->
+        PhTypeUtil.toObject(r.getValue(F, Bytes.toBytes("STATUS")), PhType.VARCHAR)).toMap
+
+  /** Removes the day's GATHER_STATUS rows of the fixture vehicles and its hbase_insert_log rows. */
+  def clearGatherStatus(advanceDay: Int): Unit = {
+    table("GATHER_STATUS_" + month(advanceDay))
+      .delete(new java.util.ArrayList(Seq(V1, V2, UNBOUND).map(id => new Delete(Bytes.add(statusPrefix(advanceDay), UuidUtils.getBytesFromUUID(id)))).asJava))
+    mysql("DELETE FROM hbase_insert_log WHERE opt_date = ?", new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMMdd"))
+  }
+
+  /** hbase_insert_log rows of the day: table names. */
+  def insertLog(advanceDay: Int): List[AnyRef] =
+    mysqlQuery("SELECT table_name FROM hbase_insert_log WHERE opt_date = ?", new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMMdd"))
+      .map(_("TABLE_NAME"))
+}
