@@ -10,9 +10,14 @@ class PositionalHbaseSourceNewAPIBatchTest {
 
   private val day = 2
 
+  private def load() = {
+    write(day)
+    uncache("positionalData_" + date(day))
+  }
+
   @Test
   def gatherStatusOfTheDayForEachConfiguredVehicle(): Unit = {
-    write(day)
+    load()
     clearGatherStatus(day)
     run("com.zw.service.source.newapi.PositionalHbaseSourceNewAPIBatch", "com.zw.service.sink.newapi.HBaseSink",
       s""""source.advance.day": $day""", "com.zw.service.transform.newapi.GatherStatusTransform")
@@ -22,22 +27,17 @@ class PositionalHbaseSourceNewAPIBatchTest {
 
   @Test
   def pointsOfTheDayWindowSortedByTimeWithTheMonitorInfo(): Unit = {
-    write(day)
-    val s = dayStart(day)
-    val loaded = new PositionalHbaseSourceNewAPIBatch().load(TestSpark.session, sourceParams(day))
-      .collect().toMap
-    // the vehicle without config is left out; V1's points before and at the end of the day too
-    assertEquals(Set(V1, V2), loaded.keySet)
-    val (points, monitor) = loaded(V1)
-    assertEquals(Seq(s, s + 3600, s + 7200), points.map(_.getVtime).toSeq)
-    assertEquals(Seq(s + 600, s + 1200), loaded(V2)._1.map(_.getVtime).toSeq)
-    assertEquals("川A00001", monitor.getMonitorName)
-    val last = points.last
-    assertEquals(s"$V1-${s + 7200}", last.getId)
-    assertEquals("104.06", last.getLongtitude)
-    assertEquals(72.0, last.getMileageTotal)
-    assertEquals(1, last.getInvalid)
-    assertEquals(7200L, last.getContinueTimeOne)
-    assertEquals(2, last.getLocationStatus.intValue())
+    load()
+    val loaded = new PositionalHbaseSourceNewAPIBatch().load(TestSpark.session, sourceParams(day)).collect().toMap
+    // V1's point of the day before is left out, and so is the vehicle without config
+    assertEquals(expected(day), loaded.mapValues(_._1.map(_.getVtime).toSeq))
+    assertEquals("川A00001", loaded(V1)._2.getMonitorName)
+    val p = loaded(V1)._1.toSeq(2)
+    assertEquals(s"$V1-${dayStart(day) + 7200}", p.getId)
+    assertEquals("104.06", p.getLongtitude)
+    assertEquals(72.0, p.getMileageTotal)
+    assertEquals(1, p.getInvalid)
+    assertEquals(7200L, p.getContinueTimeOne)
+    assertEquals(2, p.getLocationStatus.intValue())
   }
 }

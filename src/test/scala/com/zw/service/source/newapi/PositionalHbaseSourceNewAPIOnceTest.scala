@@ -23,14 +23,12 @@ class PositionalHbaseSourceNewAPIOnceTest {
   @Test
   def pointsWhoseVtimeIsInTheDayAmongTheCellsOfTwoDays(): Unit = {
     write(day)
-    val s = dayStart(day)
     val loaded = new PositionalHbaseSourceNewAPIOnce().load(TestSpark.session, sourceParams(day)).collect().toMap
-    // the point at the end of the day is stamped within the two days scanned, and left out by its vtime
-    assertEquals(Set(V1, V2), loaded.keySet)
-    assertEquals(Set(s, s + 3600, s + 7200), loaded(V1)._1.map(_.getVtime).toSet)
+    // the cells of the next day are scanned too, and left out by their vtime; no sort here
+    assertEquals(expected(day).mapValues(_.toSet), loaded.mapValues(_._1.map(_.getVtime).toSet))
     assertEquals("川A00002", loaded(V2)._2.getMonitorName)
-    val p = loaded(V1)._1.find(_.getVtime == s + 7200).get
-    assertEquals(s"$V1-${s + 7200}", p.getId)
+    val p = loaded(V1)._1.find(_.getVtime == dayStart(day) + 7200).get
+    assertEquals(s"$V1-${dayStart(day) + 7200}", p.getId)
     assertEquals(72.0, p.getMileageTotal)
     assertEquals(7200L, p.getContinueTimeOne)
   }

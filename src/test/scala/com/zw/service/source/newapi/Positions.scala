@@ -15,9 +15,10 @@ import org.joda.time.DateTime
 import scala.collection.JavaConverters._
 
 /**
-  * The positional input of this package's job tests: per day, points of V1 (one before and one at the end
-  * of the day, which the jobs leave out), of V2 and of the vehicle without config. Cells are stamped at
-  * their vtime, as the devices write them, so the cell-timestamp scan finds them too.
+  * The positional input of this package's job tests, for the days 2, 3 and 4 before today: each day, points of
+  * V1 (from the day's first to its last second), of V2 and of the vehicle without config. Day 3 so has V1
+  * points just before and at the end of its window, day 2 one before, day 4 one at the end. Cells are stamped
+  * at their vtime, as the devices write them, so the cell-timestamp scan finds them too.
   */
 object Positions {
 
@@ -30,17 +31,18 @@ object Positions {
 
   def dayStart(advanceDay: Int): Long = new DateTime().minusDays(advanceDay).withTimeAtStartOfDay().getMillis / 1000
 
-  def month(advanceDay: Int): String = new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMM")
+  def date(advanceDay: Int): String = new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMMdd")
+
+  def month(advanceDay: Int): String = date(advanceDay).take(6)
 
   /** (vehicle, seconds after the day start), in the order they are written. */
-  val points: Seq[(UUID, Long)] = Seq(V1 -> 7200L, V1 -> 0L, V1 -> -1L, V1 -> 86400L, V1 -> 3600L,
-    V2 -> 1200L, V2 -> 600L, UNBOUND -> 100L)
+  val points: Seq[(UUID, Long)] = Seq(V1 -> 7200L, V1 -> 86399L, V1 -> 0L, V1 -> 3600L, V2 -> 1200L, V2 -> 600L, UNBOUND -> 100L)
 
+  /** Writes the points of the three days and the Redis gather keys of the vehicles for the day. */
   def write(advanceDay: Int): Unit = {
     fixture
-    val s = dayStart(advanceDay)
-    val puts = points.map { case (id, offset) =>
-      val vtime = s + offset
+    val puts = for (d <- 2 to 4; (id, offset) <- points) yield {
+      val vtime = dayStart(d) + offset
       def bytes(v: Any, t: PhType) = PhTypeUtil.toBytes(v, t)
       new Put(Bytes.add(UuidUtils.getBytesFromUUID(id), bytes(vtime, PhType.BIGINT)), vtime * 1000)
         .addColumn(F, Bytes.toBytes("ID"), bytes(s"$id-$vtime", PhType.VARCHAR))
@@ -51,8 +53,16 @@ object Positions {
         .addColumn(F, Bytes.toBytes("LOCATION_STATUS"), bytes(2, PhType.TINYINT))
     }
     table("POSITIONAL").put(puts.asJava)
-    redis(1)(jedis => Seq(V1, V2, UNBOUND).foreach(id => jedis.set(s"$id|$s|p", "1")))
+    redis(1)(jedis => Seq(V1, V2, UNBOUND).foreach(id => jedis.set(s"$id|${dayStart(advanceDay)}|p", "1")))
   }
+
+  /** The vtimes of the day a source gives: V1 and V2 (no config, no entry), each sorted. */
+  def expected(advanceDay: Int): Map[UUID, Seq[Long]] = Map(
+    V1 -> Seq(0L, 3600L, 7200L, 86399L).map(dayStart(advanceDay) + _), V2 -> Seq(600L, 1200L).map(dayStart(advanceDay) + _))
+
+  /** Drops the RDD a source cached for its day in this session, so that the next load reads again. */
+  def uncache(name: String): Unit =
+    TestSpark.session.sparkContext.getPersistentRDDs.values.filter(_.name == name).foreach(_.unpersist())
 
   /** The params of a source called directly, after the settings FlowChartManage makes before a new-API source. */
   def sourceParams(advanceDay: Int): java.util.Map[String, AnyRef] = {
@@ -69,6 +79,8 @@ object Positions {
 
   def table(name: String) = connection.getTable(TableName.valueOf(name))
 
+  def admin = connection.getAdmin
+
   private def statusPrefix(advanceDay: Int) = Bytes.add(Array[Byte](0), PhTypeUtil.toBytes(dayStart(advanceDay), PhType.BIGINT))
 
   /** The vehicles with a GATHER_STATUS_yyyyMM row of the day, and their STATUS. */
@@ -81,11 +93,11 @@ object Positions {
   def clearGatherStatus(advanceDay: Int): Unit = {
     table("GATHER_STATUS_" + month(advanceDay))
       .delete(new java.util.ArrayList(Seq(V1, V2, UNBOUND).map(id => new Delete(Bytes.add(statusPrefix(advanceDay), UuidUtils.getBytesFromUUID(id)))).asJava))
-    mysql("DELETE FROM hbase_insert_log WHERE opt_date = ?", new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMMdd"))
+    mysql("DELETE FROM hbase_insert_log WHERE opt_date = ?", date(advanceDay))
   }
 
   /** hbase_insert_log rows of the day: table names. */
   def insertLog(advanceDay: Int): List[AnyRef] =
-    mysqlQuery("SELECT table_name FROM hbase_insert_log WHERE opt_date = ?", new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMMdd"))
+    mysqlQuery("SELECT table_name FROM hbase_insert_log WHERE opt_date = ?", date(advanceDay))
       .map(_("TABLE_NAME"))
 }
