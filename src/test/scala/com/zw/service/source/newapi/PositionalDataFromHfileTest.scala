@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 
 class PositionalDataFromHfileTest {
 
-  private val day = 3
+  private val day = 2
 
   private val rootdir = Source.fromFile("/tmp/gather-hbase/rootdir").mkString.trim
 
@@ -25,7 +25,7 @@ class PositionalDataFromHfileTest {
   @Test
   def gatherStatusOfTheDayForEachConfiguredVehicle(): Unit = {
     writeAndDropSnapshot()
-    clearGatherStatus(day)
+    clearOutput(day)
     run("com.zw.service.source.newapi.PositionalDataFromHfile", "com.zw.service.sink.newapi.HBaseSink",
       s""""source.advance.day": $day, "hbase.rootdir": "$rootdir"""", "com.zw.service.transform.newapi.GatherStatusTransform")
     assertEquals(Map(V1 -> "1", V2 -> "1"), gatherStatus(day))
@@ -39,7 +39,7 @@ class PositionalDataFromHfileTest {
     val params = sourceParams(day)
     params.put("hbase.rootdir", rootdir)
     val loaded = new PositionalDataFromHfile().load(TestSpark.session, params).collect().toMap
-    // V1's points before and at the end of the day are left out, and so is the vehicle without config
+    // V1's point of the day before is left out, and so is the vehicle without config
     assertEquals(expected(day), loaded.mapValues(_._1.map(_.getVtime).toSeq))
     assertEquals("川A00001", loaded(V1)._2.getMonitorName)
     val p = loaded(V1)._1.toSeq(2)

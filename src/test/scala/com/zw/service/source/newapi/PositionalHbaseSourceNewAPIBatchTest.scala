@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 
 class PositionalHbaseSourceNewAPIBatchTest {
 
-  private val day = 2
+  private val day = 3
 
   private def load() = {
     write(day)
@@ -18,7 +18,7 @@ class PositionalHbaseSourceNewAPIBatchTest {
   @Test
   def gatherStatusOfTheDayForEachConfiguredVehicle(): Unit = {
     load()
-    clearGatherStatus(day)
+    clearOutput(day)
     run("com.zw.service.source.newapi.PositionalHbaseSourceNewAPIBatch", "com.zw.service.sink.newapi.HBaseSink",
       s""""source.advance.day": $day""", "com.zw.service.transform.newapi.GatherStatusTransform")
     assertEquals(Map(V1 -> "1", V2 -> "1"), gatherStatus(day))
@@ -29,7 +29,7 @@ class PositionalHbaseSourceNewAPIBatchTest {
   def pointsOfTheDayWindowSortedByTimeWithTheMonitorInfo(): Unit = {
     load()
     val loaded = new PositionalHbaseSourceNewAPIBatch().load(TestSpark.session, sourceParams(day)).collect().toMap
-    // V1's point of the day before is left out, and so is the vehicle without config
+    // V1's points before and at the end of the day are left out, and so is the vehicle without config
     assertEquals(expected(day), loaded.mapValues(_._1.map(_.getVtime).toSeq))
     assertEquals("川A00001", loaded(V1)._2.getMonitorName)
     val p = loaded(V1)._1.toSeq(2)

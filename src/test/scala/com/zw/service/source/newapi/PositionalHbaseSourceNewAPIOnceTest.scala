@@ -13,7 +13,7 @@ class PositionalHbaseSourceNewAPIOnceTest {
   @Test
   def gatherStatusOfTheDayForEachConfiguredVehicle(): Unit = {
     write(day)
-    clearGatherStatus(day)
+    clearOutput(day)
     run("com.zw.service.source.newapi.PositionalHbaseSourceNewAPIOnce", "com.zw.service.sink.newapi.HBaseSink",
       s""""source.advance.day": $day""", "com.zw.service.transform.newapi.GatherStatusTransform")
     assertEquals(Map(V1 -> "1", V2 -> "1"), gatherStatus(day))

@@ -38,13 +38,24 @@ object Positions {
   /** (vehicle, seconds after the day start), in the order they are written. */
   val points: Seq[(UUID, Long)] = Seq(V1 -> 7200L, V1 -> 86399L, V1 -> 0L, V1 -> 3600L, V2 -> 1200L, V2 -> 600L, UNBOUND -> 100L)
 
-  /** Writes the points of the three days and the Redis gather keys of the vehicles for the day. */
+  private def key(id: UUID, vtime: Long) = Bytes.add(UuidUtils.getBytesFromUUID(id), PhTypeUtil.toBytes(vtime, PhType.BIGINT))
+
+  /**
+    * Writes the points of the three days, after deleting any other point of the vehicles in them (a delete
+    * would hide points written again at their old time), and the Redis gather keys of the vehicles for the day.
+    */
   def write(advanceDay: Int): Unit = {
     fixture
+    val keys = for (d <- 2 to 4; (id, offset) <- points) yield Bytes.toHex(key(id, dayStart(d) + offset))
+    val others = Seq(V1, V2, UNBOUND).flatMap(id => table("POSITIONAL").getScanner(new Scan()
+      .withStartRow(key(id, dayStart(4))).withStopRow(key(id, dayStart(1)))).asScala)
+      .filterNot(r => keys.contains(Bytes.toHex(r.getRow)))
+    // stamped as the cells, so that a scan of their time range sees the delete too
+    table("POSITIONAL").delete(new java.util.ArrayList(others.map(r => new Delete(r.getRow, r.rawCells.map(_.getTimestamp).max)).asJava))
     val puts = for (d <- 2 to 4; (id, offset) <- points) yield {
       val vtime = dayStart(d) + offset
       def bytes(v: Any, t: PhType) = PhTypeUtil.toBytes(v, t)
-      new Put(Bytes.add(UuidUtils.getBytesFromUUID(id), bytes(vtime, PhType.BIGINT)), vtime * 1000)
+      new Put(key(id, vtime), vtime * 1000)
         .addColumn(F, Bytes.toBytes("ID"), bytes(s"$id-$vtime", PhType.VARCHAR))
         .addColumn(F, Bytes.toBytes("LONGTITUDE"), bytes("104.06", PhType.VARCHAR))
         .addColumn(F, Bytes.toBytes("MILEAGE_TOTAL"), bytes(offset / 100.0, PhType.DOUBLE))
@@ -90,7 +101,7 @@ object Positions {
         PhTypeUtil.toObject(r.getValue(F, Bytes.toBytes("STATUS")), PhType.VARCHAR)).toMap
 
   /** Removes the day's GATHER_STATUS rows of the fixture vehicles and its hbase_insert_log rows. */
-  def clearGatherStatus(advanceDay: Int): Unit = {
+  def clearOutput(advanceDay: Int): Unit = {
     table("GATHER_STATUS_" + month(advanceDay))
       .delete(new java.util.ArrayList(Seq(V1, V2, UNBOUND).map(id => new Delete(Bytes.add(statusPrefix(advanceDay), UuidUtils.getBytesFromUUID(id)))).asJava))
     mysql("DELETE FROM hbase_insert_log WHERE opt_date = ?", date(advanceDay))

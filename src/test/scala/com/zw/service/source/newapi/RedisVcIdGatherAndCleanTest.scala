@@ -13,7 +13,7 @@ class RedisVcIdGatherAndCleanTest {
   @Test
   def gatherKeysOfTheDayBecomeGatherStatusRowsAndAreDeleted(): Unit = {
     fixture
-    clearGatherStatus(day)
+    clearOutput(day)
     val other = dayStart(day) - 86400
     redis(1) { jedis =>
       Seq(V1, V2, UNBOUND).foreach(id => jedis.set(s"$id|${dayStart(day)}|p", "1"))
