@@ -51,6 +51,7 @@ class OldApiSourcesTest {
   def redisSourceGivesTheVehiclesOfTheDaysGatherKeys(): Unit = {
     val day = TimeUtil.getAdvanceDayTime(22)
     redis(1) { jedis =>
+      jedis.keys(s"*|$day|p").asScala.foreach(jedis.del(_))
       jedis.set(s"$V1|$day|p", "1")
       jedis.set(s"$V2|${day - 86400}|p", "1")
     }
