@@ -3,7 +3,10 @@
 #   Redis       127.0.0.1:6379 (password $REDIS_PASSWORD)
 #   MariaDB     127.0.0.1:3306 (database $MYSQL_DB, user $MYSQL_USER/$MYSQL_PASSWORD, conf/schema/mysql.sql loaded)
 #   HBase+Phoenix stand-in (stubs/hbase): ZooKeeper 127.0.0.1:2181, znode /hbase-unsecure, conf/schema/hbase.sql run
-# Idempotent: whatever already runs is left alone. Run as root; installs redis-server and mariadb-server if missing.
+#   FTP         127.0.0.1:2121 (user $FTP_USER/$FTP_PASSWORD, files under $FTP_DIR)
+#   SMTP        127.0.0.1:2525 (no auth; received mails go to the Maildir $MAIL_DIR)
+# Idempotent: whatever already runs is left alone. Run as root; installs redis-server, mariadb-server,
+# python3-pyftpdlib and python3-aiosmtpd if missing.
 # Stop everything with scripts/services-stop.sh.
 set -euo pipefail
 
@@ -12,6 +15,10 @@ REDIS_PASSWORD="${REDIS_PASSWORD:-gather}"
 MYSQL_DB="${MYSQL_DB:-gather}"
 MYSQL_USER="${MYSQL_USER:-gather}"
 MYSQL_PASSWORD="${MYSQL_PASSWORD:-gather}"
+FTP_USER="${FTP_USER:-gather}"
+FTP_PASSWORD="${FTP_PASSWORD:-gather}"
+FTP_DIR="${FTP_DIR:-/tmp/gather-ftp}"                 # FTP root: report files
+MAIL_DIR="${MAIL_DIR:-/tmp/gather-mail}"              # Maildir of the received mails
 RUN_DIR="${SERVICES_RUN_DIR:-/tmp/gather-services}"   # logs and pid files
 HBASE_DATA="${HBASE_DATA_DIR:-/tmp/gather-hbase}"     # mini cluster data, fresh on every start
 HBASE_TIMEOUT="${HBASE_START_TIMEOUT:-180}"           # seconds to wait for the ready marker
@@ -28,6 +35,8 @@ port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 need=()
 command -v redis-server >/dev/null || need+=(redis-server)
 command -v mysqld_safe >/dev/null || command -v mariadbd-safe >/dev/null || need+=(mariadb-server)
+/usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null || need+=(python3-pyftpdlib)
+/usr/bin/python3 -c 'import aiosmtpd' 2>/dev/null || need+=(python3-aiosmtpd)
 if ((${#need[@]})); then
   log "installing ${need[*]}"
   export DEBIAN_FRONTEND=noninteractive
@@ -100,6 +109,20 @@ if [ -f "$ROOT/conf/schema/mysql.sql" ]; then
   log "loaded conf/schema/mysql.sql into $MYSQL_DB"
 fi
 
+# ---------- FTP and SMTP (Debian's python3-pyftpdlib and python3-aiosmtpd) ----------
+py_up() { # name port args...: starts /usr/bin/python3 -m args unless the port answers
+  local name=$1 port=$2; shift 2
+  if port_open "$port"; then log "$name already up (port $port)"; return; fi
+  nohup setsid /usr/bin/python3 -m "$@" > "$RUN_DIR/$name.log" 2>&1 < /dev/null &
+  echo $! > "$RUN_DIR/$name.pid"
+  for _ in $(seq 1 20); do port_open "$port" && break; sleep 0.5; done
+  port_open "$port" || die "$name did not start; see $RUN_DIR/$name.log"
+  log "$name started"
+}
+mkdir -p "$FTP_DIR" "$MAIL_DIR"
+py_up ftp 2121 pyftpdlib -i 127.0.0.1 -p 2121 -w -u "$FTP_USER" -P "$FTP_PASSWORD" -d "$FTP_DIR"
+py_up smtp 2525 aiosmtpd -n -l 127.0.0.1:2525 -c aiosmtpd.handlers.Mailbox "$MAIL_DIR"
+
 # ---------- HBase + Phoenix stand-in ----------
 PIDF="$RUN_DIR/hbase.pid"
 HLOG="$RUN_DIR/hbase.log"
@@ -151,4 +174,5 @@ fi
 grep -q 'schema FAILED' "$HLOG" && log "WARNING: some conf/schema/hbase.sql statements failed: grep 'schema FAILED' $HLOG"
 
 echo "services up in $(( $(date +%s) - T0 ))s: redis 127.0.0.1:6379 | mariadb 127.0.0.1:3306 db=$MYSQL_DB user=$MYSQL_USER" \
-  "| hbase/phoenix jdbc:phoenix:localhost:2181:/hbase-unsecure rootdir=$(cat "$HBASE_DATA/rootdir") (pid $pid)"
+  "| hbase/phoenix jdbc:phoenix:localhost:2181:/hbase-unsecure rootdir=$(cat "$HBASE_DATA/rootdir") (pid $pid)" \
+  "| ftp 127.0.0.1:2121 user=$FTP_USER dir=$FTP_DIR | smtp 127.0.0.1:2525 maildir=$MAIL_DIR"

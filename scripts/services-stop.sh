@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stops what scripts/services-start.sh started: the HBase+Phoenix stand-in (and deletes its data dir),
-# Redis and MariaDB. Idempotent: services that are not running are skipped.
+# Redis, MariaDB, FTP and SMTP. Idempotent: services that are not running are skipped.
 set -uo pipefail
 
 REDIS_PASSWORD="${REDIS_PASSWORD:-gather}"
@@ -43,3 +43,16 @@ if command -v mysqladmin >/dev/null && mysqladmin -uroot --connect-timeout=2 pin
 else
   log "mariadb not running"
 fi
+
+# ---------- FTP and SMTP ----------
+for name in ftp smtp; do
+  pid=$(cat "$RUN_DIR/$name.pid" 2>/dev/null || true)
+  if [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null && grep -q python3 "/proc/$pid/cmdline" 2>/dev/null; then
+    kill -TERM "$pid"
+    for _ in $(seq 1 20); do kill -0 "$pid" 2>/dev/null || break; sleep 0.5; done
+    log "$name stopped"
+  else
+    log "$name not running"
+  fi
+  rm -f "$RUN_DIR/$name.pid"
+done

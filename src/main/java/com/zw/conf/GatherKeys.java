@@ -147,4 +147,7 @@ public class GatherKeys {
      * This holds the property key name. The password itself lives in the configuration.
      */
     public static final String SENDMAIL_USER_PASSWORD = "sendMail.user.password";//发送邮箱密码
+    /*发送邮件的smtp服务器地址、端口（XZFileStatsUtil.sendMail从gather.properties读取）*/
+    public static final String SENDMAIL_HOST = "sendMail.host";
+    public static final String SENDMAIL_PORT = "sendMail.port";
 }
