@@ -119,7 +119,7 @@ py_up() { # name port args...: starts /usr/bin/python3 -m args unless the port a
   port_open "$port" || die "$name did not start; see $RUN_DIR/$name.log"
   log "$name started"
 }
-mkdir -p "$FTP_DIR" "$MAIL_DIR"
+mkdir -p "$FTP_DIR" "$MAIL_DIR"/{cur,new,tmp}   # a Maildir
 py_up ftp 2121 pyftpdlib -i 127.0.0.1 -p 2121 -w -u "$FTP_USER" -P "$FTP_PASSWORD" -d "$FTP_DIR"
 py_up smtp 2525 aiosmtpd -n -l 127.0.0.1:2525 -c aiosmtpd.handlers.Mailbox "$MAIL_DIR"
 
