@@ -286,7 +286,7 @@ object XZFileStatsUtil {
         sheet(6, Seq("经度异常", "纬度异常", "速度异常", "合计"), e.getList6.asScala.map(p => Seq(p.getMonitorName, p.getPlateColor,
           p.getVehicleType, p.getOrgName, p.getLonNum, p.getLaNum, p.getSpeedNum, p.getNumTotal)))
         sheet(7, alarmHeader, alarms(e.getList7))
-        val file = localFile(fileName(statsType, String.valueOf(key), time, startTime) + ".xlsx")
+        val file = localFile(fileName(statsType, String.valueOf(key), time) + ".xlsx")
         val out = new FileOutputStream(file)
         try wb.write(out) finally { out.close(); wb.close() }
         val info = fileInfo(fileMap, key, statsType, time, startTime, e.getOrgName, e.getRegionId, e.getRegionName, e.getSendMail)
@@ -327,7 +327,7 @@ object XZFileStatsUtil {
           run.setBold(i == 0)
           run.setText(text)
         }
-        val file = localFile(fileName(statsType, String.valueOf(key), time, startTime) + ".docx")
+        val file = localFile(fileName(statsType, String.valueOf(key), time) + ".docx")
         val out = new FileOutputStream(file)
         try doc.write(out) finally { out.close(); doc.close() }
         val info = fileInfo(fileMap, key, statsType, time, startTime, w.getOrgName, w.getRegionId, w.getRegionName, w.getSendMail)
@@ -499,17 +499,17 @@ object XZFileStatsUtil {
         s"终端：${w.getDeviceSuperviseNum}，已处理：${w.getDealSuperviseNum}，未处理：${w.getUnDealSuperviseNum}")
   }
 
-  private def fileName(statsType: Int, key: String, time: DateTime, startTime: DateTime): String =
-    s"${FILE_KINDS(statsType)}_${key}_${if (statsType <= 2) time.toString("yyyyMMdd") else startTime.toString("yyyyMM")}"
+  private def fileName(statsType: Int, key: String, time: DateTime): String =
+    s"${FILE_KINDS(statsType)}_${key}_${time.toString(if (statsType <= 2) "yyyyMMdd" else "yyyyMM")}"
 
-  /** 1-3 按天与企业（MONITOR_ORG_FILE），4、5 按月与区域（REGION_FILE、ALL_REGION_FILE） */
+  /** 1-3 按天（time）与企业（MONITOR_ORG_FILE），4、5 按time所在月的1日与区域（REGION_FILE、ALL_REGION_FILE） */
   private def fileInfo(fileMap: util.Map[_, MonitorOrgFileInfo], key: Any, statsType: Int, time: DateTime, startTime: DateTime,
                        orgName: String, regionId: Integer, regionName: String, sendMail: String): MonitorOrgFileInfo =
     fileMap.asInstanceOf[util.Map[Any, MonitorOrgFileInfo]].computeIfAbsent(key, _ => {
       val now = System.currentTimeMillis()
       val info = if (statsType <= 3) new MonitorOrgFileInfo(time.getMillis / 1000, UuidUtils.getBytesFromStr(String.valueOf(key)),
         statsType, orgName, now, null)
-      else new MonitorOrgFileInfo(startTime.getMillis / 1000, regionId, regionName, now, null)
+      else new MonitorOrgFileInfo(time.withDayOfMonth(1).getMillis / 1000, regionId, regionName, now, null)
       info.setSendMail(sendMail)
       info
     })

@@ -111,4 +111,57 @@ class MonitorOrgStatsSourceTest {
     val abnormal = cells(org2("EXCEL_URL"), "异常位置", 1)
     assertEquals(("川A00002", "1.0"), (abnormal.head, abnormal(6)))
   }
+
+  @Test
+  def weekReportsMergeTheDailyCsv(): Unit = {
+    val t = day(25)
+    val (w1, w2) = ("00000000-0000-0000-0000-0000000011e1", "00000000-0000-0000-0000-0000000011e2")
+    stats(t, "00000000-0000-0000-0000-0000000011c1", "川W00001", w1, "周企业1", 81, upline = 1, full = 90, total = 100)
+    stats(t, "00000000-0000-0000-0000-0000000011c2", "川W00002", w2, "周企业2", 82, upline = 0, full = 10, total = 100)
+    // the day's CSV as the day report leaves it: a 10-minute fatigue alarm of 川W00001
+    val excel = new ExcelDetailInfo
+    excel.setOrgId(w1)
+    excel.setOrgName("周企业1")
+    excel.setRegionId(81)
+    excel.getList3.add(new XZAlarmData("00000000-0000-0000-0000-0000000011c1", "川W00001", w1, "黄色", "货车", "周企业1", "区域81",
+      "营运", 600L, "", "", "", "", "", "", null, null, 0L))
+    XZFileStatsUtil.createDetailCSV(java.util.Collections.singletonMap(w1, excel), t, props.getProperty("ftp.user.name"),
+      props.getProperty("ftp.password"), "127.0.0.1", 2121, props.getProperty("ftp.csv.path"))
+    mysql("DELETE FROM zw_supervise_data WHERE org_id = ?", w1)
+    mysql("INSERT INTO zw_supervise_data (monitor_id, org_id, result, alarm_type, alarm_time) VALUES (?, ?, NULL, 2, ?)",
+      "00000000-0000-0000-0000-0000000011c1", w1, t.getMillis / 1000 + 100)
+
+    runOn("com.zw.service.source.newapi.MonitorOrgWeekStatsSource", t, Set(8, 15, 22))
+
+    val text = word(fileRow(t, w1, 2)("WORD_URL"))
+    Seq("周企业1企业周报", "上线：1，离线：0", "回传率80%以上：1（川W00001）", "疲劳驾驶：1（川W00001），合计时长：0小时10分0秒",
+      "报警督办：1，超速：1，疲劳：0，终端：0，已处理：0，未处理：1").foreach(line => assertTrue(text.contains(line), line))
+    val w2Row = fileRow(t, w2, 2)
+    assertEquals(0, w2Row("IS_SEND"))
+    assertEquals(List("川W00002", "黄色", "货车", "周企业2", "营运", "168小时0分0秒"), cells(w2Row("EXCEL_URL"), "离线车辆", 1))
+  }
+
+  @Test
+  def monthReportsByOrganisationRegionAndAll(): Unit = {
+    val t = day(26)
+    val m1 = "00000000-0000-0000-0000-0000000011f1"
+    stats(t, "00000000-0000-0000-0000-0000000011d1", "川M00001", m1, "月企业1", 91, upline = 1, full = 20, total = 100)
+    stats(t, "00000000-0000-0000-0000-0000000011d2", "川M00002", "00000000-0000-0000-0000-0000000011f2", "月企业2", 91,
+      upline = 0, full = 90, total = 100)
+
+    runOn("com.zw.service.source.newapi.MonitorOrgMonthStatsSource", t, Set(1))
+
+    val org = fileRow(t, m1, 3)
+    assertEquals(1, org("IS_SEND"))
+    Seq("月企业1企业月报", "监控对象总数：1，已接入：1，未接入：0", "回传率30%以下：1（川M00001）")
+      .foreach(line => assertTrue(word(org("WORD_URL")).contains(line), line))
+    val month = t.withDayOfMonth(1).getMillis / 1000
+    val region = phoenixQuery("SELECT * FROM REGION_FILE WHERE MONTH = ? AND REGION_ID = 91", month).head
+    Seq("区域91区域月报", "监控对象总数：2，已接入：2，未接入：0", "上线：1，离线：1", "回传率80%以上：1（川M00002）")
+      .foreach(line => assertTrue(word(region("WORD_URL")).contains(line), line))
+    assertEquals(List("川M00002", "黄色", "货车", "月企业2", "营运", s"${t.dayOfMonth().getMaximumValue * 24}小时0分0秒"),
+      cells(region("EXCEL_URL"), "离线车辆", 1))
+    val all = phoenixQuery("SELECT * FROM ALL_REGION_FILE WHERE MONTH = ?", month).head
+    assertTrue(word(all("WORD_URL")).contains("全部汇总月报"))
+  }
 }
