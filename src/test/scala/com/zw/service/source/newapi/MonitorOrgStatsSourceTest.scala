@@ -65,7 +65,6 @@ class MonitorOrgStatsSourceTest {
 
   /** Runs the task with Joda's clock on the first of the given days of the month after the processed day t. */
   private def runOn(source: String, t: DateTime, daysOfMonth: Set[Int]): Unit = {
-    fixture
     val now = Iterator.iterate(t.plusDays(1).withHourOfDay(12))(_.plusDays(1)).find(d => daysOfMonth(d.getDayOfMonth)).get
     DateTimeUtils.setCurrentMillisFixed(now.getMillis)
     try run(source, "com.zw.service.sink.newapi.EmptySinkNew",
@@ -114,6 +113,7 @@ class MonitorOrgStatsSourceTest {
 
   @Test
   def weekReportsMergeTheDailyCsv(): Unit = {
+    fixture
     val t = day(25)
     val (w1, w2) = ("00000000-0000-0000-0000-0000000011e1", "00000000-0000-0000-0000-0000000011e2")
     stats(t, "00000000-0000-0000-0000-0000000011c1", "川W00001", w1, "周企业1", 81, upline = 1, full = 90, total = 100)
@@ -143,6 +143,7 @@ class MonitorOrgStatsSourceTest {
 
   @Test
   def monthReportsByOrganisationRegionAndAll(): Unit = {
+    fixture
     val t = day(26)
     val m1 = "00000000-0000-0000-0000-0000000011f1"
     stats(t, "00000000-0000-0000-0000-0000000011d1", "川M00001", m1, "月企业1", 91, upline = 1, full = 20, total = 100)
