@@ -75,7 +75,7 @@ class OldApiSourcesTest {
     fixture
     val day = TimeUtil.getAdvanceDayTime(23)
     // POSITIONAL row key uuid + BIGINT vtime; only the cell timestamp decides the window
-    Seq(V1 -> day * 1000L, V2 -> (day - 86400) * 1000L).foreach { case (id, ts) =>
+    Seq(V1 -> day * 1000L, V2 -> (day + 2 * 86400) * 1000L).foreach { case (id, ts) =>
       val put = new Put(Bytes.add(UuidUtils.getBytesFromUUID(id), PhTypeUtil.toBytes(ts / 1000, PhType.BIGINT)), ts)
       put.addColumn(ConfKeys.COLUMN_FAMILY, ConfKeys.STATUS, PhTypeUtil.toBytes("0", PhType.VARCHAR))
       hbase.put("POSITIONAL", put)
