@@ -8,6 +8,8 @@ import com.zw.service.conf.ConfKeys;
 import com.zw.service.entity.GatherMeta;
 import com.zw.service.entity.PeopleScheduledInfo;
 import com.zw.service.entity.PhType;
+import com.zw.service.entity.Positional;
+import com.zw.service.source.newapi.PositionalHbaseSourceNewAPIBatch;
 import com.zw.service.util.PhTypeUtil;
 import com.zw.service.util.RedisUtil;
 import com.zw.util.HbaseHelper;
@@ -18,11 +20,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +57,65 @@ public abstract class ReportWorker implements Worker {
     private Integer scanBatchSize = 1000;
     // 数据输出表名
     protected String sinkTableName = null;
+    // 位置数据行转换
+    private static final PositionalHbaseSourceNewAPIBatch POSITIONAL_LOADER = new PositionalHbaseSourceNewAPIBatch();
+
+    /**
+     * ZwkjSink按批次创建开发者时传入的连接、车辆配置、共享缓存和聚集项
+     */
+    protected ReportWorker(HbaseHelper hbaseHelper, Connection phoenixConn, Map<String, MonitorInfo> redisConfig,
+            Map<String, Map<String, List<Result>>> cachingData, GatherMeta gatherMeta) {
+        this.hbaseHelper = hbaseHelper;
+        this.phoenixConn = phoenixConn;
+        this.redisConfig = redisConfig;
+        this.cachingData = cachingData;
+        this.gatherMeta = gatherMeta;
+        this.nameSpace = gatherMeta.nameSpace();
+    }
+
+    /**
+     * 一辆车当天位置数据的统计及写入
+     */
+    protected interface PositionalReport {
+        void write(UUID vcId, List<Positional> positionals, MonitorInfo monitorInfo) throws Exception;
+    }
+
+    /**
+     * 车辆当天有位置数据(按行键即时间排序)时交给report统计，没有时不写；出现异常时该车记为失败
+     */
+    protected boolean handlePositionals(String vcId, byte[] vcIdBytes, PositionalReport report) {
+        try {
+            List<Positional> positionals = new ArrayList<Positional>();
+            for (Result result : beforeEach(vcIdBytes, gatherMeta).get(ConfKeys.ORIGINAL_HBASE_TABLE_POSITIONAL)) {
+                positionals.add(POSITIONAL_LOADER.loadPositionalData(result));
+            }
+            if (!positionals.isEmpty()) {
+                report.write(UUID.fromString(vcId), positionals, redisConfig.get(vcId));
+            }
+            return true;
+        } catch (Exception e) {
+            log.error(getClass().getSimpleName() + "统计异常，vehicle：" + vcId, e);
+            return false;
+        }
+    }
+
+    /**
+     * 统计日当地零点
+     */
+    protected DateTime day() {
+        return new DateTime(1000L * gatherMeta.startTime());
+    }
+
+    /**
+     * 以"_"结尾的表名按月分表
+     */
+    protected String sinkTable(String tableName) {
+        return tableName.endsWith("_") ? tableName + gatherMeta.yearAndMonth() : tableName;
+    }
+
+    @Override
+    public void afterAll() {
+    }
 
     /**
      * 加载车辆配置参数
@@ -235,6 +298,9 @@ public abstract class ReportWorker implements Worker {
         scan.addColumn(ConfKeys.COLUMN_FAMILY, ConfKeys.POSITIONAL_FLUCTUATE_VALUE_TWO);
         scan.addColumn(ConfKeys.COLUMN_FAMILY, ConfKeys.POSITIONAL_CHECK_DATA_ONE);
         scan.addColumn(ConfKeys.COLUMN_FAMILY, ConfKeys.POSITIONAL_CHECK_DATA_TWO);
+        scan.addColumn(ConfKeys.COLUMN_FAMILY, ConfKeys.POSITIONAL_ADDRESS);
+        scan.addColumn(ConfKeys.COLUMN_FAMILY, "ORIGINAL_LONGTITUDE".getBytes());
+        scan.addColumn(ConfKeys.COLUMN_FAMILY, "ORIGINAL_LATITUDE".getBytes());
         return scan;
     }
 

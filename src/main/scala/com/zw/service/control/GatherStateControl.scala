@@ -1,7 +1,7 @@
 package com.zw.service.control
 
 import com.zw.service.conf.ConfKeys
-import com.zw.service.entity.PhType
+import com.zw.service.entity.{GatherMeta, PhType}
 import com.zw.service.util.PhTypeUtil
 import com.zw.platform.util.common.UuidUtils
 import com.zw.util.HbaseHelper
@@ -29,5 +29,17 @@ object GatherStateControl {
     val put = new Put(Bytes.add(SALT, PhTypeUtil.toBytes(day, PhType.BIGINT), UuidUtils.getBytesFromStr(vcId)))
     put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STATUS, GATHER_INIT)
     hbaseHelper.put(tableName, put)
+  }
+
+  /**
+    * 记录一批车辆当天的聚集结果：成功的标记为成功，其余为失败，由调用方flush
+    */
+  def flushVehicleIdsToHbase(vcIds: java.util.List[String], successVcIds: java.util.Set[String],
+                             vcIdsMap: java.util.Map[String, Array[Byte]], hbaseHelper: HbaseHelper, gatherMeta: GatherMeta): Unit = {
+    vcIds.forEach(vcId => {
+      val put = new Put(Bytes.add(SALT, gatherMeta.startTimeBytes, vcIdsMap.get(vcId)))
+      put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STATUS, if (successVcIds.contains(vcId)) GATHER_SUCCESS else GATHER_FAILURE)
+      hbaseHelper.put(gatherMeta.gatherStateTable, put)
+    })
   }
 }

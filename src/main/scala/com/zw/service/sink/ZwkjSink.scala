@@ -7,6 +7,7 @@ import java.util.Properties
 import java.util.concurrent.atomic.AtomicInteger
 
 import com.alibaba.druid.pool.DruidDataSourceFactory
+import com.zw.platform.domain.basicinfo.MonitorInfo
 import com.zw.api.Sink
 import com.zw.conf.GatherKeys
 import com.zw.service.control.GatherStateControl
@@ -149,9 +150,9 @@ class ZwkjSink extends Sink {
     */
   override def process(row: Row): Unit = {
     val currentDay = row.getAs[Int]("day")
-    // Only the first row's day is kept, so every batch of this instance is keyed by that day, even
-    // if later rows carry another day.
-    if (day == null) day = currentDay
+    // A row of another day first gathers the pending batch under its own day.
+    if (day != null && day != currentDay && vcIds.size > 0) handleBatchVcIds(nameSpace, day, vcIds, successVcIds)
+    day = currentDay
     // Called per row, but the GatherMeta for a (nameSpace, day) pair is built once per JVM and
     // reused by later rows.
     ZwkjSink.initPerRecord(nameSpace, currentDay, hbaseHelper, reportForms)
@@ -190,7 +191,7 @@ class ZwkjSink extends Sink {
       //缓存车的信息
       val cachingData: util.Map[String, Any] = new util.HashMap[String, Any]()
       //从redis获取数据
-      val redisConfig: util.Map[String, util.Map[String, Object]] = ReportWorker.readConfigFromRedis(vcIdsMap)
+      val redisConfig: util.Map[String, MonitorInfo] = ReportWorker.readConfigFromRedis(vcIdsMap)
       // Workers are built per batch by reflection; each listed class needs a public (HbaseHelper,
       // Connection, Map, Map, GatherMeta) constructor. All workers in a batch share one
       // cachingData map and one Redis config.

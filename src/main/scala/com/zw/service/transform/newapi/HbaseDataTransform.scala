@@ -401,13 +401,45 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         // This runs inside the task closure for every record, so the Redis pool is set up on the
         // executor that handles the record.
         createRedisConn(params)
+        integratedStatistics(vcIdData._1, vcIdData._2._1.toList.asJava, params)
+      } catch {
+        // A failing vehicle returns null and is filtered out, so one bad vehicle does not stop the
+        // batch.
+        case e: Exception =>
+          errorNum = errorNum + 1
+          log.error(s"${vcIdData._1.toString} 数据异常", e)
+          null
+      }
+    }).filter(i => i != null)
+      .map(i => {
+        try {
+          integratedStatisticsPut(i, time)
+        } catch {
+          case e: Exception =>
+            errorNum = errorNum + 1
+            log.error(transformChinese + "异常:" + "ID" + UuidUtils.getUUIDFromBytes(i.getVehicleIdInHbase) + ":异常原因：" + e)
+            null
+        }
+
+      })
+      .filter(p => p != null)
+    log.info("+++完成" + transformChinese + "统计")
+    // The returned table name adds the stats day's yyyyMM, giving one table per month.
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+  /**
+    * 一辆车当天的综合统计(位置数据按时间排序)
+    */
+  def integratedStatistics(vehicleId: UUID, positionals: util.List[Positional], params: util.Map[String, Object]): IntegratedStatisticsInfo = {
         var pif: PositionInfoForm = null
-        val vcId = vcIdData._1.toString
-        val vcIdBytes: Array[Byte] = UuidUtils.getBytesFromUUID(vcIdData._1)
+        val vcId = vehicleId.toString
+        val vcIdBytes: Array[Byte] = UuidUtils.getBytesFromUUID(vehicleId)
         // 是否有传感器
         val sensorFlag: Boolean = CommonUtil.checkHaveMileSensor(vcId)
         val res = new IntegratedStatisticsInfo
-        for (p: Positional <- vcIdData._2._1) {
+        for (p: Positional <- positionals.asScala) {
           val vtimems = p.getVtime // 时间戳
           val vtime = p.getVtimeStr
 
@@ -454,7 +486,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         }
         // The abnormal-point filter feeds only the segment statistics. The loop above and its
         // mileage and online figures use every point.
-        var list: util.List[Positional] = vcIdData._2._1.toList.asJava
+        var list: util.List[Positional] = positionals
         list = CommonUtil.positionalInfoAbnormalFilter(list)
         // Sensor segments write only Sensor* fields and device segments write only the plain
         // travel and down fields, so these two calls do not overwrite each other.
@@ -484,17 +516,12 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
           }
         }
         res
-      } catch {
-        // A failing vehicle returns null and is filtered out, so one bad vehicle does not stop the
-        // batch.
-        case e: Exception =>
-          errorNum = errorNum + 1
-          log.error(s"${vcIdData._1.toString} 数据异常", e)
-          null
-      }
-    }).filter(i => i != null)
-      .map(i => {
-        try {
+  }
+
+  /**
+    * 综合统计的hbase行，行键为车辆id+统计日
+    */
+  def integratedStatisticsPut(i: IntegratedStatisticsInfo, time: DateTime): Put = {
           val vcIdBytes = i.getVehicleIdInHbase
           // The row key is the vehicle id bytes followed by the stats day in epoch seconds,
           // encoded as BIGINT.
@@ -574,18 +601,5 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
             PhTypeUtil.toBytes(i.getSensorDownTime, BIGINT))
           put.addColumn(COLUMN_FAMILY, COLUMN_SENSOR_DOWN_TIMES,
             PhTypeUtil.toBytes(i.getSensorDownTimes, BIGINT))
-        } catch {
-          case e: Exception =>
-            errorNum = errorNum + 1
-            log.error(transformChinese + "异常:" + "ID" + UuidUtils.getUUIDFromBytes(i.getVehicleIdInHbase) + ":异常原因：" + e)
-            null
-        }
-
-      })
-      .filter(p => p != null)
-    log.info("+++完成" + transformChinese + "统计")
-    // The returned table name adds the stats day's yyyyMM, giving one table per month.
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 }

@@ -19,6 +19,7 @@ import org.apache.spark.sql.Encoders
 import org.joda.time.DateTime
 import org.slf4j.{Logger, LoggerFactory}
 
+import scala.collection.JavaConverters._
 import scala.reflect.ClassTag
 
 /**
@@ -167,13 +168,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     val outRDD = positonalRDD
       .map(vcIdData => {
         try {
-          val vcId = vcIdData._1
-          val pList = vcIdData._2._1.toList.sortBy(_.getVtime)
-          if (pList.exists(p=>StringUtils.isBlank(p.getReserve) || StringUtils.equals(p.getReserve,EMPTY_DATA1) || StringUtils.equals(p.getReserve,EMPTY_DATA2))){
-            null
-          }else {
-            dealData(vcId.toString, UuidUtils.getBytesFromUUID(vcId), pList)
-          }
+          positionStatistics(vcIdData._1, vcIdData._2._1.toList.asJava)
         } catch {
           // A failing vehicle is logged and dropped, so one bad record does not fail the job.
           case e: Exception =>
@@ -192,6 +187,37 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
           // Row keys hold this day's epoch seconds as a BIGINT. For example, 1 700 000 000 000 ms
           // becomes 1 700 000 000.
           val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
+          positionStatisticPut(ps, time)
+        } catch {
+          case e: Exception => {
+            errorNum = errorNum + 1
+            log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(ps.getVehicleIdInHbase) + ":异常原因：" + e)
+            null
+          }
+        }
+      })
+      .filter(_ != null)
+    log.info("+++完成" + transformChinese + "统计")
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+  /**
+    * 一辆车当天各城市的点数及东西南北极点，城市为空时不统计(返回null)
+    */
+  def positionStatistics(vcId: UUID, positionals: util.List[Positional]): List[PositionStatistic] = {
+          val pList = positionals.asScala.toList.sortBy(_.getVtime)
+          if (pList.exists(p=>StringUtils.isBlank(p.getReserve) || StringUtils.equals(p.getReserve,EMPTY_DATA1) || StringUtils.equals(p.getReserve,EMPTY_DATA2))){
+            null
+          }else {
+            dealData(vcId.toString, UuidUtils.getBytesFromUUID(vcId), pList)
+          }
+  }
+
+  /**
+    * 一个城市的统计行，行键为车辆id+统计日+城市
+    */
+  def positionStatisticPut(ps: PositionStatistic, time: DateTime): Put = {
           var put: Put = null
           val vcIdBytes = ps.getVehicleIdInHbase
           if (ps.getAddress == null || "".equals(ps.getAddress)) {
@@ -243,17 +269,5 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
             put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_LATITUDE_EAST, Bytes.toBytes(latitudeEast))
           }
           put
-        } catch {
-          case e: Exception => {
-            errorNum = errorNum + 1
-            log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(ps.getVehicleIdInHbase) + ":异常原因：" + e)
-            null
-          }
-        }
-      })
-      .filter(_ != null)
-    log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 }

@@ -148,8 +148,41 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
         // This runs inside the map, on the executor, for every record.
         createRedisConn(params)
         vcIdData._1.toString
-        val vcId = vcIdData._1
-        var pList = vcIdData._2._1.toList.asJava
+        (mileageReport(vcIdData._1, vcIdData._2._1.toList.asJava), vcIdData._2._2)
+      } catch {
+        // A failing vehicle is turned into null and removed by the filter that follows, so it
+        // produces no row.
+        case e: Exception => {
+          errorNum += 1;
+          log.error(vcIdData._1.toString + " 数据异常", e)
+          null
+        }
+      }
+    }).filter(_ != null).map(item => {
+      try {
+        mileageReportPut(item._1, item._2, time)
+      } catch {
+        // A failure while building one Put drops only that vehicle's row.
+        case e: Exception => {
+          errorNum += 1;
+          log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(item._1.getVehicleIdHbase()), e)
+          null
+        }
+      }
+    }).filter(_ != null)
+    log.info("+++完成" + transformChinese + "统计")
+    // The month suffix comes from the data day, not the run day, so a run on the first of a month
+    // with an advance of 1 writes to the previous month's table.
+    val tablename: String = SINK_TABLE_NAME + time.toString("yyyyMM")
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, tablename)
+  }
+
+  /**
+    * 一辆车当天的行驶统计(位置数据按时间排序)
+    */
+  def mileageReport(vcId: UUID, positionals: List[Positional]): MileageReport = {
+        var pList = positionals
         //计算行驶里程
 
         var totalOilWear = 0D
@@ -199,20 +232,13 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
         mileageReport.setDeviceMile(gpsTotalMileage)
         mileageReport.setDeviceTravelTime(gpsTravelTime / 1000)
         mileageReport.setDeviceTravelNum(gpsTravelNum)
-        (mileageReport, vcIdData._2._2)
-      } catch {
-        // A failing vehicle is turned into null and removed by the filter that follows, so it
-        // produces no row.
-        case e: Exception => {
-          errorNum += 1;
-          log.error(vcIdData._1.toString + " 数据异常", e)
-          null
-        }
-      }
-    }).filter(_ != null).map(item => {
-      try {
-        val mr = item._1
-        val mi = item._2
+        mileageReport
+  }
+
+  /**
+    * 行驶统计的hbase行，行键为车辆id+统计日
+    */
+  def mileageReportPut(mr: MileageReport, mi: MonitorInfo, time: DateTime): Put = {
         val vcIdBytes: Array[Byte] = mr.getVehicleIdHbase()
         // Row key is the vehicle id bytes followed by the day start in epoch seconds as BIGINT, so
         // one vehicle gets one row per day and a rerun for the same day overwrites it.
@@ -278,21 +304,6 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
           put.addColumn(ConfKeys.COLUMN_FAMILY, DEVICE_TRAVEL_NUM, PhTypeUtil.toBytes(deviceTravelNum, PhType.INTEGER))
         }
         put
-      } catch {
-        // A failure while building one Put drops only that vehicle's row.
-        case e: Exception => {
-          errorNum += 1;
-          log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(item._1.getVehicleIdHbase()), e)
-          null
-        }
-      }
-    }).filter(_ != null)
-    log.info("+++完成" + transformChinese + "统计")
-    // The month suffix comes from the data day, not the run day, so a run on the first of a month
-    // with an advance of 1 writes to the previous month's table.
-    val tablename: String = SINK_TABLE_NAME + time.toString("yyyyMM")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, tablename)
   }
 
 

@@ -293,18 +293,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
           // Sorting by vtime is required because start/end come from the first and last points and
           // mileage is last minus first.
           val pList = vcIdData._2._1.toList.sortBy(_.getVtime)
-          // 构建里程统计结果
-          val mileageStatisticInfo = buildMileageStatisticInfo(vcId.toString, UuidUtils.getBytesFromUUID(vcId), pList)
-          if (mileageStatisticInfo == null) {
-            null
-          } else {
-            val monitorInfo = vcIdData._2._2
-            mileageStatisticInfo.setGroupName(monitorInfo.getGroupName)
-            // This must come after buildMileageStatisticInfo so the MonitorInfo name replaces the
-            // plate number set there.
-            mileageStatisticInfo.setMonitorName(monitorInfo.getMonitorName)
-            mileageStatisticInfo
-          }
+          mileageStatistic(vcId, pList, vcIdData._2._2)
         } catch {
           // Any failure for one monitor yields null, which the filter below removes, so one bad
           // monitor does not fail the partition.
@@ -317,6 +306,42 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
       })
     }).filter(_ != null).map { m =>
       try {
+        mileageStatisticPut(m, time)
+      } catch {
+        // A failed Put also becomes null and is removed by the filter that follows.
+        case e: Exception => {
+          errorNum += 1
+          log.error(transformChinese + "监控异常:ID" + UuidUtils.getUUIDFromBytes(m.getMonitorIdHBase) + ":异常原因：" + e)
+          null
+        }
+      }
+    }.filter(_ != null)
+    log.info("+++完成" + transformChinese + "统计")
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+  /**
+    * 一辆车当天的里程统计(位置数据按时间排序)，没有位置数据时返回null
+    */
+  def mileageStatistic(vcId: UUID, pList: java.util.List[Positional], monitorInfo: MonitorInfo): MileageStatisticInfo = {
+          // 构建里程统计结果
+          val mileageStatisticInfo = buildMileageStatisticInfo(vcId.toString, UuidUtils.getBytesFromUUID(vcId), pList)
+          if (mileageStatisticInfo == null) {
+            null
+          } else {
+            mileageStatisticInfo.setGroupName(monitorInfo.getGroupName)
+            // This must come after buildMileageStatisticInfo so the MonitorInfo name replaces the
+            // plate number set there.
+            mileageStatisticInfo.setMonitorName(monitorInfo.getMonitorName)
+            mileageStatisticInfo
+          }
+  }
+
+  /**
+    * 里程统计的hbase行，行键为车辆id+统计日
+    */
+  def mileageStatisticPut(m: MileageStatisticInfo, time: DateTime): Put = {
         val vcIdBytes = m.getMonitorIdHBase
         // The row key is the monitor UUID bytes followed by that day's start in epoch seconds as
         // BIGINT. This makes one row per monitor per day, and a rerun for the same day overwrites
@@ -373,18 +398,6 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
           put.addColumn(COLUMN_FAMILY, COLUMN_END_LAT, Bytes.toBytes(m.getEndLat))
         }
         put
-      } catch {
-        // A failed Put also becomes null and is removed by the filter that follows.
-        case e: Exception => {
-          errorNum += 1
-          log.error(transformChinese + "监控异常:ID" + UuidUtils.getUUIDFromBytes(m.getMonitorIdHBase) + ":异常原因：" + e)
-          null
-        }
-      }
-    }.filter(_ != null)
-    log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 
   /**

@@ -21,6 +21,7 @@ import org.apache.spark.sql.{Encoder, Encoders}
 import org.joda.time.DateTime
 import org.slf4j.{Logger, LoggerFactory}
 import java.util.ArrayList
+import java.util.{List => jList}
 import java.util.{Map => jMap}
 
 import org.apache.commons.lang3.StringUtils
@@ -93,10 +94,39 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
     val outRDD = positonalRDD
       .map(vcIdData => {
         try {
-          val vcId = vcIdData._1
           // Sorting by vtime is what makes outList.last the latest point outside the province.
-          val pList = vcIdData._2._1.toList.sortBy(_.getVtime).asJava
-          val monitorInfo = vcIdData._2._2
+          outAreaReport(vcIdData._1, vcIdData._2._1.toList.sortBy(_.getVtime).asJava, vcIdData._2._2)
+        } catch {
+          // A failing vehicle yields null and is dropped, so the other vehicles still produce
+          // rows.
+          case e: Exception =>
+            errorNum += 1
+            log.error(vcIdData._1 + " 数据异常", e)
+            null
+        }
+      })
+      .filter(_ != null)
+      .map(out => {
+        try {
+          outAreaPut(out, time)
+        } catch {
+          case e: Exception =>
+            errorNum += 1
+            log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(out.getMonitorId) + ":异常原因：" + e)
+            null
+        }
+      }).filter(_ != null)
+
+    log.info("+++完成" + transformChinese + "统计")
+    // 结束统计
+    pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+  /**
+    * 一辆车当天是否到过注册省份及最后一次在省外的时间(位置数据按时间排序)，不统计时返回null
+    */
+  def outAreaReport(vcId: UUID, pList: jList[Positional], monitorInfo: MonitorInfo): OutAreaReport = {
           val monitorType = monitorInfo.getMonitorType.toString
           val monitorProvince = monitorInfo.getProvince
           //判断车辆注册区域是行政区划
@@ -156,18 +186,12 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
               outAreaReport
             }
           }
-        } catch {
-          // A failing vehicle yields null and is dropped, so the other vehicles still produce
-          // rows.
-          case e: Exception =>
-            errorNum += 1
-            log.error(vcIdData._1 + " 数据异常", e)
-            null
-        }
-      })
-      .filter(_ != null)
-      .map(out => {
-        try {
+  }
+
+  /**
+    * 出区划统计的hbase行，行键为车辆id+统计日
+    */
+  def outAreaPut(out: OutAreaReport, time: DateTime): Put = {
           val monitorId = out.getMonitorId
           // Row key is the monitor id bytes followed by the report day's midnight in epoch seconds
           // as BIGINT. The day's yyyyMM picks the monthly table.
@@ -177,17 +201,5 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
           put.addColumn(COLUMN_FAMILY, COLUMN_IS_OUT, toBytes(out.getIsOut, INTEGER))
 
           put
-        } catch {
-          case e: Exception =>
-            errorNum += 1
-            log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(out.getMonitorId) + ":异常原因：" + e)
-            null
-        }
-      }).filter(_ != null)
-
-    log.info("+++完成" + transformChinese + "统计")
-    // 结束统计
-    pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 }

@@ -107,9 +107,37 @@ class ParkingTransform extends TransformNewAPI[Positional] {
       try {
         //1.初始化redis配置文件
         createRedisConn(params)
-        val vcId: UUID = vcIdData._1
+        parkingInfo = parkingReport(vcIdData._1, vcIdData._2._1.toList.asJava, vcIdData._2._2)
+      } catch {
+        case ex: Exception =>
+          log.error(vcIdData._1.toString + " 数据异常", ex)
+          errorNum += 1
+          parkingInfo = null
+      }
+      parkingInfo
+    }).filter(_ != null).map(p => {
+      try {
+        parkingReportPut(p, time)
+      } catch {
+        case ex: Exception =>
+          // The ID is decoded back from the stored row-key bytes, so the log shows the same UUID
+          // that the key was built from.
+          log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(p.getVehicleIdInHbase), ex)
+          errorNum += 1
+          null
+      }
+    }).filter(put => put != null)
+    log.info("+++完成" + transformChinese + "统计")
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+  /**
+    * 一辆车当天的停车统计
+    */
+  def parkingReport(vcId: UUID, positionals: util.List[Positional], m: MonitorInfo): ParkingInfo = {
         // 车辆的位置数据
-        var pList: util.List[Positional] = vcIdData._2._1.toList.asJava
+        var pList: util.List[Positional] = positionals
         // Abnormal positions are removed before both the sensor and GPS stop lists are built, so
         // both sets are computed from the same filtered points.
         pList = CommonUtil.positionalInfoAbnormalFilter(pList)
@@ -159,7 +187,7 @@ class ParkingTransform extends TransformNewAPI[Positional] {
           stopMile = gpsStopMile
           stopLocation = gpsStopLocation
         }
-        parkingInfo = new ParkingInfo
+        val parkingInfo = new ParkingInfo
         parkingInfo.setVehicleId(vcId.toString)
         parkingInfo.setVehicleIdInHbase(UuidUtils.getBytesFromUUID(vcId))
         // Dividing by 1000 truncates, so 90500 becomes 90. The sensor and device times below are
@@ -177,20 +205,17 @@ class ParkingTransform extends TransformNewAPI[Positional] {
         parkingInfo.setDeviceStopMile(gpsStopMile)
         parkingInfo.setDeviceStopLocation(gpsStopLocation)
         parkingInfo.setDeviceStopNumber(gpsStopNum)
-        val m: MonitorInfo = vcIdData._2._2
         parkingInfo.setAssignmentName(m.getAssignmentName)
         parkingInfo.setProfessionalsName(m.getProfessionalsName)
         parkingInfo.setPhone(m.getProfessionalsPhone)
         parkingInfo.setMonitorName(m.getMonitorName)
-      } catch {
-        case ex: Exception =>
-          log.error(vcIdData._1.toString + " 数据异常", ex)
-          errorNum += 1
-          parkingInfo = null
-      }
-      parkingInfo
-    }).filter(_ != null).map(p => {
-      try {
+        parkingInfo
+  }
+
+  /**
+    * 停车统计的hbase行
+    */
+  def parkingReportPut(p: ParkingInfo, time: DateTime): Put = {
         //Rowkey设计(车辆ID+开始时间戳)
         val vcIdBytes: Array[Byte] = p.getVehicleIdInHbase
         // The row key is the vehicle ID bytes followed by the BIGINT seconds at the start of the
@@ -221,18 +246,6 @@ class ParkingTransform extends TransformNewAPI[Positional] {
         if (null != p.getDeviceStopLocation) put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_DEVICE_STOP_LOCATION, Bytes.toBytes(p.getDeviceStopLocation))
         if (null != p.getDeviceStopMile) put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_DEVICE_STOP_MILE, PhTypeUtil.toBytes(p.getDeviceStopMile, PhType.DOUBLE))
         put
-      } catch {
-        case ex: Exception =>
-          // The ID is decoded back from the stored row-key bytes, so the log shows the same UUID
-          // that the key was built from.
-          log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(p.getVehicleIdInHbase), ex)
-          errorNum += 1
-          null
-      }
-    }).filter(put => put != null)
-    log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 
 }

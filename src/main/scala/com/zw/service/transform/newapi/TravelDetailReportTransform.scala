@@ -260,9 +260,45 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         // skipped.
         createRedisConn(params)
         val vcId: UUID = vcIdData._1
-        var positionalList: util.List[Positional] = vcIdData._2._1.toList.asJava
+        travelDetailList = travelDetails(vcId, vcIdData._2._1.toList.asJava)
+        (vcId.toString, (travelDetailList, vcIdData._2._2))
+      } catch {
+        case e: Exception =>
+          errorNum += 1
+          log.error(vcIdData._1.toString + " 数据异常", e)
+          null
+      }
+    }).filter(_ != null)
+      .filter(x => CollectionUtils.isNotEmpty(x._2._1))
+      .flatMapValues(l => {
+        l._1.map(x => (x, l._2))
+      }).map(r => {
+      var put: Put = null
+      try {
+        val put1 = travelDetailPut(r._2._1, r._2._2, accumulatedGpsMileMap)
+        put = put1
+        put
+      } catch {
+        case e: Exception => {
+          errorNum += 1
+          log.error(transformChinese + "异常:" + "ID" + UuidUtils.getUUIDFromBytes(r._2._1.getVehicleIdHbase), e)
+          null
+        }
+      }
+
+    }).filter(_ != null)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+
+  /**
+    * 一辆车当天的行驶明细，传感器与GPS各一组
+    */
+  def travelDetails(vcId: UUID, positionals: util.List[Positional]): util.List[TravelDetail] = {
+        var positionalList: util.List[Positional] = positionals
         var mileageSensorFlag = false
-        travelDetailList = new util.ArrayList[TravelDetail]()
+        val travelDetailList = new util.ArrayList[TravelDetail]()
         //有里程传感器
         if (CommonUtil.checkHaveMileSensor(vcId.toString)) {
           mileageSensorFlag = true;
@@ -294,23 +330,13 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
           if (sensorTravelDetailList != null) travelDetailList.addAll(sensorTravelDetailList)
           if (gpsTravelDetailList != null) travelDetailList.addAll(gpsTravelDetailList)
         }
+        travelDetailList
+  }
 
-        (vcId.toString, (travelDetailList, vcIdData._2._2))
-      } catch {
-        case e: Exception =>
-          errorNum += 1
-          log.error(vcIdData._1.toString + " 数据异常", e)
-          null
-      }
-    }).filter(_ != null)
-      .filter(x => CollectionUtils.isNotEmpty(x._2._1))
-      .flatMapValues(l => {
-        l._1.map(x => (x, l._2))
-      }).map(r => {
-      var put: Put = null
-      try {
-        val t: TravelDetail = r._2._1
-        val monitorInfo = r._2._2
+  /**
+    * 一段行驶的hbase行，行键为车辆id+传感器标识+开始时间；累计里程按车辆记在accumulatedGpsMileMap中
+    */
+  def travelDetailPut(t: TravelDetail, monitorInfo: MonitorInfo, accumulatedGpsMileMap: util.Map[String, Double]): Put = {
         val vcIdBytes: Array[Byte] = t.getVehicleIdHbase
         val vcId: String = t.getVehicleId
         val startTime = t.getStartTime
@@ -348,19 +374,6 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         put1.addColumn(ConfKeys.COLUMN_FAMILY, SENSOR_FLAG, PhTypeUtil.toBytes(t.getSensorFlag, PhType.INTEGER))
         // endTime
         put1.addColumn(ConfKeys.COLUMN_FAMILY, END_TIME, PhTypeUtil.toBytes(t.getEndTime, PhType.BIGINT))
-        put = put1
-        put
-      } catch {
-        case e: Exception => {
-          errorNum += 1
-          log.error(transformChinese + "异常:" + "ID" + UuidUtils.getUUIDFromBytes(r._2._1.getVehicleIdHbase), e)
-          null
-        }
-      }
-
-    }).filter(_ != null)
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+        put1
   }
-
 }

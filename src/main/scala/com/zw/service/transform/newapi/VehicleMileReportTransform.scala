@@ -74,7 +74,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
   /**
     * 计算单个车辆的总里程
     */
-  private def calculation(positionaList: util.List[Positional]): String = {
+  def calculation(positionaList: util.List[Positional]): String = {
     var gpsMile: Double = 0.00
     var beginTime: Long = 0
     var totalMile: Double = 0.00
@@ -147,7 +147,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
       .foreach(x => log.error(transformChinese + "计算告警，vehicleId：" + x._1.toString + "未在redis数据库找到字段：MONITOR_NAME 或者字段： COLUMN_GROUP_NAME 的配置。"))
     // Only vehicles with a monitor name, group name and group id are written. The others are only
     // logged above.
-    val outRDD: RDD[Put] = positonalRDD.filter(x => x._2._2.getMonitorName != null && x._2._2.getGroupName != null && x._2._2.getGroupId != null)
+    val outRDD: RDD[Put] = positonalRDD.filter(x => reportable(x._2._2))
       .map(vcIdData => {
         try {
           // This runs once per vehicle. A missing Redis parameter fails the require, and only that
@@ -166,10 +166,30 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
         }
       }).filter(r => r != null && r._2 != null).map(r => {
       try {
-        val totalMile: String = r._2
-        val monitorInfo: MonitorInfo = r._3
+        vehicleMilePut(r._1, r._2, r._3, time)
+      } catch {
+        case ex: Exception =>
+          errorNum += 1
+          log.error(transformChinese + "异常:ID" + r._1.toString + ":异常原因：" + ex)
+          null
+      }
+    }).filter(put => put != null)
+    log.info(s"+++完成${transformChinese}统计")
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME)
+  }
+
+  /**
+    * 有监控对象名称、企业名称和企业id的车辆才写入
+    */
+  def reportable(m: MonitorInfo): Boolean = m.getMonitorName != null && m.getGroupName != null && m.getGroupId != null
+
+  /**
+    * 车辆当月行的统计日列，行键为车辆id+企业id+月初
+    */
+  def vehicleMilePut(vcId: UUID, totalMile: String, monitorInfo: MonitorInfo, time: DateTime): Put = {
         val groupId: String = monitorInfo.getGroupId
-        val vcIdBytes: Array[Byte] = UuidUtils.getBytesFromStr(r._1.toString())
+        val vcIdBytes: Array[Byte] = UuidUtils.getBytesFromStr(vcId.toString())
         // Row key is vehicle id bytes, then group UUID bytes, then the epoch seconds of the first
         // day of the statistics month. Each vehicle and group gets one row per month, and each day
         // adds its own column. A groupId that is not a UUID throws here, and the record is
@@ -192,15 +212,5 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
           put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_VEHICLE_TYPE, Bytes.toBytes(vehicleType))
         }
         put
-      } catch {
-        case ex: Exception =>
-          errorNum += 1
-          log.error(transformChinese + "异常:ID" + r._1.toString + ":异常原因：" + ex)
-          null
-      }
-    }).filter(put => put != null)
-    log.info(s"+++完成${transformChinese}统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME)
   }
 }

@@ -62,6 +62,13 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
     // The window starts at midnight of the processed day, which is now minus SOURCE_ADVANCE_DAY
     // days. This must match the start computed in process. Points before it are ignored.
     var time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
+    calculationOnlineRate(positionals, time)
+  }
+
+  /**
+    * 从统计日零点起每10分钟有定位数据即在线10分钟
+    */
+  def calculationOnlineRate(positionals: JList[Positional], time: DateTime): Int = {
     var count = 0
     var tmpTime = time.getMillis
     // Relies on ascending vtime. After a point is counted, tmpTime moves to the start of the next
@@ -111,27 +118,14 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
       }
     })
     //车辆_日期, 1:车辆id, 2:企业id, 6:monitorInfo,
-    val monitorPuts = outRDD.filter(x => {
-      val monitorInfo = x._6
-      if (monitorInfo.getGroupId == null) {
-        log.error(" " + transformChinese + "统计，vehicleId：" + x._1 + "未在redis数据库找到字段：" + ConfKeys.REDIS_10_ORG_ID + "的配置。")
-        false
-      } else if (monitorInfo.getMonitorName == null || monitorInfo.getGroupName == null) {
-        log.error(transformChinese + "统计，vehicleId：" + x._1 + "未在redis数据库找到字段：" + new String(COLUMN_MONITOR_NAME) + "或者字段：" + new String(COLUMN_GROUP_NAME) + "的配置。")
-        false
-      } else {
-        true
-      }
-    }).map(p => {
+    val monitorPuts = outRDD.filter(x => reportable(x._1, x._6)).map(p => {
       try {
         val m = p._6
         val onlineCount = p._5
         val vcIdBytes = UuidUtils.getBytesFromStr(p._1)
         // Key is vehicle id, then group id, then month seconds. The second table below uses month
         // seconds, then vehicle id.
-        val row1 = Bytes.add(vcIdBytes, UuidUtils.getBytesFromUUID(java.util.UUID.fromString(m.getGroupId)), monthTime)
-        val put1 = new Put(row1)
-        handleVehicleColumn(put1, m, onlineCount, time)
+        val put1 = vehiclePut(vcIdBytes, m, onlineCount, time, monthTime)
 
         val row2 = Bytes.add(monthTime, vcIdBytes)
         val put2 = new Put(row2)
@@ -211,6 +205,31 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
     DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, this.namespace)
     log.info("+++完成" + transformChinese + "统计")
     (null, null)
+  }
+
+  /**
+    * 有企业id、监控对象名称和企业名称的车辆才写入
+    */
+  def reportable(vcId: String, monitorInfo: MonitorInfo): Boolean = {
+      if (monitorInfo.getGroupId == null) {
+        log.error(" " + transformChinese + "统计，vehicleId：" + vcId + "未在redis数据库找到字段：" + ConfKeys.REDIS_10_ORG_ID + "的配置。")
+        false
+      } else if (monitorInfo.getMonitorName == null || monitorInfo.getGroupName == null) {
+        log.error(transformChinese + "统计，vehicleId：" + vcId + "未在redis数据库找到字段：" + new String(COLUMN_MONITOR_NAME) + "或者字段：" + new String(COLUMN_GROUP_NAME) + "的配置。")
+        false
+      } else {
+        true
+      }
+  }
+
+  /**
+    * 车辆当月行的统计日列，行键为车辆id+企业id+月初
+    */
+  def vehiclePut(vcIdBytes: Array[Byte], m: MonitorInfo, onlineCount: Int, time: DateTime, monthTime: Array[Byte]): Put = {
+        val row1 = Bytes.add(vcIdBytes, UuidUtils.getBytesFromUUID(java.util.UUID.fromString(m.getGroupId)), monthTime)
+        val put1 = new Put(row1)
+        handleVehicleColumn(put1, m, onlineCount, time)
+        put1
   }
 
   def handleVehicleColumn(put: Put, m: MonitorInfo, onlineCount: Int, time: DateTime): Unit = {

@@ -74,7 +74,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
 
   private val log = LoggerFactory.getLogger(this.getClass)
   private var mysqlConn: DataSource = _
-  private val session: SparkSession = SparkSession.builder().getOrCreate()
+  private lazy val session: SparkSession = SparkSession.builder().getOrCreate()
 
   /**
    * Only enabled bindings (flag = 1) of sensors of type 4 are read.
@@ -134,6 +134,78 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         else {
           // 某一天一台车的位置数据, 并排序
           val pList = vcIdData._2._1.toList.sortBy(_.getVtime)
+          vehicleWorking(vcId, pList, sensorList, vcIdData._2._2)
+        }
+      } catch {
+        case e: Exception => {
+          errorNum += 1
+          log.error(s"${vcIdData._1.toString} 数据异常", e)
+          null
+        }
+      }
+    }).filter(x => x != null)
+
+    val workStatsRDD = outRDD.map(v => {
+      try {
+        workingReportPut(v._1, time)
+      } catch {
+        case e: Exception => {
+          log.error(s"${transformChinese}统计异常:ID${UuidUtils.getUUIDFromBytes(v._1.getMonitorIdInHbase)}:异常原因：${e}")
+          null
+        }
+      }
+    }).filter(_ != null)
+
+    // 明细表
+    val workDetailRDD = outRDD.map(_._2).reduce((x1, x2) => x1.union(x2)).map(wd => {
+      try {
+        workingDetailPut(wd)
+      } catch {
+        case e: Exception => {
+          log.error(s"${transformChinese}明细异常:ID${UuidUtils.getUUIDFromBytes(wd.getMonitorIdInHbase)}:异常原因：${e}")
+          null
+        }
+      }
+    }).filter(_ != null)
+
+    val sink = new HBaseSink()
+    sink.open(params)
+    // The detail puts were built on the driver, so they are parallelised again before writing.
+    sink.output(session.sparkContext.makeRDD(workDetailRDD),
+      SourceUtils.getHbaseTableNameWithNameSpace(params, WORKING_DETAIL_TABLE_NAME + time.toString("yyyyMM")))
+    sink.output(workStatsRDD,
+      SourceUtils.getHbaseTableNameWithNameSpace(params, WORKING_REPORT_TABLE_NAME + time.toString("yyyyMM")))
+    log.info("+++完成" + transformChinese + "统计")
+    DevOpsUtil.pushEndTaskMessage(taskEntity,DevopsConstant.MESSAGE_TYPE_TASK,errorNum, namespace)
+
+    (null, null)
+  }
+
+  private def getSensorData(mysqlUrl: String, jdbcProp: Properties): RDD[(UUID, Iterable[WorkSensorThresholdInfo])] = {
+    jdbcProp.put("driver", "com.mysql.jdbc.Driver") //防止找不到driver
+
+    val mysqlDF = session.sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
+    val sensorRDD = mysqlDF.map(res => {
+      val wsti = new WorkSensorThresholdInfo
+      wsti.setVcId(res.getAs[String]("vehicle_id"))
+      wsti.setSensorId(res.getAs[String]("sensor_id"))
+      wsti.setBaudCnt(res.getAs[Int]("baud_rate_calculate_number"))
+      wsti.setBuadThreshold(res.getAs[Double]("baud_rate_threshold"))
+      wsti.setSpeedThreshold(res.getAs[Double]("speed_threshold"))
+      // The table's detection mode is one higher than the MODE_ constants and the per-point
+      // inspection method; a stored 3 becomes 2, fluctuation mode.
+      wsti.setDetectionMode(res.getAs[Int]("detection_mode") - 1)
+      wsti.setSensorOutId(res.getAs[String]("sensor_out_id").toInt)
+      wsti
+    }).rdd.groupBy(w => UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(w.getVcId)))
+    sensorRDD
+  }
+
+  /**
+    * 一辆车当天两路工况传感器(输出id 80/81)的工时统计及明细(位置数据按时间排序)
+    */
+  def vehicleWorking(vcId: UUID, pList: util.List[Positional], sensorList: util.Collection[WorkSensorThresholdInfo],
+                     monitorInfo: MonitorInfo): (WorkingInfo, ListBuffer[WorkingDetail]) = {
           //待统计数据
           var listOne = ListBuffer[WorkStatusData]()
           var listTwo = ListBuffer[WorkStatusData]()
@@ -196,28 +268,20 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
             // A failure part way through keeps the points gathered so far, and the statistics
             // below are still computed from them.
             case e: Exception =>
-              errorNum += 1
               log.error("+++" + vcIdStr + "异常！！！！！！", e)
           }
           // Fluctuation marking and run splitting both rely on ascending vtime.
           listOne = listOne.sortBy(_.getVtime)
           listTwo = listTwo.sortBy(_.getVtime)
           val detailData = ListBuffer[WorkingDetail]()
-          val workingInfo = math(listOne, listTwo, sensorOne, sensorTwo, vcId, detailData, vcIdData._2._2)
+          val workingInfo = math(listOne, listTwo, sensorOne, sensorTwo, vcId, detailData, monitorInfo)
           (workingInfo, detailData)
-        }
-      } catch {
-        case e: Exception => {
-          errorNum += 1
-          log.error(s"${vcIdData._1.toString} 数据异常", e)
-          null
-        }
-      }
-    }).filter(x => x != null)
+  }
 
-    val workStatsRDD = outRDD.map(v => {
-      try {
-        val wi: WorkingInfo = v._1
+  /**
+    * 工时统计的hbase行，行键为车辆id+统计日，没有统计值时返回null
+    */
+  def workingReportPut(wi: WorkingInfo, time: DateTime): Put = {
         val vcIdBytes = wi.getMonitorIdInHbase
         // Row key is the vehicle UUID bytes followed by the day start in seconds, so there is one
         // row per vehicle per day and rerunning a day overwrites it.
@@ -259,17 +323,12 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         } else {
           put
         }
-      } catch {
-        case e: Exception => {
-          log.error(s"${transformChinese}统计异常:ID${UuidUtils.getUUIDFromBytes(v._1.getMonitorIdInHbase)}:异常原因：${e}")
-          null
-        }
-      }
-    }).filter(_ != null)
+  }
 
-    // 明细表
-    val workDetailRDD = outRDD.map(_._2).reduce((x1, x2) => x1.union(x2)).map(wd => {
-      try {
+  /**
+    * 工时明细的hbase行，行键为车辆id+开始时间+传感器顺序+工作状态，没有值时返回null
+    */
+  def workingDetailPut(wd: WorkingDetail): Put = {
         val vcIdBytes = wd.getMonitorIdInHbase
         // Row key is vehicle, run start, sensor path, then status, so runs of the two paths
         // starting at the same second do not collide.
@@ -291,45 +350,6 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         } else {
           put
         }
-      } catch {
-        case e: Exception => {
-          log.error(s"${transformChinese}明细异常:ID${UuidUtils.getUUIDFromBytes(wd.getMonitorIdInHbase)}:异常原因：${e}")
-          null
-        }
-      }
-    }).filter(_ != null)
-
-    val sink = new HBaseSink()
-    sink.open(params)
-    // The detail puts were built on the driver, so they are parallelised again before writing.
-    sink.output(session.sparkContext.makeRDD(workDetailRDD),
-      SourceUtils.getHbaseTableNameWithNameSpace(params, WORKING_DETAIL_TABLE_NAME + time.toString("yyyyMM")))
-    sink.output(workStatsRDD,
-      SourceUtils.getHbaseTableNameWithNameSpace(params, WORKING_REPORT_TABLE_NAME + time.toString("yyyyMM")))
-    log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity,DevopsConstant.MESSAGE_TYPE_TASK,errorNum, namespace)
-
-    (null, null)
-  }
-
-  private def getSensorData(mysqlUrl: String, jdbcProp: Properties): RDD[(UUID, Iterable[WorkSensorThresholdInfo])] = {
-    jdbcProp.put("driver", "com.mysql.jdbc.Driver") //防止找不到driver
-
-    val mysqlDF = session.sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
-    val sensorRDD = mysqlDF.map(res => {
-      val wsti = new WorkSensorThresholdInfo
-      wsti.setVcId(res.getAs[String]("vehicle_id"))
-      wsti.setSensorId(res.getAs[String]("sensor_id"))
-      wsti.setBaudCnt(res.getAs[Int]("baud_rate_calculate_number"))
-      wsti.setBuadThreshold(res.getAs[Double]("baud_rate_threshold"))
-      wsti.setSpeedThreshold(res.getAs[Double]("speed_threshold"))
-      // The table's detection mode is one higher than the MODE_ constants and the per-point
-      // inspection method; a stored 3 becomes 2, fluctuation mode.
-      wsti.setDetectionMode(res.getAs[Int]("detection_mode") - 1)
-      wsti.setSensorOutId(res.getAs[String]("sensor_out_id").toInt)
-      wsti
-    }).rdd.groupBy(w => UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(w.getVcId)))
-    sensorRDD
   }
 
   /**
