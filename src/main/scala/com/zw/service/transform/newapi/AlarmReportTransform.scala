@@ -156,13 +156,32 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
       .map(r => {
         var put: Put = null
         try {
-          val a: AlarmHandleEntity = r._2
+          put = alarmReportPut(r._2, r._1, time)
+        } catch {
+          // A failed record yields null instead of a Put, so consumers of the returned RDD must
+          // skip nulls.
+          case e: Exception =>
+            errorNum += 1
+            log.error(transformChinese + "异常:ID" + r._2.getAlarmHandle.getVehicleId + ":异常原因：" + e)
+            put = null
+        }
+        put
+      })
+    log.info("+++完成" + transformChinese + "统计")
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+  }
+
+  /**
+    * 一辆车一个报警类型、车牌的统计行，行键为车辆id+统计日+报警类型+车牌
+    */
+  def alarmReportPut(a: AlarmHandleEntity, monitorInfo: MonitorInfo, time: DateTime): Put = {
+        var put: Put = null
           val alarmHandle: AlarmHandle = a.getAlarmHandle
           val vcId = alarmHandle.getVehicleId
           val vcIdBytes = alarmHandle.getVehicleIdHbase
           val alarmType = PhTypeUtil.toBytes(alarmHandle.getAlarmType, PhType.INTEGER)
           val monitorName: Array[Byte] = Bytes.toBytes(alarmHandle.getPlateNumber)
-          val monitorInfo = r._1
           // Every row of one run carries the same day-start seconds, so rerunning for the same day
           // overwrites rows with equal vehicle, alarm type and plate.
           val row: Array[Byte] = Bytes.add(Bytes.add(vcIdBytes, PhTypeUtil.toBytes(
@@ -228,19 +247,7 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
           put.addColumn(COLUMN_FAMILY, GLOBAL_NUM, PhTypeUtil.toBytes(global, PhType.INTEGER))
           val processed = a.getProcessed
           put.addColumn(COLUMN_FAMILY, PROCESSED_NUM, PhTypeUtil.toBytes(processed, PhType.INTEGER))
-        } catch {
-          // A failed record yields null instead of a Put, so consumers of the returned RDD must
-          // skip nulls.
-          case e: Exception =>
-            errorNum += 1
-            log.error(transformChinese + "异常:ID" + r._2.getAlarmHandle.getVehicleId + ":异常原因：" + e)
-            put = null
-        }
-        put
-      })
-    log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
-    (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
+          put
   }
 
   /**
