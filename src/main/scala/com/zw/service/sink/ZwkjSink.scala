@@ -174,6 +174,8 @@ class ZwkjSink extends Sink {
     if (conn != null) {
       conn.close()
     }
+    // The Druid pool opens its 50 initial MySQL connections per partition; they go with the partition.
+    mysqlConn.asInstanceOf[java.io.Closeable].close()
     hbaseHelper.close()
   }
 
