@@ -7,9 +7,9 @@ import java.util.Properties
 import java.util.concurrent.atomic.AtomicInteger
 
 import com.alibaba.druid.pool.DruidDataSourceFactory
-import com.zw.platform.domain.basicinfo.MonitorInfo
 import com.zw.api.Sink
 import com.zw.conf.GatherKeys
+import com.zw.platform.domain.basicinfo.MonitorInfo
 import com.zw.service.control.GatherStateControl
 import com.zw.service.entity.{GatherMeta, WorkSensorThresholdInfo}
 import com.zw.service.impl._
@@ -174,7 +174,7 @@ class ZwkjSink extends Sink {
     if (conn != null) {
       conn.close()
     }
-    // The Druid pool opens its 50 initial MySQL connections per partition; they go with the partition.
+    // The partition's Druid pool keeps its 50 initial MySQL connections open until it is closed.
     mysqlConn.asInstanceOf[java.io.Closeable].close()
     hbaseHelper.close()
   }
