@@ -61,7 +61,7 @@ public abstract class ReportWorker implements Worker {
     private static final PositionalHbaseSourceNewAPIBatch POSITIONAL_LOADER = new PositionalHbaseSourceNewAPIBatch();
 
     /**
-     * ZwkjSink按批次创建开发者时传入的连接、车辆配置、共享缓存和聚集项
+     * ZwkjSink按批次创建报表worker时传入的连接、车辆配置、共享缓存和聚集项
      */
     protected ReportWorker(HbaseHelper hbaseHelper, Connection phoenixConn, Map<String, MonitorInfo> redisConfig,
             Map<String, Map<String, List<Result>>> cachingData, GatherMeta gatherMeta) {
