@@ -16,9 +16,9 @@ object AlarmReportWorkerUtil {
    * Returns one entity per (plate, alarm type) group, in no fixed order.
    */
   def calculationAlarmHandleRecords(vcId: String, vcIdBytes: Array[Byte], records: util.List[Result]): util.List[AlarmHandleEntity] = {
-    // Records without a plate number are dropped and the rest are sorted by start time from latest
-    // to earliest; inside each (plate, alarm type) group, head is the latest record and last is
-    // the earliest.
+    // Records without a plate number are dropped and the rest are sorted by start time from earliest
+    // to latest; inside each (plate, alarm type) group, head is the earliest record and last is
+    // the latest.
     records.asScala.map { record =>
       val row = record.getRow
       // 截取数据的行键 里面的部分数据 分别为报警类型、报警开始时间
@@ -48,7 +48,7 @@ object AlarmReportWorkerUtil {
       }
       (plateNum, alarmType, speed, alarmStartTime, alarmEndTime, alarmStartLocation, alarmEndLocation, alarmSouce)
       //去除车牌号为空的情况 然后进行排序
-    }.filter(_._1 != null).sortBy(x => Bytes.toLong(x._4))(Ordering[Long].reverse).groupBy(x => (x._1, x._2)).map { line =>
+    }.filter(_._1 != null).sortBy(x => Bytes.toLong(x._4)).groupBy(x => (x._1, x._2)).map { line =>
       // Records without a speed are left out of the speed list only, so the record count can be
       // larger than the speed count, and the head speed may come from a different record than the
       // head start time.

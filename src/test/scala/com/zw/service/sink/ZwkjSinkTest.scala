@@ -69,9 +69,10 @@ object ZwkjSinkTest {
     val month = ("MONTH = ? AND VEHICLE_ID IN (?, ?)", Seq(new DateTime(s * 1000).withDayOfMonth(1).getMillis / 1000, v1, v2))
     def starts(scale: Long) = ("START_TIME >= ? AND START_TIME < ? AND MONITOR_ID IN (?, ?)", Seq(s * scale, (s + 86400) * scale, v1, v2))
     Seq(("MileageReportTransform", "TRAVLLED_DISTANCE_REPORT_", "*", day), ("ParkingTransform", "STOPPED_REPORT_", "*", day),
-      // AlarmReportWorkerUtil takes each group's alarms latest first and has no push type or status counts
+      // AlarmReportWorkerUtil has no push type or status counts
       ("AlarmReportTransform", "ALARM_INFO_REPORT_", "VEHICLE_ID, ALARM_TYPE, PLATE_NUMBER, ALARM_NUM, MIN_SPEED, " +
-        "MAX_SPEED, TOTAL_SPEED, TOTAL_NUM, DURATION, GROUP_NAME, EMPLOYEE, PLATE_COLOR, MONITOR_TYPE", day),
+        "MAX_SPEED, TOTAL_SPEED, TOTAL_NUM, ALARM_START_TIME, ALARM_START_LOCATION, ALARM_START_SPEED, ALARM_END_TIME, " +
+        "ALARM_END_LOCATION, ALARM_END_SPEED, DURATION, ALARM_SOURCE, GROUP_NAME, EMPLOYEE, PLATE_COLOR, MONITOR_TYPE", day),
       ("HotSpotTransform", "POSITION_STATISTIC_", "*", day), ("HbaseDataTransform", "INTEGRATED_STATISTICS_", "*", day),
       ("VehicleMileReportTransform", "VEHICLE_MILE_MONTH", s"VEHICLE_ID, GROUP_ID, MONTH, $dayCol", month),
       ("VehicleOnlineMonthReportTransform", "VEHICLE_ONLINE_MONTH", s"VEHICLE_ID, GROUP_ID, MONTH, $dayCol", month),
@@ -127,9 +128,9 @@ class ZwkjSinkTest {
       "WORKING_REPORT" -> Map("WORK_TIME_ONE" -> 1920, "WORK_TIME_TWO" -> null)).foreach { case (table, expected) =>
       assertEquals(expected, v1Row(table + "_" + ym(s)).filterKeys(expected.keySet).toMap, table)
     }
-    // AlarmReportWorkerUtil: the latest fatigue alarm (3 h, platform) starts the group, the earliest ends it
+    // AlarmReportWorkerUtil: the earliest fatigue alarm (1 h, terminal) starts the group, the latest ends it
     val (t0, fatigue) = (s * 1000, v1Row(s"ALARM_INFO_REPORT_${ym(s)}", "DAY = ? AND ALARM_TYPE = 2", Seq(s)))
-    assertEquals(List(3, 150.0, t0 + 3 * H, t0 + H + 5 * MIN, 17 * MIN, "平台报警"), List("ALARM_NUM", "TOTAL_SPEED",
+    assertEquals(List(3, 150.0, t0 + H, t0 + 3 * H + 10 * MIN, 17 * MIN, "终端报警"), List("ALARM_NUM", "TOTAL_SPEED",
       "ALARM_START_TIME", "ALARM_END_TIME", "DURATION", "ALARM_SOURCE").map(fatigue))
     assertEquals(Map("德阳市" -> 4, "成都市" -> 5), phoenixQuery(s"SELECT * FROM POSITION_STATISTIC_${ym(s)} WHERE VEHICLE_ID = ?" +
       " AND DAY = ?", v1, s).map(r => r("ADDRESS") -> r("ADDR_COUNT")).toMap)

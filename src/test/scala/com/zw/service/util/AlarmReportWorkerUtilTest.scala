@@ -15,7 +15,7 @@ import scala.collection.JavaConverters._
 class AlarmReportWorkerUtilTest {
 
   @Test
-  def groupsTheRawAlarmsOfAVehicleByPlateAndTypeLatestFirst(): Unit = {
+  def groupsTheRawAlarmsOfAVehicleByPlateAndTypeEarliestFirst(): Unit = {
     write(5)
     val t0 = dayStart(5).getMillis
     val id = UuidUtils.getBytesFromUUID(V1)
@@ -32,11 +32,11 @@ class AlarmReportWorkerUtilTest {
         e.getTotalNum, e.getAlarmStartTime, e.getAlarmStartLocation, e.getAlarmStartSpeed, e.getAlarmEndTime,
         e.getAlarmEndLocation, e.getAlarmEndSpeed, e.getDuration, e.getAlarmSource)
     }.toMap
-    // sorted latest first: the start is the latest alarm's, the end the earliest's; the alarm without a plate is left out
+    // sorted earliest first: the start is the first alarm's, the end the last's; the alarm without a plate is left out
     assertEquals(Map(
-      (P1, 2) -> Seq(3, 40.0, 60.0, 150.0, 3, t0 + 3 * H, "C1", 60.0, t0 + H + 5 * MIN, "A2", 40.0, 17 * MIN, "平台报警"),
-      (P1, 76) -> Seq(2, 80.0, 90.0, 170.0, 2, t0 + 6 * H, null, 90.0, t0 + 5 * H + MIN, null, 80.0, 3 * MIN, "平台报警"),
-      (P1, 77) -> Seq(2, 20.0, 25.0, 45.0, 2, t0 + 11 * H, null, 25.0, t0 + 10 * H + 3 * MIN, null, 20.0, 7 * MIN, "终端报警")),
+      (P1, 2) -> Seq(3, 40.0, 60.0, 150.0, 3, t0 + H, "A1", 40.0, t0 + 3 * H + 10 * MIN, "C2", 60.0, 17 * MIN, "终端报警"),
+      (P1, 76) -> Seq(2, 80.0, 90.0, 170.0, 2, t0 + 5 * H, null, 80.0, t0 + 6 * H + 2 * MIN, null, 90.0, 3 * MIN, "平台报警"),
+      (P1, 77) -> Seq(2, 20.0, 25.0, 45.0, 2, t0 + 10 * H, null, 20.0, t0 + 11 * H + 4 * MIN, null, 25.0, 7 * MIN, "终端报警")),
       groups)
   }
 }

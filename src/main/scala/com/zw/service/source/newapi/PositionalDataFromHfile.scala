@@ -279,7 +279,7 @@ class PositionalDataFromHfile extends SourceNewAPI[Positional] {
     val scan = new Scan()
     // This is a one-off bulk read, so blocks are not added to the region server block cache.
     scan.setCacheBlocks(false)
-    scan.setBatch(38)
+    scan.setBatch(40)
     // Each round trip fetches up to 2000 rows, limited by the 10 MB result size below.
     scan.setCaching(2000)
     scan.setMaxResultSize(10485760) // 10MB

@@ -261,7 +261,7 @@ class PositionalHbaseSourceNewAPIBatch extends SourceNewAPI[Positional] {
     val scan = new Scan
     // Block caching is turned off so that this bulk scan does not evict cached blocks.
     scan.setCacheBlocks(false)
-    scan.setBatch(38)
+    scan.setBatch(41)
     // 2000 rows are fetched per RPC, capped at 10485760 bytes (10 MiB) per response.
     scan.setCaching(2000)
     scan.setMaxResultSize(10485760)

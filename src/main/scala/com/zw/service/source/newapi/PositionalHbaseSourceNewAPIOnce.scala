@@ -112,7 +112,7 @@ class PositionalHbaseSourceNewAPIOnce extends SourceNewAPI[Positional] {
     val scan = new Scan()
     // A one-off full-day scan would only evict hot blocks from the block cache.
     scan.setCacheBlocks(false)
-    scan.setBatch(32)
+    scan.setBatch(33)
     scan.setCaching(500)
     // 100 * 1024 * 1024 = 104,857,600 bytes per scanner RPC.
     scan.setMaxResultSize(100 * 1024 * 1024)

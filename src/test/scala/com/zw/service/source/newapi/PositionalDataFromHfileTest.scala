@@ -42,6 +42,7 @@ class PositionalDataFromHfileTest {
     // V1's point of the day before is left out, and so is the vehicle without config
     assertEquals(expected(day), loaded.mapValues(_._1.map(_.getVtime).toSeq))
     assertEquals("川A00001", loaded(V1)._2.getMonitorName)
+    assertWhole(loaded(V1)._1, day)
     val p = loaded(V1)._1.toSeq(2)
     assertEquals(s"$V1-${dayStart(day) + 7200}", p.getId)
     assertEquals(72.0, p.getMileageTotal)

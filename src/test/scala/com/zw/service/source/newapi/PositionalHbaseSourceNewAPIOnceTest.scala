@@ -27,6 +27,7 @@ class PositionalHbaseSourceNewAPIOnceTest {
     // the cells of the next day are scanned too, and left out by their vtime; no sort here
     assertEquals(expected(day).mapValues(_.toSet), loaded.mapValues(_._1.map(_.getVtime).toSet))
     assertEquals("川A00002", loaded(V2)._2.getMonitorName)
+    assertWhole(loaded(V1)._1, day)
     val p = loaded(V1)._1.find(_.getVtime == dayStart(day) + 7200).get
     assertEquals(s"$V1-${dayStart(day) + 7200}", p.getId)
     assertEquals(72.0, p.getMileageTotal)

@@ -5,12 +5,13 @@ import java.util.UUID
 import com.zw.Services._
 import com.zw.TestSpark
 import com.zw.platform.util.common.UuidUtils
-import com.zw.service.entity.PhType
+import com.zw.service.entity.{PhType, Positional}
 import com.zw.service.util.{PhTypeUtil, RedisUtil}
 import org.apache.hadoop.hbase.client.{ConnectionFactory, Delete, Put, Scan}
 import org.apache.hadoop.hbase.util.Bytes
 import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.joda.time.DateTime
+import org.junit.jupiter.api.Assertions.assertEquals
 
 import scala.collection.JavaConverters._
 
@@ -55,7 +56,9 @@ object Positions {
     val puts = for (d <- 2 to 4; (id, offset) <- points) yield {
       val vtime = dayStart(d) + offset
       def bytes(v: Any, t: PhType) = PhTypeUtil.toBytes(v, t)
-      new Put(key(id, vtime), vtime * 1000)
+      val put = new Put(key(id, vtime), vtime * 1000)
+      if (id == V1 && offset == 3600) full.foreach { case (column, v, t) => put.addColumn(F, Bytes.toBytes(column), bytes(v, t)) }
+      put
         .addColumn(F, Bytes.toBytes("ID"), bytes(s"$id-$vtime", PhType.VARCHAR))
         .addColumn(F, Bytes.toBytes("LONGTITUDE"), bytes("104.06", PhType.VARCHAR))
         .addColumn(F, Bytes.toBytes("MILEAGE_TOTAL"), bytes(offset / 100.0, PhType.DOUBLE))
@@ -65,6 +68,25 @@ object Positions {
     }
     table("POSITIONAL").put(puts.asJava)
     redis(1)(jedis => Seq(V1, V2, UNBOUND).foreach(id => jedis.set(s"$id|${dayStart(advanceDay)}|p", "1")))
+  }
+
+  /**
+    * The other columns the sources scan, filled at V1's point of 3600 s, so that a scan returning fewer columns per
+    * Result than it asks for splits that point in two. The last three in column order are (1, 2, 4).
+    */
+  private val full = Seq("GPS_MILE", "ASSIGNMENT_NAME", "ALARM", "STATUS", "LATITUDE", "SPEED", "RESERVE", "TOTAL_OILWEAR_ONE",
+    "PLATE_NUMBER", "VEHICLE_TYPE", "SATELLITE_NUMBER", "FUEL_AMOUNT_ONE", "FUEL_AMOUNT_TWO", "FUEL_SPILL_ONE", "FUEL_SPILL_TWO",
+    "OIL_TANK_ONE", "OIL_TANK_TWO", "PROVINCE", "ADDRESS", "ORIGINAL_LATITUDE", "ORIGINAL_LONGTITUDE", "GROUP_ID", "OBD_OBJ",
+    "OILTANK_TEMPERATURE_ONE").map((_, "1", PhType.VARCHAR)) ++
+    Seq("MILEAGE_SPEED", "FLUCTUATE_VALUE_ONE", "FLUCTUATE_VALUE_TWO", "CHECK_DATA_ONE", "CHECK_DATA_TWO").map((_, 1.0, PhType.DOUBLE)) ++
+    Seq("WORKING_POSITION_ONE" -> 3, "INVALID_TYPE" -> 1, "WORKING_POSITION_TWO" -> 4, "WORK_INSPECTION_METHOD_ONE" -> 1,
+      "WORK_INSPECTION_METHOD_TWO" -> 2).map { case (c, v) => (c, v, PhType.INTEGER) } :+ ("CONTINUE_TIME_TWO", 1L, PhType.BIGINT)
+
+  /** V1's point of 3600 s, whole: one point with the last columns of the scan. */
+  def assertWhole(points: Iterable[Positional], advanceDay: Int): Unit = {
+    val p = points.filter(_.getVtime == dayStart(advanceDay) + 3600)
+    assertEquals(1, p.size)
+    assertEquals(List(1, 2, 4), List(p.head.getWorkInspectionMethodOne, p.head.getWorkInspectionMethodTwo, p.head.getWorkingPositionTwo))
   }
 
   /** The vtimes of the day a source gives: V1 and V2 (no config, no entry), each sorted. */
