@@ -7,7 +7,9 @@ import java.util.{Properties, UUID}
 import com.zw.schedule.FlowChartManage
 import com.zw.service.source.newapi.SourceUtils
 import com.zw.service.table.TableHelper
-import com.zw.util.{ParseJson, StaticFunc}
+import com.zw.util.{HbaseHelper, ParseJson, StaticFunc}
+import org.apache.hadoop.hbase.HBaseConfiguration
+import org.apache.hadoop.hbase.client.ConnectionFactory
 import org.json.JSONObject
 import redis.clients.jedis.Jedis
 
@@ -65,6 +67,14 @@ object Services {
     Seq(V1 -> 1, V2 -> 0, UNBOUND -> 1).foreach { case (id, access) =>
       mysql("INSERT INTO zw_m_config (id, vehicle_id, access_network, flag) VALUES (?, ?, ?, 1)", id.toString, id.toString, access)
     }
+  }
+
+  /** An HBase client connection to the local stand-in, shared by the tests and closed with the JVM. */
+  lazy val hbase: org.apache.hadoop.hbase.client.Connection = {
+    val conf = HBaseConfiguration.create()
+    conf.set("hbase.zookeeper.quorum", props.getProperty("hbase.zookeeper.quorum"))
+    conf.set("zookeeper.znode.parent", HbaseHelper.ZOOKEEPER_ZNODE_PARENT_DEFAULT)
+    ConnectionFactory.createConnection(conf)
   }
 
   def redis[R](db: Int)(f: Jedis => R): R = {

@@ -19,12 +19,10 @@ class AlarmReportWorkerUtilTest {
     write(5)
     val t0 = dayStart(5).getMillis
     val id = UuidUtils.getBytesFromUUID(V1)
-    val records = hbase { c =>
-      val scanner = c.getTable(TableName.valueOf("ALARM_HANDLE")).getScanner(new Scan()
-        .withStartRow(Bytes.add(id, PhTypeUtil.toBytes(t0, PhType.BIGINT)))
-        .withStopRow(Bytes.add(id, PhTypeUtil.toBytes(t0 + 24 * H, PhType.BIGINT))))
-      try scanner.asScala.toList finally scanner.close()
-    }
+    val scanner = hbase.getTable(TableName.valueOf("ALARM_HANDLE")).getScanner(new Scan()
+      .withStartRow(Bytes.add(id, PhTypeUtil.toBytes(t0, PhType.BIGINT)))
+      .withStopRow(Bytes.add(id, PhTypeUtil.toBytes(t0 + 24 * H, PhType.BIGINT))))
+    val records = try scanner.asScala.toList finally scanner.close()
     val groups = AlarmReportWorkerUtil.calculationAlarmHandleRecords(V1.toString, id, records.asJava).asScala.map { e =>
       val h = e.getAlarmHandle
       assertEquals(V1.toString, h.getVehicleId)

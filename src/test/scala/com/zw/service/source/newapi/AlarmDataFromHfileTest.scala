@@ -3,6 +3,7 @@ package com.zw.service.source.newapi
 import java.nio.file.{Files, Paths}
 
 import com.zw.Services
+import com.zw.Services.hbase
 import com.zw.service.source.newapi.AlarmHandleData._
 import org.apache.hadoop.hbase.client.Admin
 import org.junit.jupiter.api.Assertions._
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test
 
 class AlarmDataFromHfileTest {
 
-  private def admin[R](f: Admin => R): R = hbase(c => f(c.getAdmin))
+  private def admin[R](f: Admin => R): R = f(hbase.getAdmin)
 
   @Test
   def reportRowsFromTheSnapshotOfAlarmHandle(): Unit = {

@@ -4,8 +4,6 @@ import java.util.UUID
 
 import com.zw.Services._
 import com.zw.platform.util.common.UuidUtils
-import org.apache.hadoop.hbase.HBaseConfiguration
-import org.apache.hadoop.hbase.client.{Connection, ConnectionFactory}
 import org.joda.time.DateTime
 
 /**
@@ -18,14 +16,6 @@ object AlarmHandleData {
   val MIN: Long = 60000L
   val P1 = "川A00001"
   val P2 = "川A00002"
-
-  /** An HBase client connection to the local stand-in. */
-  def hbase[R](f: Connection => R): R = {
-    val conf = HBaseConfiguration.create()
-    conf.set("zookeeper.znode.parent", "/hbase-unsecure")
-    val connection = ConnectionFactory.createConnection(conf)
-    try f(connection) finally connection.close()
-  }
 
   /** Local midnight of today minus advanceDay days, as the jobs compute it. */
   def dayStart(advanceDay: Int): DateTime = new DateTime().plusDays(-advanceDay).withTimeAtStartOfDay()

@@ -7,9 +7,9 @@ import com.zw.TestSpark
 import com.zw.platform.util.common.UuidUtils
 import com.zw.service.entity.{PhType, Positional}
 import com.zw.service.util.{PhTypeUtil, RedisUtil}
-import org.apache.hadoop.hbase.client.{ConnectionFactory, Delete, Put, Scan}
+import org.apache.hadoop.hbase.client.{Delete, Put, Scan}
 import org.apache.hadoop.hbase.util.Bytes
-import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
+import org.apache.hadoop.hbase.TableName
 import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions.assertEquals
 
@@ -22,13 +22,6 @@ import scala.collection.JavaConverters._
   * at their vtime, as the devices write them, so the cell-timestamp scan finds them too.
   */
 object Positions {
-
-  private lazy val connection = {
-    val conf = HBaseConfiguration.create()
-    conf.set("hbase.zookeeper.quorum", props.getProperty("hbase.zookeeper.quorum"))
-    conf.set("zookeeper.znode.parent", "/hbase-unsecure")
-    ConnectionFactory.createConnection(conf)
-  }
 
   def dayStart(advanceDay: Int): Long = new DateTime().minusDays(advanceDay).withTimeAtStartOfDay().getMillis / 1000
 
@@ -110,9 +103,9 @@ object Positions {
 
   val F: Array[Byte] = Bytes.toBytes("0")
 
-  def table(name: String) = connection.getTable(TableName.valueOf(name))
+  def table(name: String) = hbase.getTable(TableName.valueOf(name))
 
-  def admin = connection.getAdmin
+  def admin = hbase.getAdmin
 
   private def statusPrefix(advanceDay: Int) = Bytes.add(Array[Byte](0), PhTypeUtil.toBytes(dayStart(advanceDay), PhType.BIGINT))
 

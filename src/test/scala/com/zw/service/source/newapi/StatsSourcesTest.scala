@@ -10,9 +10,9 @@ import com.zw.service.entity.PhType
 import com.zw.service.entity.PhType._
 import com.zw.service.util.PhTypeUtil.toBytes
 import com.zw.util.HbaseHelper
-import org.apache.hadoop.hbase.client.{ConnectionFactory, Put}
+import org.apache.hadoop.hbase.client.Put
 import org.apache.hadoop.hbase.util.Bytes
-import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
+import org.apache.hadoop.hbase.TableName
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.config.Property
@@ -297,11 +297,7 @@ class StatsSourcesTest {
 
   @Test
   def deleteSnapDeletesTheSnapshotsDatedMoreThanSevenDaysBeforeTheRunDay(): Unit = {
-    val conf = HBaseConfiguration.create()
-    conf.set("hbase.zookeeper.quorum", props.getProperty("hbase.zookeeper.quorum"))
-    conf.set("zookeeper.znode.parent", HbaseHelper.ZOOKEEPER_ZNODE_PARENT_DEFAULT)
-    val connection = ConnectionFactory.createConnection(conf)
-    val admin = connection.getAdmin
+    val admin = hbase.getAdmin
     def snapshots = admin.listSnapshots().asScala.map(_.getName).toSet
     try {
       val Seq(old, kept) = Seq(8, 7).map(n => "snap.RISK_" + day(18).minusDays(n).toString("yyyyMMdd"))
@@ -312,7 +308,6 @@ class StatsSourcesTest {
       admin.deleteSnapshot(kept)
     } finally {
       admin.close()
-      connection.close()
     }
   }
 }
