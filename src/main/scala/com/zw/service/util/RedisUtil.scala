@@ -3,7 +3,7 @@ package com.zw.service.util
 import java.util
 
 import com.zw.conf.GatherKeys
-import redis.clients.jedis.{Jedis, JedisPool, JedisPoolConfig, Response, ScanParams}
+import redis.clients.jedis.{Jedis, JedisPool, JedisPoolConfig, Pipeline, Response, ScanParams}
 
 import scala.collection.JavaConverters._
 
@@ -66,26 +66,22 @@ object RedisUtil {
   /**
     * 匹配pattern的所有hash，键为完整的redis键
     */
-  def hGetAll(pattern: String, db: Int): util.Map[String, util.Map[String, String]] = {
-    withJedis(db) { jedis =>
-      val pipeline = jedis.pipelined()
-      val responses = scanKeys(jedis, pattern).map(key => key -> pipeline.hgetAll(key))
-      pipeline.sync()
-      val result = new util.HashMap[String, util.Map[String, String]]()
-      responses.foreach { case (key, response) => result.put(key, response.get()) }
-      result
-    }
-  }
+  def hGetAll(pattern: String, db: Int): util.Map[String, util.Map[String, String]] = getAll(pattern, db)(_.hgetAll(_))
 
   /**
     * 匹配pattern的所有字符串值
     */
-  def sGetAll(pattern: String, db: Int): util.Map[String, String] = {
+  def sGetAll(pattern: String, db: Int): util.Map[String, String] = getAll(pattern, db)(_.get(_))
+
+  /**
+    * 以pipeline读取匹配pattern的所有键，键为完整的redis键
+    */
+  private def getAll[T](pattern: String, db: Int)(get: (Pipeline, String) => Response[T]): util.Map[String, T] = {
     withJedis(db) { jedis =>
       val pipeline = jedis.pipelined()
-      val responses = scanKeys(jedis, pattern).map(key => key -> pipeline.get(key))
+      val responses = scanKeys(jedis, pattern).map(key => key -> get(pipeline, key))
       pipeline.sync()
-      val result = new util.HashMap[String, String]()
+      val result = new util.HashMap[String, T]()
       responses.foreach { case (key, response) => result.put(key, response.get()) }
       result
     }
