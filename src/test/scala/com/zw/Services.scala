@@ -10,6 +10,7 @@ import com.zw.service.table.TableHelper
 import com.zw.util.{HbaseHelper, ParseJson, StaticFunc}
 import org.apache.hadoop.hbase.HBaseConfiguration
 import org.apache.hadoop.hbase.client.ConnectionFactory
+import org.joda.time.DateTime
 import org.json.JSONObject
 import redis.clients.jedis.Jedis
 
@@ -40,6 +41,9 @@ object Services {
     extra.foreach { case (k, v) => params.put(k, v) }
     params
   }
+
+  /** Local midnight advance days before today: the day of a task with that source.advance.day. */
+  def day(advance: Int): DateTime = new DateTime().plusDays(-advance).withTimeAtStartOfDay()
 
   /** Two vehicles in two organisations and regions, bound (bindType 1), and one unbound vehicle. */
   val V1: UUID = UUID.fromString("00000000-0000-0000-0000-0000000000a1")

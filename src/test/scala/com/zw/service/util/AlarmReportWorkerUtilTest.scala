@@ -17,7 +17,7 @@ class AlarmReportWorkerUtilTest {
   @Test
   def groupsTheRawAlarmsOfAVehicleByPlateAndTypeEarliestFirst(): Unit = {
     write(5)
-    val t0 = dayStart(5).getMillis
+    val t0 = day(5).getMillis
     val id = UuidUtils.getBytesFromUUID(V1)
     val scanner = hbase.getTable(TableName.valueOf("ALARM_HANDLE")).getScanner(new Scan()
       .withStartRow(Bytes.add(id, PhTypeUtil.toBytes(t0, PhType.BIGINT)))

@@ -4,7 +4,6 @@ import java.util.UUID
 
 import com.zw.Services._
 import com.zw.platform.util.common.UuidUtils
-import org.joda.time.DateTime
 
 /**
   * The ALARM_HANDLE rows of one day that the alarm job tests share: V1 and V2 with fatigue (2) and overspeed (76)
@@ -17,13 +16,11 @@ object AlarmHandleData {
   val P1 = "川A00001"
   val P2 = "川A00002"
 
-  /** Local midnight of today minus advanceDay days, as the jobs compute it. */
-  def dayStart(advanceDay: Int): DateTime = new DateTime().plusDays(-advanceDay).withTimeAtStartOfDay()
 
   /** Writes the alarms of the day and the day's gather keys (Redis db 1) of the three vehicles. */
   def write(advanceDay: Int): Unit = {
     fixture
-    val t0 = dayStart(advanceDay).getMillis
+    val t0 = day(advanceDay).getMillis
     redis(1)(jedis => Seq(V1, V2, UNBOUND).foreach(v => jedis.set(s"$v|${t0 / 1000}|p", "1")))
     def alarm(v: UUID, alarmType: Int, start: Long, duration: java.lang.Long, columns: (String, Any)*): Unit = {
       val end = if (duration == null) Nil else Seq("ALARM_END_TIME" -> (t0 + start + duration))
@@ -64,10 +61,10 @@ object AlarmHandleData {
 
   /** The ALARM_INFO_REPORT rows of the day's vehicles, by (vehicle, alarm type, plate), in reportColumns order. */
   def report(advanceDay: Int): Map[(UUID, Any, Any), Seq[Any]] = {
-    val day = dayStart(advanceDay)
+    val start = day(advanceDay)
     phoenixQuery(s"SELECT VEHICLE_ID, ALARM_TYPE, PLATE_NUMBER, ${reportColumns.mkString(", ")} FROM ALARM_INFO_REPORT_" +
-      day.toString("yyyyMM") + " WHERE DAY = ? AND VEHICLE_ID IN (?, ?, ?)",
-      day.getMillis / 1000 +: Seq(V1, V2, UNBOUND).map(UuidUtils.getBytesFromUUID): _*)
+      start.toString("yyyyMM") + " WHERE DAY = ? AND VEHICLE_ID IN (?, ?, ?)",
+      start.getMillis / 1000 +: Seq(V1, V2, UNBOUND).map(UuidUtils.getBytesFromUUID): _*)
       .map(r => (UuidUtils.getUUIDFromBytes(r("VEHICLE_ID").asInstanceOf[Array[Byte]]), r("ALARM_TYPE"), r("PLATE_NUMBER")) ->
         reportColumns.map(r(_))).toMap
   }
@@ -77,7 +74,7 @@ object AlarmHandleData {
     * speeds of those that have one, first start and last end in start order, and the push type and status counts.
     */
   def expectedReport(advanceDay: Int): Map[(UUID, Any, Any), Seq[Any]] = {
-    val t0 = dayStart(advanceDay).getMillis
+    val t0 = day(advanceDay).getMillis
     val monitor = Seq("分组1", "张三", "黄色", "货车")
     Map(
       (V1, 2, P1) -> Seq(3, 40.0, 60.0, 150.0, 3, t0 + H, "A1", 40.0, t0 + 3 * H + 10 * MIN, "C2", 60.0, 17 * MIN, "终端报警", 2, 1, 2),

@@ -14,10 +14,10 @@ class AlarmHbaseSourceNewAPIBatchTest {
     write(5)
     Services.run("com.zw.service.source.newapi.AlarmHbaseSourceNewAPIBatch", "com.zw.service.sink.newapi.HBaseSink",
       "\"source.advance.day\": 5", "com.zw.service.transform.newapi.GatherStatusTransform")
-    val day = dayStart(5)
-    val t0 = day.getMillis
+    val start = day(5)
+    val t0 = start.getMillis
     // the unbound vehicle's alarm is dropped
-    assertEquals(Set(V1, V2), phoenixQuery(s"SELECT VEHICLE_ID FROM GATHER_STATUS_${day.toString("yyyyMM")} WHERE DAY = ? " +
+    assertEquals(Set(V1, V2), phoenixQuery(s"SELECT VEHICLE_ID FROM GATHER_STATUS_${start.toString("yyyyMM")} WHERE DAY = ? " +
       "AND STATUS = '1' AND VEHICLE_ID IN (?, ?, ?)", t0 / 1000 +: Seq(V1, V2, UNBOUND).map(UuidUtils.getBytesFromUUID): _*)
       .map(r => UuidUtils.getUUIDFromBytes(r("VEHICLE_ID").asInstanceOf[Array[Byte]])).toSet)
     // load gives again the RDD the task persisted for the day

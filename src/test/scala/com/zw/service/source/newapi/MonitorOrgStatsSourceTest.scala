@@ -27,7 +27,6 @@ class MonitorOrgStatsSourceTest {
 
   private val ftpParams = """"ftp.port": 2121"""
 
-  private def day(advance: Int): DateTime = new DateTime().plusDays(-advance).dayOfYear().roundFloorCopy()
 
   /** One MONITOR_INFO_STATS and one TRACK_MONITOR_DAY row of a vehicle on the day. */
   private def stats(t: DateTime, id: String, name: String, org: String, orgName: String, region: Int, upline: Int,

@@ -10,7 +10,6 @@ import com.zw.service.util.{PhTypeUtil, RedisUtil}
 import org.apache.hadoop.hbase.client.{Delete, Put, Scan}
 import org.apache.hadoop.hbase.util.Bytes
 import org.apache.hadoop.hbase.TableName
-import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions.assertEquals
 
 import scala.collection.JavaConverters._
@@ -23,9 +22,9 @@ import scala.collection.JavaConverters._
   */
 object Positions {
 
-  def dayStart(advanceDay: Int): Long = new DateTime().minusDays(advanceDay).withTimeAtStartOfDay().getMillis / 1000
+  def dayStart(advanceDay: Int): Long = day(advanceDay).getMillis / 1000
 
-  def date(advanceDay: Int): String = new DateTime(dayStart(advanceDay) * 1000).toString("yyyyMMdd")
+  def date(advanceDay: Int): String = day(advanceDay).toString("yyyyMMdd")
 
   def month(advanceDay: Int): String = date(advanceDay).take(6)
 

@@ -17,7 +17,6 @@ import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.config.Property
 import org.apache.logging.log4j.core.{LogEvent, Logger}
-import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -30,7 +29,6 @@ import scala.util.Try
   * Day 20: positions and alarms of V1 and V2; day 19: the rows the other sources read; day 18: snapshots.
   */
 object StatsSourcesTest {
-  def day(advance: Int): DateTime = new DateTime().plusDays(-advance).dayOfYear().roundFloorCopy()
   def secs(advance: Int): Long = day(advance).getMillis / 1000
   def month(advance: Int): String = day(advance).toString("yyyyMM")
   def id(v: UUID): Array[Byte] = getBytesFromUUID(v)

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
   * before its last point. Neither has a mileage sensor (MILEAGE_SPEED and MILEAGE_TOTAL 0).
   */
 object Day7 {
-  val day: DateTime = new DateTime().plusDays(-7).withTimeAtStartOfDay()
+  val day: DateTime = com.zw.Services.day(7)
   val S: Long = day.getMillis / 1000
   val T1: Long = S + 8 * 3600
   val T2: Long = S + 9 * 3600

@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test
 
 class XzAlarmReportTransformTest {
 
-  private val day = dayStart(5)
+  private val start = day(5)
 
   /** The day's rows of table_yyyyMM of the fixture vehicles (or their regions 1, 2), key -> columns. */
   private def rows(table: String, columns: String*): Map[Any, Seq[Any]] = {
     val (key, ids) = if (table.endsWith("MONITOR_DAY")) ("MONITOR_ID", Seq(V1, V2, UNBOUND).map(UuidUtils.getBytesFromUUID))
     else ("REGION_ID", Seq(1, 2, 3))
-    phoenixQuery(s"SELECT $key, ${columns.mkString(", ")} FROM ${table}_${day.toString("yyyyMM")} WHERE DAY = ? AND $key IN (?, ?, ?)",
-      day.getMillis / 1000 +: ids: _*).map { r =>
+    phoenixQuery(s"SELECT $key, ${columns.mkString(", ")} FROM ${table}_${start.toString("yyyyMM")} WHERE DAY = ? AND $key IN (?, ?, ?)",
+      start.getMillis / 1000 +: ids: _*).map { r =>
       (r(key) match {
         case b: Array[Byte] => UuidUtils.getUUIDFromBytes(b)
         case region => region
@@ -29,7 +29,7 @@ class XzAlarmReportTransformTest {
     write(5)
     Services.run("com.zw.service.source.newapi.AlarmHbaseSourceNewAPIBatch", "com.zw.service.sink.newapi.EmptySinkNew",
       "\"source.advance.day\": 5", "com.zw.service.transform.newapi.XzAlarmReportTransform")
-    val t0 = day.getMillis
+    val t0 = start.getMillis
     val monitor = Seq("MONITOR_NAME", "ORG_NAME", "PLATE_COLOR", "VEHICLE_TYPE", "MONITOR_REGION_NAME", "OPERATION")
     // fatigue: the alarm without a plate counts too; start of the first, end of the last (V2's last has no end)
     val tire = Seq("CNT_SUM", "TIRE_TIME", "ALARM_START_TIME", "ALARM_END_TIME")
