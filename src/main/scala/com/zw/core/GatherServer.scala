@@ -73,8 +73,7 @@ class GatherServer {
 
     var sparkSession: SparkSession = null
     try {
-      // A missing gather.properties throws here. The catch below logs it, and the program then
-      // ends normally.
+      // A missing gather.properties throws here. The catch below logs it and throws it on.
       props = loadProps()
       //json file
       var jsonFile = props.getProperty(GatherKeys.DATA_FLOW_JSON_FILE)
@@ -90,7 +89,7 @@ class GatherServer {
         // Only arguments with exactly one '=' override a property. They are applied after
         // readJsonFile, so ParseJson.parse does not see them, but assemble does.
         if (elem.count(_ == '=') == 1) {
-          val kv = elem.split("=")
+          val kv = elem.split("=", -1)
           props.put(kv(0), kv(1))
         }
       })
@@ -116,9 +115,10 @@ class GatherServer {
 
       log.info("End of Gather.")
     } catch {
-      // Exceptions are swallowed here, so callers cannot detect failure.
+      // Logged and thrown on, so that the caller sees the run fail.
       case e: Exception =>
         log.error("gather exception.", e)
+        throw e
     } finally {
       // The session is stopped on both success and failure.
       if (null != sparkSession) sparkSession.stop()

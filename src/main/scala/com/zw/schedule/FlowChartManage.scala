@@ -9,6 +9,7 @@ import com.zw.conf.ConfigKeys
 import com.zw.service.util.RedisUtil
 import com.zw.util.FlowChartUtil
 import org.apache.commons.lang3.StringUtils
+import org.apache.hadoop.conf.Configuration
 import org.apache.spark.sql.{Row, SparkSession}
 import org.joda.time.{DateTime, Days}
 import org.joda.time.format.DateTimeFormat
@@ -377,36 +378,56 @@ class FlowChartManage {
       val hbaseMaster = params.get("hbase.master").asInstanceOf[String]
       val hbaseZnode = zkUrlPhoenix.split(":")(4) //"/hbase-unsecure"
 
-      // These settings go on the shared SparkContext before source.load, so the source reads HBase
-      // with them. In parallel mode concurrent tasks write the same configuration.
-      sparkSession.sparkContext.hadoopConfiguration.set("hbase.zookeeper.quorum", zkUrl)
-      sparkSession.sparkContext.hadoopConfiguration.set("hbase.zookeeper.property.clientPort", zkPort)
-      sparkSession.sparkContext.hadoopConfiguration.set("hbase.master", hbaseMaster)
-      sparkSession.sparkContext.hadoopConfiguration.set("zookeeper.znode.parent", hbaseZnode)
-
-      RedisUtil.createRedisConn(params)
-      val source = sourceClass.newInstance().asInstanceOf[SourceNewAPI[Any]]
-      val inputRDD = source.load(sparkSession, params)
-      val sinkClass = Class.forName(task.taskSink)
-      val sink = sinkClass.newInstance().asInstanceOf[SinkNewAPI]
-      sink.open(params)
-      //transform
-      if (task.taskTransform != null && task.taskTransform.size() > 0) {
-        // Every transform gets the same inputRDD rather than the previous transform's output, and
-        // each result goes to the sink. A failing transform is logged and the rest still run.
-        task.taskTransform.asScala.foreach(transformName => {
-          try {
-            val transformClass = Class.forName(transformName)
-            val transform = transformClass.newInstance().asInstanceOf[TransformNewAPI[Any]]
-            transform.open(params)
-            val outputRDD = transform.process(inputRDD, params)
-            sink.output(outputRDD._1, outputRDD._2)
-          } catch {
-            case e: Exception => log.error(s"${transformName}执行失败", e);
-          }
-        })
-      }
+      // These settings go on the shared SparkContext before source.load, so the source, the
+      // transforms and the sink read HBase with them. In parallel mode a task with other settings
+      // waits until the tasks on the current ones have ended.
+      FlowChartManage.useHbaseSettings(sparkSession.sparkContext.hadoopConfiguration, Seq(
+        "hbase.zookeeper.quorum" -> zkUrl, "hbase.zookeeper.property.clientPort" -> zkPort,
+        "hbase.master" -> hbaseMaster, "zookeeper.znode.parent" -> hbaseZnode))
+      try {
+        RedisUtil.createRedisConn(params)
+        val source = sourceClass.newInstance().asInstanceOf[SourceNewAPI[Any]]
+        val inputRDD = source.load(sparkSession, params)
+        val sinkClass = Class.forName(task.taskSink)
+        val sink = sinkClass.newInstance().asInstanceOf[SinkNewAPI]
+        sink.open(params)
+        //transform
+        if (task.taskTransform != null && task.taskTransform.size() > 0) {
+          // Every transform gets the same inputRDD rather than the previous transform's output, and
+          // each result goes to the sink. A failing transform is logged and the rest still run.
+          task.taskTransform.asScala.foreach(transformName => {
+            try {
+              val transformClass = Class.forName(transformName)
+              val transform = transformClass.newInstance().asInstanceOf[TransformNewAPI[Any]]
+              transform.open(params)
+              val outputRDD = transform.process(inputRDD, params)
+              sink.output(outputRDD._1, outputRDD._2)
+            } catch {
+              case e: Exception => log.error(s"${transformName}执行失败", e);
+            }
+          })
+        }
+      } finally FlowChartManage.releaseHbaseSettings()
     }
   }
 
+}
+
+object FlowChartManage {
+  // The HBase settings on the shared Hadoop configuration, and how many running tasks read them.
+  private var hbaseSettings: Seq[(String, String)] = Nil
+  private var hbaseSettingsUsers = 0
+
+  /** Waits until no running task reads other HBase settings, then sets these for one more task. */
+  private def useHbaseSettings(conf: Configuration, settings: Seq[(String, String)]): Unit = synchronized {
+    while (hbaseSettingsUsers > 0 && hbaseSettings != settings) wait()
+    settings.foreach { case (key, value) => conf.set(key, value) }
+    hbaseSettings = settings
+    hbaseSettingsUsers += 1
+  }
+
+  private def releaseHbaseSettings(): Unit = synchronized {
+    hbaseSettingsUsers -= 1
+    notifyAll()
+  }
 }

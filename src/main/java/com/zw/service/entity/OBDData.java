@@ -17,7 +17,7 @@ public class OBDData implements Serializable {
 	 * Package-private nested type, so only code in this package can name the element type of
 	 * streamList.
 	 */
-	static class OBDValues{
+	static class OBDValues implements Serializable {
 		//指令id
 		private int id;
 		//值

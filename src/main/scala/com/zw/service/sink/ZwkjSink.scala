@@ -276,29 +276,30 @@ class ZwkjSink extends Sink {
     var idList: util.List[String] = if (vcIds.isEmpty) util.Collections.singletonList("") else vcIds
     var placeholders = StringUtils.repeat("?", ",", idList.size())
     var connection = mysqlConn.getConnection
-    var statement: PreparedStatement = connection.prepareStatement("select a.vehicle_id,a.sensor_id," +
-      "a.baud_rate_calculate_number,a.baud_rate_threshold,a.speed_threshold,b.detection_mode," +
-      "a.sensor_out_id from zw_m_sensor_vehicle a join zw_m_sensor_info b on a.sensor_id = b.id " +
-      "and b.sensor_type = 4 where a.flag = 1 and a.vehicle_id in (" + placeholders + ") ")
-    for (i <- 0 until idList.size()) statement.setString(i + 1, idList.get(i))
-    var res: ResultSet = statement.executeQuery()
-    var workSensorInfoList: util.List[WorkSensorThresholdInfo] = new util.ArrayList[WorkSensorThresholdInfo]()
-    while (res.next()) {
-      var wsti: WorkSensorThresholdInfo = new WorkSensorThresholdInfo
-      wsti.setVcId(res.getString(WorkSensorThresholdInfo.COLUMN_VEHICLE_ID))
-      wsti.setSensorId(res.getString(WorkSensorThresholdInfo.COLUMN_SENSOR_ID))
-      wsti.setBaudCnt(res.getInt(WorkSensorThresholdInfo.COLUMN_BAUD_RATE_CALCULATE_NUMBER))
-      wsti.setBuadThreshold(res.getDouble(WorkSensorThresholdInfo.COLUMN_BAUD_RATE_THRESHOLD))
-      wsti.setSpeedThreshold(res.getDouble(WorkSensorThresholdInfo.COLUMN_SPEED_THRESHOLD))
-      // The stored detection mode is shifted down by one, so 1 becomes 0 and 2 becomes 1.
-      wsti.setDetectionMode(res.getInt(WorkSensorThresholdInfo.COLUMN_DETECTION_MODE) - 1)
-      wsti.setSensorOutId(res.getInt(WorkSensorThresholdInfo.COLUMN_SENSOR_OUT_ID))
-      workSensorInfoList.add(wsti)
-    }
-    res.close()
-    statement.close()
-    connection.close()
-    workSensorInfoList
+    try {
+      var statement: PreparedStatement = connection.prepareStatement("select a.vehicle_id,a.sensor_id," +
+        "a.baud_rate_calculate_number,a.baud_rate_threshold,a.speed_threshold,b.detection_mode," +
+        "a.sensor_out_id from zw_m_sensor_vehicle a join zw_m_sensor_info b on a.sensor_id = b.id " +
+        "and b.sensor_type = 4 where a.flag = 1 and a.vehicle_id in (" + placeholders + ") ")
+      for (i <- 0 until idList.size()) statement.setString(i + 1, idList.get(i))
+      var res: ResultSet = statement.executeQuery()
+      var workSensorInfoList: util.List[WorkSensorThresholdInfo] = new util.ArrayList[WorkSensorThresholdInfo]()
+      while (res.next()) {
+        var wsti: WorkSensorThresholdInfo = new WorkSensorThresholdInfo
+        wsti.setVcId(res.getString(WorkSensorThresholdInfo.COLUMN_VEHICLE_ID))
+        wsti.setSensorId(res.getString(WorkSensorThresholdInfo.COLUMN_SENSOR_ID))
+        wsti.setBaudCnt(res.getInt(WorkSensorThresholdInfo.COLUMN_BAUD_RATE_CALCULATE_NUMBER))
+        wsti.setBuadThreshold(res.getDouble(WorkSensorThresholdInfo.COLUMN_BAUD_RATE_THRESHOLD))
+        wsti.setSpeedThreshold(res.getDouble(WorkSensorThresholdInfo.COLUMN_SPEED_THRESHOLD))
+        // The stored detection mode is shifted down by one, so 1 becomes 0 and 2 becomes 1.
+        wsti.setDetectionMode(res.getInt(WorkSensorThresholdInfo.COLUMN_DETECTION_MODE) - 1)
+        wsti.setSensorOutId(res.getInt(WorkSensorThresholdInfo.COLUMN_SENSOR_OUT_ID))
+        workSensorInfoList.add(wsti)
+      }
+      res.close()
+      statement.close()
+      workSensorInfoList
+    } finally connection.close()
   }
 
   /**
@@ -315,7 +316,8 @@ class ZwkjSink extends Sink {
 
 object ZwkjSink extends Serializable {
   private val log: Logger = LoggerFactory.getLogger(ZwkjSink.getClass)
-  var gatherMetas: util.Map[(String, Int), GatherMeta] = new util.HashMap[(String, Int), GatherMeta]()
+  // Read by the sinks of every thread while initPerRecord adds to it.
+  var gatherMetas: util.Map[(String, Int), GatherMeta] = new util.concurrent.ConcurrentHashMap[(String, Int), GatherMeta]()
   var threadNum: AtomicInteger = new AtomicInteger(0)
   private var batchSize: Int = 50
 

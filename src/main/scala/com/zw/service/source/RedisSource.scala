@@ -66,29 +66,30 @@ class RedisSource extends AbstractSource{
     */
   def  loadSourceRddFromRedis(redisHost:String, redisPort:Int, redisPassword:String, redisDB:Int, day:Int, rddPartitionNums:Int, sparkSession: SparkSession):RDD[Row] = {
     val redisClient = new Jedis(redisHost,redisPort)
-    // 验证
-    redisClient.auth(redisPassword)
-    // 选择数据
-    redisClient.select(redisDB)
+    try {
+      // 验证
+      redisClient.auth(redisPassword)
+      // 选择数据
+      redisClient.select(redisDB)
 
-    // 筛选符合条件的key, 取出key的第一段作为车辆id
-    val pattern=s"*${GatherKeys.GATHER_SOURCE_REDIS_KEY_DELIMITER}${day}${GatherKeys.GATHER_SOURCE_REDIS_KEY_DELIMITER}${GatherKeys.GATHER_SOURCE_TABLE_ABBREVIATION}"
-    log.info(s"Redis筛选keys: ${pattern}")
-    // KEYS matches only keys ending in delimiter, gather day, delimiter, table abbreviation, and
-    // scans the whole selected database.
-    val keys = redisClient.keys(pattern)
-    log.info(s"Redis数据库:${redisDB}，需要聚集车辆共${keys.size()}台.")
+      // 筛选符合条件的key, 取出key的第一段作为车辆id
+      val pattern=s"*${GatherKeys.GATHER_SOURCE_REDIS_KEY_DELIMITER}${day}${GatherKeys.GATHER_SOURCE_REDIS_KEY_DELIMITER}${GatherKeys.GATHER_SOURCE_TABLE_ABBREVIATION}"
+      log.info(s"Redis筛选keys: ${pattern}")
+      // KEYS matches only keys ending in delimiter, gather day, delimiter, table abbreviation, and
+      // scans the whole selected database.
+      val keys = redisClient.keys(pattern)
+      log.info(s"Redis数据库:${redisDB}，需要聚集车辆共${keys.size()}台.")
 
-    // The first segment is the vehicle id; the length filter keeps head from failing on a key made
-    // only of delimiters.
-    val keysTransform = keys.asScala.map(_.split(GatherKeys.GATHER_SOURCE_REDIS_KEY_DELIMITER)).filter(_.length>=1).map(array => (array.head,"")).toArray
+      // The first segment is the vehicle id; the length filter keeps head from failing on a key made
+      // only of delimiters.
+      val keysTransform = keys.asScala.map(_.split(GatherKeys.GATHER_SOURCE_REDIS_KEY_DELIMITER)).filter(_.length>=1).map(array => (array.head,"")).toArray
 
-    // Pairing with "" makes a key-value RDD so BalancePartitioner can spread the single input
-    // partition; row column order must match getStructFields.
-    val rdd = sparkSession.sparkContext.parallelize(keysTransform,1).partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId=>RowFactory.create(day.asInstanceOf[Integer],vdId._1))
-    // Closing here is fine because the keys were already copied into the driver-side array.
-    redisClient.close()
-    rdd
+      // Pairing with "" makes a key-value RDD so BalancePartitioner can spread the single input
+      // partition; row column order must match getStructFields.
+      val rdd = sparkSession.sparkContext.parallelize(keysTransform,1).partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId=>RowFactory.create(day.asInstanceOf[Integer],vdId._1))
+      // The keys were already copied into the driver-side array, so the client can close.
+      rdd
+    } finally redisClient.close()
   }
 
 }

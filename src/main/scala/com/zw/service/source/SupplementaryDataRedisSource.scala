@@ -53,8 +53,8 @@ class SupplementaryDataRedisSource extends AbstractSource {
   private def getFillTime(params: java.util.Map[String, Object]): Unit = {
     fillOneTime = params.get("fill.one.time").asInstanceOf[Integer]
     fillTwoTime = params.get("fill.two.time").asInstanceOf[Integer]
-    // Defaults apply only when both times are absent.
-    if (fillOneTime == null && fillTwoTime == null) {
+    // Each absent time takes its default.
+    if (fillOneTime == null || fillTwoTime == null) {
       // Run on day D, fillOneTime is D-2 00:00:00 and fillTwoTime is D-3 00:00:00 local time, in
       // epoch seconds. Milliseconds are not reset, but the division drops them.
       val currentDate = Calendar.getInstance()
@@ -63,9 +63,9 @@ class SupplementaryDataRedisSource extends AbstractSource {
       date.set(Calendar.MINUTE, 0)
       date.set(Calendar.SECOND, 0)
       date.add(Calendar.DATE, -2)
-      fillOneTime = (date.getTime.getTime / 1000).toInt
+      if (fillOneTime == null) fillOneTime = (date.getTime.getTime / 1000).toInt
       date.add(Calendar.DATE, -1)
-      fillTwoTime = (date.getTime.getTime / 1000).toInt
+      if (fillTwoTime == null) fillTwoTime = (date.getTime.getTime / 1000).toInt
     }
   }
 
@@ -74,29 +74,30 @@ class SupplementaryDataRedisSource extends AbstractSource {
     */
   def loadSourceRddFromRedis(redisHost: String, redisPort: Int, redisPassword: String, redisDB: Int, rddPartitionNums: Int, sparkSession: SparkSession, fillOneTime: Int, fillTwoTime: Int): RDD[Row] = {
     val redisClient = new Jedis(redisHost, redisPort)
-    // 验证
-    redisClient.auth(redisPassword)
-    // 选择数据
-    redisClient.select(redisDB)
+    try {
+      // 验证
+      redisClient.auth(redisPassword)
+      // 选择数据
+      redisClient.select(redisDB)
 
-    // 读取两个补数时间对应的车辆集合
-    val fillOneSet = redisClient.smembers("supplement_" + fillOneTime)
-    val fillTwoSet = redisClient.smembers("supplement_" + fillTwoTime)
-    var fillOnelist=List[(String, Int)]()
-    var fillTwolist=List[(String, Int)]()
-    if(fillOneSet !=null && !fillOneSet.isEmpty){
-      fillOnelist= fillOneSet.asScala.map(array => (array, fillOneTime)).toList
-    }
-    if(fillTwoSet !=null && !fillTwoSet.isEmpty){
-      fillTwolist= fillTwoSet.asScala.map(array => (array, fillTwoTime)).toList
-    }
-    // A vehicle in both sets yields two rows, one per fill time; fillTwolist entries come first.
-    val fillTransform = fillTwolist ++: fillOnelist
-    log.info(s"Redis数据库:${redisDB}，需要聚集车辆共${fillTransform.size}台.")
-    val fillRdd = sparkSession.sparkContext.parallelize(fillTransform, 1)
-    // Row is (fill time, vehicle id), matching RedisSource's (day, vehicle id) column order.
-    val rdd = fillRdd.partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId => RowFactory.create(vdId._2.asInstanceOf[Integer], vdId._1))
-    redisClient.close()
-    rdd
+      // 读取两个补数时间对应的车辆集合
+      val fillOneSet = redisClient.smembers("supplement_" + fillOneTime)
+      val fillTwoSet = redisClient.smembers("supplement_" + fillTwoTime)
+      var fillOnelist=List[(String, Int)]()
+      var fillTwolist=List[(String, Int)]()
+      if(fillOneSet !=null && !fillOneSet.isEmpty){
+        fillOnelist= fillOneSet.asScala.map(array => (array, fillOneTime)).toList
+      }
+      if(fillTwoSet !=null && !fillTwoSet.isEmpty){
+        fillTwolist= fillTwoSet.asScala.map(array => (array, fillTwoTime)).toList
+      }
+      // A vehicle in both sets yields two rows, one per fill time; fillTwolist entries come first.
+      val fillTransform = fillTwolist ++: fillOnelist
+      log.info(s"Redis数据库:${redisDB}，需要聚集车辆共${fillTransform.size}台.")
+      val fillRdd = sparkSession.sparkContext.parallelize(fillTransform, 1)
+      // Row is (fill time, vehicle id), matching RedisSource's (day, vehicle id) column order.
+      val rdd = fillRdd.partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId => RowFactory.create(vdId._2.asInstanceOf[Integer], vdId._1))
+      rdd
+    } finally redisClient.close()
   }
 }

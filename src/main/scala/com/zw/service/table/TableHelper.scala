@@ -60,12 +60,14 @@ object TableHelper{
   private def getCreateTableSentence():List[(String, String)] = {
     val tablesCodeFile = StaticFunc.getFilePath("tableCode.properties")
     // Blank lines are skipped. Each remaining line names a statement file.
-    val tables = Source.fromFile(tablesCodeFile).getLines().toList.map(x => x.trim).filter(x => "".!=(x))
+    val codeSource = Source.fromFile(tablesCodeFile)
+    val tables = try codeSource.getLines().toList.map(x => x.trim).filter(x => "".!=(x)) finally codeSource.close()
     log.info("tables: " + tables.mkString(","))
     tables.map{
       tableName => try {
         val tablesFile = StaticFunc.getFilePath(tableName)
-        Some(tableName, Source.fromFile(tablesFile).getLines().mkString("\n"))
+        val tableSource = Source.fromFile(tablesFile)
+        try Some(tableName, tableSource.getLines().mkString("\n")) finally tableSource.close()
       } catch {
         case e: Exception => {
           log.error("获取建表语句异常。建表文件名：" + tableName, e)

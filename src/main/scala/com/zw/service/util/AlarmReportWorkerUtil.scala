@@ -50,17 +50,20 @@ object AlarmReportWorkerUtil {
       //去除车牌号为空的情况 然后进行排序
     }.filter(_._1 != null).sortBy(x => Bytes.toLong(x._4)).groupBy(x => (x._1, x._2)).map { line =>
       // Records without a speed are left out of the speed list only, so the record count can be
-      // larger than the speed count, and the head speed may come from a different record than the
-      // head start time.
+      // larger than the speed count. The start and end speeds are those of the earliest and the
+      // latest record, null where that record has none.
       val rows = line._2
       // 车牌号  报警类型 记录数 车速 报警起始时间 报警结束时间 报警起始位置 报警结束位置 报警持续时间
-      // 报警来源
-      (line._1._1, line._1._2, rows.length, rows.map(_._3).filter(_ != null).map(x => Bytes.toString(x).toDouble), rows.map(_._4), rows.map(_._5), rows.map(_._6), rows.map(_._7), rows.map(y => Bytes.toLong(y._5) - Bytes.toLong(y._4)), rows.map(_._8))
+      // 报警来源 首条车速 末条车速
+      (line._1._1, line._1._2, rows.length, rows.map(_._3).filter(_ != null).map(x => Bytes.toString(x).toDouble), rows.map(_._4), rows.map(_._5), rows.map(_._6), rows.map(_._7), rows.map(y => Bytes.toLong(y._5) - Bytes.toLong(y._4)), rows.map(_._8),
+        speedOf(rows.head._3), speedOf(rows.last._3))
       // 车牌号 报警类型 记录数 车速集合不能为空
     }.filter(_._4.nonEmpty).map { x =>
       //  计算车辆最小、最大、总计、次数
       // 车牌号  报警类型 报警次数 车速最小值 车速最大值 车速总和 车速个数 第一个报警开始时间 第一个报警开始位置 第一次对应车速 最后一个报警结束时间 最后一条报警结束位置 最后一条对应车速 报警时长 报警来源
-      (x._1, x._2, x._3, x._4.min, x._4.max, x._4.sum, x._4.length, Bytes.toLong(x._5.head), Bytes.toString(x._7.head), x._4.head, Bytes.toLong(x._6.last), Bytes.toString(x._8.last), x._4.last, x._9.sum, Bytes.toInt(x._10.head))
+      // A head record without an alarm source counts as source 0, as in AlarmReportTransform.
+      (x._1, x._2, x._3, x._4.min, x._4.max, x._4.sum, x._4.length, Bytes.toLong(x._5.head), Bytes.toString(x._7.head), x._11, Bytes.toLong(x._6.last), Bytes.toString(x._8.last), x._12, x._9.sum,
+        if (x._10.head == null) 0 else Bytes.toInt(x._10.head))
     }.map { alarmReport =>
       val plate = alarmReport._1
       val alarmType = alarmReport._2
@@ -117,6 +120,8 @@ object AlarmReportWorkerUtil {
         (x._1, x._2, x._3, x._4.min, x._4.max, x._4.sum / x._4.length)
       }.foreach(println(_))
   }
+
+  private def speedOf(speed: Array[Byte]): java.lang.Double = if (speed == null) null else Bytes.toString(speed).toDouble
 
   /**
    * Any code other than 0 or 1 becomes an empty name.

@@ -68,6 +68,12 @@ class OldApiSourcesTest {
     }
     Services.run("com.zw.service.source.SupplementaryDataRedisSource", sink, s""""fill.one.time": $one, "fill.two.time": $two""")
     assertEquals(List(s"$one,$V1", s"$one,$V2", s"$two,$V1").sorted, rows)
+    // without fill.two.time the second day is its default, three days back
+    RecordingSink.rows.clear()
+    val three = TimeUtil.getAdvanceDayTime(3)
+    redis(1)(_.sadd("supplement_" + three, V2.toString))
+    Services.run("com.zw.service.source.SupplementaryDataRedisSource", sink, s""""fill.one.time": $one""")
+    assertEquals(List(s"$one,$V1", s"$one,$V2", s"$three,$V2").sorted, rows)
   }
 
   @Test

@@ -117,8 +117,8 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
               x._2.map(_.getStatus).filter(_ != 0)))
             .filter(_._4.nonEmpty)
             .map(x => (x._1, x._2, x._3, x._4.min, x._4.max, x._4.sum, x._4.length,
-              x._5.head.getAlarmStartTime, x._5.head.getAlarmStartLocation, x._4.head, x._5.last.getAlarmEndTime, x._5.last.getAlarmEndLocation,
-              x._4.last, x._5.map(x => x.getAlarmEndTime - x.getAlarmStartTime).sum, x._5.head.getAlarmSouce, x._6.length, x._7.length, x._8.length))
+              x._5.head.getAlarmStartTime, x._5.head.getAlarmStartLocation, speedOf(x._5.head), x._5.last.getAlarmEndTime, x._5.last.getAlarmEndLocation,
+              speedOf(x._5.last), x._5.map(x => x.getAlarmEndTime - x.getAlarmStartTime).sum, x._5.head.getAlarmSouce, x._6.length, x._7.length, x._8.length))
             .map { x =>
               val alarmHandleEntity: AlarmHandleEntity = new AlarmHandleEntity
               val alarmHandle: AlarmHandle = new AlarmHandle()
@@ -249,6 +249,12 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
           put.addColumn(COLUMN_FAMILY, PROCESSED_NUM, PhTypeUtil.toBytes(processed, PhType.INTEGER))
           put
   }
+
+  /**
+    * The start or end speed of an alarm: that record's own speed, null where it has none.
+    */
+  private def speedOf(alarm: AlarmSourceEntity): java.lang.Double =
+    if (alarm.getSpeed == null) null else alarm.getSpeed.toDouble
 
   /**
     * 根据code获取报警来源名称

@@ -81,8 +81,9 @@ object AlarmHandleData {
       (V1, 76, P1) -> Seq(2, 80.0, 90.0, 170.0, 2, t0 + 5 * H, null, 80.0, t0 + 6 * H + 2 * MIN, null, 90.0, 3 * MIN, "平台报警", 0, 1, 2),
       (V1, 77, P1) -> Seq(2, 20.0, 25.0, 45.0, 2, t0 + 10 * H, null, 20.0, t0 + 11 * H + 4 * MIN, null, 25.0, 7 * MIN, "终端报警", 0, 0, 0),
       (V2, 2, P2) -> Seq(2, 30.0, 45.0, 75.0, 2, t0 + 90 * MIN, null, 30.0, t0 + 7 * H, null, 45.0, 5 * MIN, "终端报警", 0, 0, 0),
-      // the second overspeed has no speed; alarm source 2 has no name, and Phoenix reads the empty VARCHAR as null
-      (V2, 76, P2) -> Seq(2, 70.0, 70.0, 70.0, 1, t0 + 8 * H, null, 70.0, t0 + 9 * H + 2 * MIN, null, 70.0, 3 * MIN, null, 0, 0, 0)
+      // the second overspeed has no speed, so neither has the end; alarm source 2 has no name, and Phoenix reads the
+      // empty VARCHAR as null
+      (V2, 76, P2) -> Seq(2, 70.0, 70.0, 70.0, 1, t0 + 8 * H, null, 70.0, t0 + 9 * H + 2 * MIN, null, null, 3 * MIN, null, 0, 0, 0)
     ).map { case (k, v) => (k: (UUID, Any, Any)) -> (v ++ monitor) }
   }
 }
