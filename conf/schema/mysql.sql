@@ -112,6 +112,7 @@ CREATE TABLE IF NOT EXISTS zw_m_vehicle_info (
     plate_color INT,
     vehicle_type VARCHAR(36),
     is_start INT,
+    province VARCHAR(64),
     flag INT NOT NULL DEFAULT 1,
     PRIMARY KEY (id)
 );

@@ -199,4 +199,22 @@ class SiChuanReportTest {
     check(cnt(lineCnt, "ORG_NAME" -> "企业1", "CNT_SUM" -> 3, "CNT_DEVIATE" -> 2, "CNT_FOLLOW" -> 1, "RANK" -> 2,
       "CNT_MONITOR" -> 1), "LINE_DEVIATE_ORG_MONTH", byOrgMonth, org(ORG1), MONTH)
   }
+
+  @Test
+  def monthRowsAreOnePerMonitorWithItsLatestNames(): Unit = {
+    assumeTrue(sameMonth, "days 16 and 17 fall in two months")
+    // V9 of a third organisation, one alarm a day: no name on day 17, named on day 16
+    val (v9, org9) = (UUID.fromString("00000000-0000-0000-0000-0000000000a9"), "00000000-0000-0000-0000-0000000000b9")
+    Seq(D17 -> None, D16 -> Some("川A00009")).foreach { case (d, name) =>
+      val common = Seq("MONITOR_ID" -> id(v9), "DAY" -> d, "ORG_NAME" -> "企业9", "VEHICLE_TYPE" -> "货车", "CNT_SUM" -> 1) ++
+        name.map("MONITOR_NAME" -> _)
+      Seq("OVERSPEED", "TIRE").foreach(t => upsert(s"${t}_MONITOR_DAY_$YM", common :+ ("ORG_ID" -> org(org9)) :+ ("PLATE_COLOR" -> "2"): _*))
+      upsert(s"LINE_DEVIATE_MONITOR_DAY_$YM", common :+ ("ORG_ID" -> org9) :+ ("PLATE_COLOR" -> 2): _*)
+    }
+    Seq("SiChuanOverspeedMonthStatHBaseSource" -> "OVERSPEED", "SiChuanTireMonthStatHBaseSource" -> "TIRE",
+      "LineDeviateSource" -> "LINE_DEVIATE").foreach { case (source, t) =>
+      month(source)
+      check(Map("MONITOR_NAME" -> "川A00009", "CNT_SUM" -> 2), s"${t}_MONITOR_MONTH", byMonitorMonth, id(v9), MONTH)
+    }
+  }
 }

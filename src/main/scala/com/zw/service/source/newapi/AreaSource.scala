@@ -92,7 +92,7 @@ class AreaSource extends SourceNewAPI[Positional] {
       .foreach(value => {
         // Each vehicle record gets its own breakable block. A break stops scanning that vehicle's
         // remaining points and moves on to the next vehicle, so each vehicle is logged at most
-        // once.
+        // once. Points without a longitude or latitude are skipped.
         breakable{
           value._2._1.foreach(positional=>{
             if(positional.getLongtitude != null && positional.getLatitude != null){
@@ -104,7 +104,7 @@ class AreaSource extends SourceNewAPI[Positional] {
                   break()
                 }
               })
-            }else break()
+            }
           })
         }
       })
@@ -177,8 +177,8 @@ class AreaSource extends SourceNewAPI[Positional] {
       SparkSession.builder().getOrCreate().createDataFrame(saveRows, SqlSchema.dynamicMonitorSchema)
         .write.mode(SaveMode.Append).jdbc(mysqlUrl, "zw_s_orgnization_alarms", jdbcProp)
     } catch {
-      // Every write failure is logged at info level and swallowed, so the job continues.
-      case e: Exception => log.info("数据已存在，跳过存储", e)
+      // Rows of the day already stored are skipped; any other write failure is thrown on.
+      case e: Exception if SourceUtils.isDuplicateKey(e) => log.info("数据已存在，跳过存储", e)
     }
 
   }

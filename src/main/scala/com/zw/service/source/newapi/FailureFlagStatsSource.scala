@@ -58,7 +58,8 @@ class FailureFlagStatsSource() extends SourceNewAPI[Positional] {
     val time = PhTypeUtil.toObject(result.getRow.slice(0, 8), PhType.BIGINT).asInstanceOf[Long]
     val monitorId = UuidUtils.getUUIDFromBytes(result.getRow.slice(8, 24)).toString
     val alarmType = PhTypeUtil.toObject(result.getRow.slice(24, 28), PhType.INTEGER).asInstanceOf[Int]
-    val failureFlag = PhTypeUtil.toObject(result.getValue(FAMILY, "FAILURE_FLAG".getBytes), PhType.INTEGER).asInstanceOf[Int]
+    // A missing flag stays null, so the row is not counted as unreported.
+    val failureFlag = PhTypeUtil.toObject(result.getValue(FAMILY, "FAILURE_FLAG".getBytes), PhType.INTEGER).asInstanceOf[Integer]
     val groupId = PhTypeUtil.toObject(result.getValue(FAMILY, "GROUP_ID".getBytes), PhType.VARCHAR).asInstanceOf[String]
     val groupName = PhTypeUtil.toObject(result.getValue(FAMILY, "GROUP_NAME".getBytes), PhType.VARCHAR).asInstanceOf[String]
     Row(time, monitorId, alarmType, failureFlag, groupId, groupName)

@@ -151,10 +151,11 @@ class FalseAlarmStatsSource extends SourceNewAPI[Positional] {
       statement2.close()
       log.info("结束报警误报统计（日表），FALSE_ALARM_STATS")
     } catch {
-      // Any failure is only logged. The method still returns an empty RDD, because the results go
-      // straight to the table rather than through the RDD.
+      // Any failure is logged and thrown on, so the task fails. On success the method returns an
+      // empty RDD, because the results go straight to the table rather than through the RDD.
       case e: Exception =>
-        log.info("报警误报统计算法异常！", e)
+        log.error("报警误报统计算法异常！", e)
+        throw e
     } finally {
       // conn stays null if the connection was never created.
       if (conn != null) conn.close()

@@ -110,10 +110,10 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
       log.info("结束企业信息统计（月表），GROUP_INFO_STATS_MONTH")
 
     } catch {
-      // Exceptions are logged and swallowed. A failure in the day step skips the month step, and
-      // the caller still gets the empty RDD.
+      // Exceptions are logged and thrown on. A failure in the day step skips the month step.
       case ex: Exception =>
-        log.info("企业信息统计算法异常！", ex)
+        log.error("企业信息统计算法异常！", ex)
+        throw ex
     }
     ss.sparkContext.emptyRDD[(UUID, (Iterable[Positional], MonitorInfo))]
   }

@@ -47,8 +47,10 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
         saveData(statsRDD, params)
       }
     } catch {
-      // Failures are logged and not rethrown, so the caller still gets the empty result.
-      case e: Exception => log.info("车辆信息统计（日表）算法异常！", e)
+      // Failures are logged and thrown on, so the task fails.
+      case e: Exception =>
+        log.error("车辆信息统计（日表）算法异常！", e)
+        throw e
     }
     log.info("结束车辆信息统计（日表），MONITOR_INFO_STATS")
     // Results are written to HBase as a side effect; this method always returns an empty RDD.

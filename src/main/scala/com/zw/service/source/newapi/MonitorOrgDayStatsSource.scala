@@ -180,13 +180,14 @@ class MonitorOrgDayStatsSource extends SourceNewAPI[Positional]{
 
       log.info("结束车企日报统计，MONITOR_ORG_FILE")
     } catch {
-      // Any exception, including a failed require, is logged here and not rethrown. The steps
-      // after the failing one are skipped, including the local file cleanup, and the job still
-      // returns normally.
-      case e: Exception => log.info("车企日报统计算法异常！", e)
+      // Any exception, including a failed require, is logged here and thrown on. The steps after
+      // the failing one are skipped, including the local file cleanup.
+      case e: Exception =>
+        log.error("车企日报统计算法异常！", e)
+        throw e
     }
     // The statistics are written only as side effects (files, mail, HBase rows), so this always
-    // returns an empty RDD, even after a failure.
+    // returns an empty RDD.
     ss.sparkContext.emptyRDD[(UUID, (Iterable[Positional], MonitorInfo))]
   }
 

@@ -186,9 +186,11 @@ class MonitorOrgMonthStatsSource extends SourceNewAPI[Positional] {
       }
       log.info("结束车企月报统计，MONITOR_ORG_FILE")
     } catch {
-      // Every Exception, including a failed require on the ZooKeeper quorum, is only logged at
-      // info level, so the caller never sees a failure and local files are not deleted.
-      case e:Exception => log.info("车企月报统计算法异常！", e)
+      // Every Exception, including a failed require on the ZooKeeper quorum, is logged and thrown
+      // on; local files are then not deleted.
+      case e:Exception =>
+        log.error("车企月报统计算法异常！", e)
+        throw e
     }
     // Results are written to HBase, FTP and mail as side effects; the returned RDD is always
     // empty.

@@ -74,7 +74,7 @@ class MonitorOrgWeekStatsSource() extends SourceNewAPI[Positional] {
         ftpPassword = params.get(GatherKeys.FTP_PASSWORD).asInstanceOf[String]
         ftpHost = params.get(GatherKeys.FTP_HOST).asInstanceOf[String]
         // A missing port unboxes to 0. A value that is not an Integer throws, and the outer catch
-        // swallows it.
+        // logs it and throws it on.
         ftpPort = params.get(GatherKeys.FTP_PORT).asInstanceOf[Int]
         ftpPath = params.get(GatherKeys.FTP_PATH).asInstanceOf[String]
         ftpCsvPath = params.get(GatherKeys.FTP_CSV_PATH).asInstanceOf[String]
@@ -140,11 +140,13 @@ class MonitorOrgWeekStatsSource() extends SourceNewAPI[Positional] {
       }
       log.info("结束车企周报统计，MONITOR_ORG_FILE")
     } catch {
-      // Any failure, including a failed require, is only logged at info level. The caller still
-      // gets the empty RDD and cannot tell failure from a skipped day.
-      case e: Exception => log.info("车企周报统计算法异常！", e)
+      // Any failure, including a failed require, is logged and thrown on, so the caller can tell
+      // it from a skipped day.
+      case e: Exception =>
+        log.error("车企周报统计算法异常！", e)
+        throw e
     }
-    // Always returns an empty RDD. The results go out only as side effects: report files and rows
+    // Returns an empty RDD. The results go out only as side effects: report files and rows
     // in the MONITOR_ORG_FILE_ table.
     ss.sparkContext.emptyRDD
   }

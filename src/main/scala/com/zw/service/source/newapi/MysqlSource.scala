@@ -96,8 +96,10 @@ class MysqlSource extends SourceNewAPI[Positional] {
       DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, 0, namespace)
     }
     catch {
-      // Failures are logged and swallowed; the end-task message is then never pushed.
-      case e: Exception => log.info("统计动态报表信息异常", e)
+      // Failures are logged and thrown on; the end-task message is then never pushed.
+      case e: Exception =>
+        log.error("统计动态报表信息异常", e)
+        throw e
     }
     log.info("结束统计动态报表信息，zw_s_orgnization_alarms")
     // Results go to MySQL; callers always get an empty RDD.
@@ -166,14 +168,14 @@ class MysqlSource extends SourceNewAPI[Positional] {
       createRow(info)
     }).filter(row => row.getAs[AnyRef](2) != null)
     try {
-      // Appends only; any write exception is logged as already existing and swallowed, so a
-      // partial write is not rolled back.
+      // Appends only; rows of the day already stored (a rerun without delete.history.data) are
+      // skipped, and any other write failure is thrown on.
       SparkSession.builder().getOrCreate().createDataFrame(saveRows, SqlSchema.dynamicMonitorSchema)
         .write
         .mode(SaveMode.Append)
         .jdbc(mysqlUrl, "zw_s_orgnization_alarms", jdbcProp)
     } catch {
-      case e: Exception => log.info("数据已存在，跳过存储", e)
+      case e: Exception if SourceUtils.isDuplicateKey(e) => log.info("数据已存在，跳过存储", e)
     }
 
   }

@@ -89,12 +89,13 @@ class PassPointStatsSource extends SourceNewAPI[Positional] {
 
       dayStats(ss, inputView, sink, params)
     } catch {
-      // Any failure in reading or writing is logged at info level and swallowed; the caller cannot
-      // tell a failed run from a successful one.
-      case e: Exception => log.info("途经点统计算法异常！", e)
+      // Any failure in reading or writing is logged and thrown on, so the task fails.
+      case e: Exception =>
+        log.error("途经点统计算法异常！", e)
+        throw e
     }
     log.info("结束途经点统计")
-    // Always returns an empty RDD, even on success: the stats are written to HBase inside this
+    // Returns an empty RDD: the stats are written to HBase inside this
     // method, so the engine gets no tuples to process.
     ss.sparkContext.emptyRDD
   }

@@ -129,7 +129,8 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       log.info("结束平台连接情况统计（月表）")
     } catch {
       case e: Exception =>
-        log.info("平台连接情况统计算法异常！", e)
+        log.error("平台连接情况统计算法异常！", e)
+        throw e
     }
     log.info("结束平台连接情况统计")
     // Results leave only through the HBase sink, and the returned RDD is always empty.
@@ -232,9 +233,10 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       }
       if (connectInfo.nonEmpty) { // 该种链路有上报
         if (lastConnect.isDefined) {
-          // Any stored last record from before today makes the day start online at its first
-          // second. A first disconnect record then closes an interval that began at midnight.
-          if (lastConnect.get.getLinkTime < statsInfo.getDay) { // 跨天数据
+          // A stored last record from before today that left the link connected makes the day
+          // start online at its first second. A first disconnect record then closes an interval
+          // that began at midnight.
+          if (lastConnect.get.getLinkTime < statsInfo.getDay && lastConnect.get.getLinkStatus != 0) { // 跨天数据
             statsInfo.setOnlineStartTime(statsInfo.getDay)
           }
         }
@@ -299,10 +301,10 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
     * @param statsInfo 当日平台链接统计数据
     */
   private def handleAcrossDayData(lastConnect: Option[PlatformConnectInfo], statsInfo: PlatConnectStatsInfo): Unit = {
-    // With no reports today, an earlier last record marks the whole day online. Without such a
-    // record the day stays at 0 online.
+    // With no reports today, an earlier last record that left the link connected marks the whole
+    // day online. Without such a record the day stays at 0 online.
     if (lastConnect.isDefined) {
-      if (lastConnect.get.getLinkTime < statsInfo.getDay) { // 跨天
+      if (lastConnect.get.getLinkTime < statsInfo.getDay && lastConnect.get.getLinkStatus != 0) { // 跨天
         // 取上次状态
         statsInfo.setOnlineDuration(86400)
       }

@@ -85,10 +85,11 @@ class RegionInfoStatsSource extends SourceNewAPI[Positional] {
       log.info("结束地区信息统计（日表），REGION_INFO_STATS")
     } catch {
       case ex: Exception =>
-        log.info("地区信息统计算法异常！", ex)
+        log.error("地区信息统计算法异常！", ex)
+        throw ex
     }
-    // Always returns an empty RDD. The statistics reach HBase only as a side effect through the
-    // sink. An exception is logged and swallowed, so the caller also gets an empty RDD on failure.
+    // Returns an empty RDD. The statistics reach HBase only as a side effect through the sink. An
+    // exception is logged and thrown on.
     ss.sparkContext.emptyRDD[(UUID, (Iterable[Positional], MonitorInfo))]
   }
 

@@ -1,6 +1,6 @@
 package com.zw.service.source.newapi
 
-import java.sql.DriverManager
+import java.sql.{DriverManager, SQLException}
 import java.util
 import java.util.regex.Pattern
 import java.util.{Properties, UUID}
@@ -504,7 +504,7 @@ object SourceUtils {
 
     val sql = new StringBuilder
     sql ++= "(SELECT DISTINCT c.monitor_type monitorType,vi.id,vi.brand,vi.plate_color plateColor,"
-    sql ++= "vt.vehicle_type vehicleType,vt.vehicle_category vehicleCategoryId,vi.is_start isStart, "
+    sql ++= "vt.vehicle_type vehicleType,vt.vehicle_category vehicleCategoryId,vi.is_start isStart,vi.province, "
     // 去重
     sql ++= "GROUP_CONCAT(DISTINCT a.name SEPARATOR ',') AS assignmentName, "
     sql ++= "GROUP_CONCAT(DISTINCT pi.name SEPARATOR ',') AS professionalsName "
@@ -518,7 +518,8 @@ object SourceUtils {
     sql ++= "LEFT JOIN zw_m_assignment a ON a.id = av.assignment_id AND a.flag = 1 "
     sql ++= "LEFT JOIN zw_m_config_professionals cp ON cp.config_id=c.id AND cp.flag = 1 "
     sql ++= "LEFT JOIN zw_m_professionals_info pi ON pi.id=cp.professionals_id AND pi.flag = 1 "
-    sql ++= "WHERE c.flag = 1)t"
+    // One row per monitor, its assignment and professional names concatenated.
+    sql ++= "WHERE c.flag = 1 GROUP BY vi.id, c.monitor_type)t"
 
     val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql.toString(), jdbcProp)
     val monitorRDD = mysqlDF.map(res => {
@@ -561,9 +562,11 @@ object SourceUtils {
     * 生成快照
     */
   def addSnapshot(snapName: String, tableName: String, conf: Configuration): Boolean = {
+    var connection: Connection = null
+    var admin: Admin = null
     try {
-      val connection: Connection = ConnectionFactory.createConnection(conf)
-      val admin: Admin = connection.getAdmin
+      connection = ConnectionFactory.createConnection(conf)
+      admin = connection.getAdmin
 
       // listSnapshots takes a regular expression, and an existing match skips creation. Calling
       // this again on the same day does not fail.
@@ -573,15 +576,25 @@ object SourceUtils {
       } else {
         log.info(s"已存在快照${snapName}，跳过生成快照阶段")
       }
-      admin.close()
-      connection.close()
       true
     } catch {
       case e: Exception => {
         log.error(s"生成 sanpshot:${snapName},失败: ", e)
         false
       }
+    } finally {
+      if (admin != null) admin.close()
+      if (connection != null) connection.close()
     }
+  }
+
+  /**
+    * Whether the failure, or one of its causes, is MySQL's duplicate entry (error 1062): rows
+    * already stored.
+    */
+  def isDuplicateKey(e: Throwable): Boolean = Iterator.iterate(e)(_.getCause).takeWhile(_ != null).exists {
+    case s: SQLException => s.getErrorCode == 1062
+    case _ => false
   }
 
   /**

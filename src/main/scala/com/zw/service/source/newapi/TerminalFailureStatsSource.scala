@@ -63,8 +63,8 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
       // With no monitor data, nothing is queried or written.
       if (monitorRdd != null) {
         val startTime = time.getMillis
-        // The window runs from time to the same instant one day later, and BETWEEN includes both
-        // ends.
+        // The window runs from time up to, not including, the same instant one day later, so an
+        // event at midnight counts for the day it starts.
         val endTime = time.plusDays(1).getMillis
         conn = SourceUtils.createPhoenixConn(
           params.get("phoenix.url").asInstanceOf[String], params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String])
@@ -72,7 +72,7 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
         //风险事件表
         val dayInputTable = SourceUtils.getHbaseTableNameDot(params, DAY_INPUT_TABLE)
         val sql1 = "SELECT VEHICLE_ID monitorId,COUNT(1) failureNum FROM %s " +
-          "WHERE TIME BETWEEN %d AND %d AND EVENT_ID IN ('296514', '296519') " +
+          "WHERE TIME >= %d AND TIME < %d AND EVENT_ID IN ('296514', '296519') " +
           "GROUP BY VEHICLE_ID"
         val res = statement.executeQuery(sql1.format(dayInputTable, startTime: java.lang.Long, endTime: java.lang.Long))
         val statMap = new util.HashMap[UUID, Integer]()
@@ -113,8 +113,10 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
         log.info("结束终端失效统计（日表），TERMINAL_FAILURE_STATS")
       }
     } catch {
-      // Any failure is logged at info level and swallowed, so load still returns normally.
-      case e: Exception => log.info("终端失效统计算法异常！", e)
+      // Any failure is logged and thrown on, so the task fails.
+      case e: Exception =>
+        log.error("终端失效统计算法异常！", e)
+        throw e
     } finally {
       if (conn != null) conn.close()
     }

@@ -161,7 +161,7 @@ class StatsSourcesTest {
   @Test
   def failureFlagStatsCountsTheUnreportedAlarmsOfTheDayPerOrganisation(): Unit = {
     val ms = secs(19) * 1000
-    // (cell time, vehicle, org, alarm type, FAILURE_FLAG); a missing flag counts as 0
+    // (cell time, vehicle, org, alarm type, FAILURE_FLAG); a row without a flag is not counted
     Seq((ms + 1000, V1, ORG1, 74, 0), (ms + 2000, V1, ORG1, 76, 0), (ms + 3000, V1, ORG1, 79, 1), (ms - 1000, V1, ORG1, 79, 0),
       (ms + 1000, V2, ORG2, 147, 0), (ms + 2000, V2, ORG2, 7211, 0), (ms + 3000, V2, ORG2, 75, -1)).foreach {
       case (ts, v, org, alarmType, flag) =>
@@ -175,7 +175,7 @@ class StatsSourcesTest {
     assertEquals(Map("GROUP_NAME" -> "企业1", "OVER_SPEED" -> 2L, "FATIGUE" -> 0L, "DRIVER_IDENTITY" -> 0L, "NOT_FOLLOW_LINE" -> 0L,
       "LINE_DEVIATE" -> 0L, "ENTER_AREA" -> 0L, "OUT_AREA" -> 0L), row(columns, sql, secs(19), id(ORG1)))
     assertEquals(Map("GROUP_NAME" -> "企业2", "OVER_SPEED" -> 0L, "FATIGUE" -> 0L, "DRIVER_IDENTITY" -> 0L, "NOT_FOLLOW_LINE" -> 1L,
-      "LINE_DEVIATE" -> 1L, "ENTER_AREA" -> 1L, "OUT_AREA" -> 0L), row(columns, sql, secs(19), id(ORG2)))
+      "LINE_DEVIATE" -> 0L, "ENTER_AREA" -> 1L, "OUT_AREA" -> 0L), row(columns, sql, secs(19), id(ORG2)))
   }
 
   @Test
@@ -235,9 +235,9 @@ class StatsSourcesTest {
 
   @Test
   def platConnectStatsGivesOnlineTimesPerPlatformAndLinkType(): Unit = {
-    val (pf1, pf2) = ("00000000-0000-0000-0000-0000000000e1", "00000000-0000-0000-0000-0000000000e2")
+    val (pf1, pf2, pf3) = ("00000000-0000-0000-0000-0000000000e1", "00000000-0000-0000-0000-0000000000e2", "00000000-0000-0000-0000-0000000000e3")
     val d = secs(19)
-    Seq(pf1, pf2).foreach { pf =>
+    Seq(pf1, pf2, pf3).foreach { pf =>
       mysql("DELETE FROM zw_m_809_setting WHERE id = ?", pf)
       mysql("INSERT INTO zw_m_809_setting (id, platform_name, create_data_time, flag) VALUES (?, ?, '2026-01-01 00:00:00', 1)", pf, "平台" + pf.last)
     }
@@ -245,8 +245,12 @@ class StatsSourcesTest {
     Seq((d + 43200, 1, 1), (d + 3600, 2, 1), (d + 7200, 2, 0)).foreach { case (time, linkType, status) =>
       upsert("PLAT_CONNECT_INFO", "LINK_TIME" -> time, "PLATFORM_ID" -> id(pf1), "PLATFORM_NAME" -> "平台1", "LINK_TYPE" -> linkType, "LINK_STATUS" -> status)
     }
-    redis(12)(_.set("LAST_PLAT_CONNECT:" + pf2 + "_1",
-      s"""{"linkTime": ${d - 100}, "platformId": "$pf2", "platformName": "平台2", "linkType": 1, "linkStatus": 1, "sourceType": 0}"""))
+    // PF3: both links were down before the day; its follow link comes up at noon.
+    upsert("PLAT_CONNECT_INFO", "LINK_TIME" -> (d + 43200), "PLATFORM_ID" -> id(pf3), "PLATFORM_NAME" -> "平台3", "LINK_TYPE" -> 2, "LINK_STATUS" -> 1)
+    Seq((pf2, 1, 1), (pf3, 1, 0), (pf3, 2, 0)).foreach { case (pf, linkType, status) =>
+      redis(12)(_.set(s"LAST_PLAT_CONNECT:${pf}_$linkType", s"""{"linkTime": ${d - 100}, "platformId": "$pf", "platformName": "平台${pf.last}",
+        | "linkType": $linkType, "linkStatus": $status, "sourceType": 0}""".stripMargin))
+    }
     run("PlatConnectStatsSource", 19)
     val columns = Seq("ONLINE_DURATION", "INTERRUPT_NUM", "INTERRUPT_DURATION", "ONLINE_RATE")
     def stats(pf: String, linkType: Int) = row(columns, s"SELECT * FROM PLAT_CONNECT_STATS_DAY_${month(19)} WHERE DAY = ? AND PLATFORM_ID = ? AND LINK_TYPE = ?",
@@ -255,6 +259,8 @@ class StatsSourcesTest {
     assertEquals(Map("ONLINE_DURATION" -> 3600, "INTERRUPT_NUM" -> 1, "INTERRUPT_DURATION" -> 82800, "ONLINE_RATE" -> 4.17), stats(pf1, 2))
     assertEquals(Map("ONLINE_DURATION" -> 86400, "INTERRUPT_NUM" -> 0, "INTERRUPT_DURATION" -> 0, "ONLINE_RATE" -> 100.0), stats(pf2, 1))
     assertEquals(Map("ONLINE_DURATION" -> 0, "INTERRUPT_NUM" -> 1, "INTERRUPT_DURATION" -> 86400, "ONLINE_RATE" -> 0.0), stats(pf2, 2))
+    assertEquals(Map("ONLINE_DURATION" -> 0, "INTERRUPT_NUM" -> 1, "INTERRUPT_DURATION" -> 86400, "ONLINE_RATE" -> 0.0), stats(pf3, 1))
+    assertEquals(Map("ONLINE_DURATION" -> 43200, "INTERRUPT_NUM" -> 1, "INTERRUPT_DURATION" -> 43200, "ONLINE_RATE" -> 50.0), stats(pf3, 2))
     val monthRow = row(Seq("PLATFORM_NAME", "STATS_DAYS", "ONLINE_DURATION"), "SELECT * FROM PLAT_CONNECT_STATS_MONTH WHERE MONTH = ? AND PLATFORM_ID = ? AND LINK_TYPE = 1",
       day(19).withDayOfMonth(1).getMillis / 1000, id(pf1))
     assertEquals(Map("PLATFORM_NAME" -> "平台1", "STATS_DAYS" -> 1, "ONLINE_DURATION" -> 43200), monthRow)
@@ -272,6 +278,9 @@ class StatsSourcesTest {
       List(ORG2, d, d + 60, 1, 0, 0, 0, 0, 0, 0)),
       rows.map(r => Seq("OID", "POS_FIRST", "POS_LAST", "DEVICE_STATUS", "MSG_NUM", "ALARM_HANDLED", "ALARM_ALL", "ALARM_SPEED", "ALARM_TIRED",
         "ALARM_OTHER").map(r(_)).toList))
+    // a rerun that keeps the history skips the rows already stored; a write that fails otherwise fails the task
+    run("MysqlSource", 20)
+    assertThrows(classOf[Exception], () => run("MysqlSource", 20, ", \"mysql.password\": \"wrong\""))
   }
 
   @Test
@@ -291,6 +300,24 @@ class StatsSourcesTest {
     }
     val lines = logged("com.zw.service.source.newapi.AreaSource")(run("AreaSource", 20, s""", "administration.id": "$area""""))
     assertEquals(Seq("曾到达该区域车辆：川A00001"), lines.filter(_.startsWith("曾到达该区域车辆")))
+    // day 13: a first point without a longitude, then one inside the area
+    val d = secs(13)
+    redis(1)(_.set(s"$V1|$d|p", "1"))
+    Seq((3600, null), (3660, "104.000")).foreach { case (t, lon) =>
+      upsert("POSITIONAL", "VEHICLE_ID" -> id(V1), "VTIME" -> (d + t), "SPEED" -> "10", "INVALID" -> 1, "LONGTITUDE" -> lon,
+        "LATITUDE" -> "30.000", "GROUP_ID" -> ORG1, "PLATE_NUMBER" -> "川A00001")
+    }
+    val later = logged("com.zw.service.source.newapi.AreaSource")(run("AreaSource", 13, s""", "administration.id": "$area""""))
+    assertEquals(Seq("曾到达该区域车辆：川A00001"), later.filter(_.startsWith("曾到达该区域车辆")))
+  }
+
+  @Test
+  def statsSourcesThatCannotRunFailTheirTask(): Unit = {
+    // no detail table in this namespace
+    assertThrows(classOf[Exception], () => run("PassPointStatsSource", 19, ", \"hbase.name.space\": \"nosuch\""))
+    // a failure event of a day long past, whose month's statistics table was never created
+    upsert("RISK_EVENT", "ID" -> "tf-old", "VEHICLE_ID" -> V1.toString, "TIME" -> (secs(400) * 1000 + 1000), "EVENT_ID" -> "296514")
+    assertThrows(classOf[Exception], () => run("TerminalFailureStatsSource", 400))
   }
 
   @Test

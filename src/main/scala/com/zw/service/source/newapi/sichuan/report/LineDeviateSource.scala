@@ -84,11 +84,11 @@ class LineDeviateSource extends SourceNewAPI[AlarmSourceEntity] {
       orgMonthStat(ss, monthFirstDay, inputViewName, sink, params)
     } catch {
       case e: Exception =>
-        log.info("路线偏离统计（月表）算法异常！", e)
+        log.error("路线偏离统计（月表）算法异常！", e)
+        throw e
     }
     log.info(s"完成${sourceChinese}统计")
-    // All results are written through the sink, so the return value is always empty, including
-    // after a failure that is only logged.
+    // All results are written through the sink, so the return value is always empty.
     ss.sparkContext.emptyRDD
 
   }
@@ -147,15 +147,15 @@ class LineDeviateSource extends SourceNewAPI[AlarmSourceEntity] {
     // 计算月数据
     import ss.implicits._
     val monitorMonthView = "monitorMontiView"
-    // Grouping includes name, org, plate colour and vehicle type, so a monitor whose values differ
-    // between days forms more than one group.
-    ss.sqlContext.sql(s" SELECT MONITOR_ID, MONITOR_NAME, ORG_ID, ORG_NAME, PLATE_COLOR, VEHICLE_TYPE, " +
+    // One group per monitor; name, org, plate colour and vehicle type are those of its latest day.
+    ss.sqlContext.sql(s" SELECT MONITOR_ID, max_by(MONITOR_NAME, DAY) MONITOR_NAME, max_by(ORG_ID, DAY) ORG_ID, " +
+      s" max_by(ORG_NAME, DAY) ORG_NAME, max_by(PLATE_COLOR, DAY) PLATE_COLOR, max_by(VEHICLE_TYPE, DAY) VEHICLE_TYPE, " +
       s" RANK() OVER (ORDER BY SUM(CNT_SUM) desc) RANK, " +
       s" SUM(CNT_DEVIATE) CNT_DEVIATE ," +
       s" SUM(CNT_FOLLOW) CNT_FOLLOW," +
       s" SUM(CNT_SUM) CNT_SUM" +
       s" FROM $inputViewName " +
-      s" GROUP BY MONITOR_ID, ORG_ID, ORG_NAME, PLATE_COLOR, VEHICLE_TYPE, MONITOR_NAME ").createOrReplaceTempView(monitorMonthView)
+      s" GROUP BY MONITOR_ID ").createOrReplaceTempView(monitorMonthView)
 
     val outRDDByMonitor: Dataset[Put] = ss.table(monitorMonthView).map { r =>
 

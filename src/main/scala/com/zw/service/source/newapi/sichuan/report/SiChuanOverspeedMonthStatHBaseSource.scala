@@ -117,8 +117,10 @@ class SiChuanOverspeedMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntit
   private def monitorMonthStat(ss: SparkSession, monthFirstDay: Long, inputViewName: String, sink: HBaseSink, params: util.Map[String, AnyRef]) = {
     import ss.implicits._
     val monitorMonthView = "monitorMontiView"
+    // One row per monitor; its name, org, plate colour and vehicle type are those of its latest day.
     ss.sqlContext.sql(
-      " SELECT MONITOR_ID , MONITOR_NAME , ORG_ID, ORG_NAME, PLATE_COLOR , VEHICLE_TYPE , " +
+      " SELECT MONITOR_ID , max_by(MONITOR_NAME, DAY) MONITOR_NAME , max_by(ORG_ID, DAY) ORG_ID, " +
+        " max_by(ORG_NAME, DAY) ORG_NAME, max_by(PLATE_COLOR, DAY) PLATE_COLOR , max_by(VEHICLE_TYPE, DAY) VEHICLE_TYPE , " +
         " RANK() OVER (ORDER BY SUM(CNT_SUM) desc) RANK , " +
         " SUM(CNT_SUM) CNT_SUM ," +
         " SUM(CNT_P_20_T_5) CNT_P_20_T_5 ," +
@@ -131,9 +133,9 @@ class SiChuanOverspeedMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntit
         " SUM(CNT_P_MAX_10) CNT_P_MAX_10 ," +
         " SUM(CNT_P_MAX_T_MAX) CNT_P_MAX_T_MAX " +
         s" FROM ${inputViewName} " +
-        " GROUP BY MONITOR_ID , ORG_ID, ORG_NAME, PLATE_COLOR , VEHICLE_TYPE , MONITOR_NAME ").createOrReplaceTempView(monitorMonthView)
+        " GROUP BY MONITOR_ID ").createOrReplaceTempView(monitorMonthView)
     def setCol(r: Row, put: Put) = {
-      put.addColumn("0".getBytes, "MONITOR_NAME".getBytes, Bytes.toBytes(r.getAs[String]("MONITOR_NAME").toString))
+      put.addColumn("0".getBytes, "MONITOR_NAME".getBytes, PhTypeUtil.toBytes(r.getAs[String]("MONITOR_NAME"), PhType.VARCHAR))
       put.addColumn("0".getBytes, "ORG_NAME".getBytes, PhTypeUtil.toBytes(r.getAs[String]("ORG_NAME"), PhType.VARCHAR))
       put.addColumn("0".getBytes, "PLATE_COLOR".getBytes, PhTypeUtil.toBytes(r.getAs[String]("PLATE_COLOR"), PhType.VARCHAR))
       put.addColumn("0".getBytes, "VEHICLE_TYPE".getBytes, PhTypeUtil.toBytes(r.getAs[String]("VEHICLE_TYPE"), PhType.VARCHAR))
@@ -171,7 +173,7 @@ class SiChuanOverspeedMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntit
   }
 
   /**
-   * DAY is carried only so orgMonthStat can choose the latest org name. Only MONITOR_ID is
+   * DAY is carried only so the month statistics can choose the latest names. Only MONITOR_ID is
    * declared non-null.
    */
   def getMonitorDaySchma(): StructType = {

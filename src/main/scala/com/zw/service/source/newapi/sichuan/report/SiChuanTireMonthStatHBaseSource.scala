@@ -158,10 +158,10 @@ class SiChuanTireMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntity] {
     // 写入车辆名称、组织名称及各项统计列
     def setCol(r: Row, put: Put): Put = {
 
-      // This is written as plain bytes, not Phoenix VARCHAR, matching getRow, which reads
-      // MONITOR_NAME with Bytes.toString.
+      // Phoenix VARCHAR is the name's UTF-8 bytes, as getRow reads them with Bytes.toString; a
+      // missing name gives an empty cell.
       put.addColumn("0".getBytes, "MONITOR_NAME".getBytes,
-        Bytes.toBytes(r.getAs[String]("MONITOR_NAME").toString))
+        PhTypeUtil.toBytes(r.getAs[String]("MONITOR_NAME"), PhType.VARCHAR))
       put.addColumn("0".getBytes, "ORG_NAME".getBytes,
         PhTypeUtil.toBytes(r.getAs[String]("ORG_NAME"), PhType.VARCHAR))
       put.addColumn("0".getBytes, "PLATE_COLOR".getBytes,
@@ -183,15 +183,15 @@ class SiChuanTireMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntity] {
     }
 
     val monitorMonthView = "monitorMontiView"
-    // MONITOR_ID is grouped together with its descriptive columns. If a vehicle's name,
-    // organization, plate colour or type changes within the month, that vehicle yields several
-    // rows, each ranked separately. RANK gives ties the same rank and skips the following ranks.
-    ss.sqlContext.sql(" SELECT MONITOR_ID , MONITOR_NAME , ORG_ID, ORG_NAME, PLATE_COLOR , VEHICLE_TYPE , " +
+    // One row per vehicle; its name, organization, plate colour and type are those of its latest
+    // day. RANK gives ties the same rank and skips the following ranks.
+    ss.sqlContext.sql(" SELECT MONITOR_ID , max_by(MONITOR_NAME, DAY) MONITOR_NAME , max_by(ORG_ID, DAY) ORG_ID, " +
+      " max_by(ORG_NAME, DAY) ORG_NAME, max_by(PLATE_COLOR, DAY) PLATE_COLOR , max_by(VEHICLE_TYPE, DAY) VEHICLE_TYPE , " +
       "RANK() OVER (ORDER BY SUM(CNT_SUM) desc) RANK , " +
       "SUM(CNT_SUM) CNT_SUM , SUM( CNT_DAY ) CNT_DAY , SUM( CNT_NIGHT ) CNT_NIGHT , SUM( CNT_ACC ) CNT_ACC, " +
       "  SUM( TIRE_TIME ) TIRE_TIME " +
       s"  FROM $inputViewName " +
-      " GROUP BY MONITOR_ID , ORG_ID, ORG_NAME, PLATE_COLOR , VEHICLE_TYPE , MONITOR_NAME ")
+      " GROUP BY MONITOR_ID ")
       .createOrReplaceTempView(monitorMonthView)
     /**
       * 存按车辆 ID日期的 月点表

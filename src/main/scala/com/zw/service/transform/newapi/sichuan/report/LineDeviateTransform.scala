@@ -95,10 +95,10 @@ class LineDeviateTransform extends TransformNewAPI[AlarmSourceEntity] {
       orgDayStatistics(sqlContext, timeSecond, sink,
         SourceUtils.getHbaseTableNameWithNameSpace(params,SiChuanReport.lineOrgDayYyyymm)+tableSuffix )
     } catch {
-      // Failures are logged and dropped, so the caller still gets the empty result and any puts
-      // already written stay.
+      // Failures are logged and thrown on; any puts already written stay.
       case e: Exception =>
-        log.info("路线偏离统计（日表）算法异常！", e)
+        log.error("路线偏离统计（日表）算法异常！", e)
+        throw e
     }
     log.info(s"完成${transformChinese}统计")
     (session.sparkContext.emptyRDD[Put],SiChuanReport.lineMonitorDayYyyymm)

@@ -168,10 +168,9 @@ class SiChuanOverspeedTransform() extends TransformNewAPI[AlarmSourceEntity] {
     put.addColumn(fmy, "MONITOR_NAME".getBytes, Bytes.toBytes(r.getAs[String]("MONITOR_NAME")))
     put.addColumn(fmy, "ORG_ID".getBytes, UuidUtils.getBytesFromStr(r.getAs[String]("ORG_ID")))
     put.addColumn(fmy, "ORG_NAME".getBytes, Bytes.toBytes(r.getAs[String]("ORG_NAME")))
-    // PLATE_COLOR and VEHICLE_TYPE must be non-null here, because toString is called on them
-    // directly.
-    put.addColumn(fmy, "PLATE_COLOR".getBytes, Bytes.toBytes(r.getAs[Any]("PLATE_COLOR").toString))
-    put.addColumn(fmy, "VEHICLE_TYPE".getBytes, Bytes.toBytes(r.getAs[Any]("VEHICLE_TYPE").toString))
+    // VARCHAR: the value's string, an empty cell where the monitor has none.
+    put.addColumn(fmy, "PLATE_COLOR".getBytes, PhTypeUtil.toBytes(r.getAs[Any]("PLATE_COLOR"), PhType.VARCHAR))
+    put.addColumn(fmy, "VEHICLE_TYPE".getBytes, PhTypeUtil.toBytes(r.getAs[Any]("VEHICLE_TYPE"), PhType.VARCHAR))
     // SQL counts arrive as Long and are narrowed to Int for INTEGER encoding. Values above
     // Int.MaxValue wrap.
     put.addColumn(fmy, "CNT_SUM".getBytes, PhTypeUtil.toBytes(r.getAs[Long]("CNT_SUM").toInt,PhType.INTEGER))

@@ -175,8 +175,9 @@ class SiChuanTiredTransform extends TransformNewAPI[AlarmSourceEntity] {
       put.addColumn(fmy, "MONITOR_NAME".getBytes, Bytes.toBytes(r.getAs[String]("MONITOR_NAME")))
       put.addColumn(fmy, "ORG_ID".getBytes, UuidUtils.getBytesFromStr(r.getAs[String]("ORG_ID")))
       put.addColumn(fmy, "ORG_NAME".getBytes, Bytes.toBytes(r.getAs[String]("ORG_NAME")))
-      put.addColumn(fmy, "PLATE_COLOR".getBytes, Bytes.toBytes(r.getAs[Any]("PLATE_COLOR").toString))
-      put.addColumn(fmy, "VEHICLE_TYPE".getBytes, Bytes.toBytes(r.getAs[Any]("VEHICLE_TYPE").toString))
+      // VARCHAR: the value's string, an empty cell where the monitor has none.
+      put.addColumn(fmy, "PLATE_COLOR".getBytes, PhTypeUtil.toBytes(r.getAs[Any]("PLATE_COLOR"), PhType.VARCHAR))
+      put.addColumn(fmy, "VEHICLE_TYPE".getBytes, PhTypeUtil.toBytes(r.getAs[Any]("VEHICLE_TYPE"), PhType.VARCHAR))
 
       put.addColumn(fmy, "CNT_SUM".getBytes, PhTypeUtil.toBytes(r.getAs[Long]("CNT_SUM").toInt, PhType.INTEGER))
       put.addColumn(fmy, "CNT_ACC".getBytes, PhTypeUtil.toBytes(r.getAs[Long]("CNT_ACC").toInt, PhType.INTEGER))
