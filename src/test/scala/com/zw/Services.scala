@@ -45,30 +45,36 @@ object Services {
   /** Local midnight advance days before today: the day of a task with that source.advance.day. */
   def day(advance: Int): DateTime = new DateTime().plusDays(-advance).withTimeAtStartOfDay()
 
-  /** Two vehicles in two organisations and regions, bound (bindType 1), and one unbound vehicle. */
+  /**
+    * Two vehicles in two organisations and regions, bound (bindType 1), and one unbound vehicle; V4, bound in a third
+    * organisation and region 1, has no plate colour.
+    */
   val V1: UUID = UUID.fromString("00000000-0000-0000-0000-0000000000a1")
   val V2: UUID = UUID.fromString("00000000-0000-0000-0000-0000000000a2")
   val UNBOUND: UUID = UUID.fromString("00000000-0000-0000-0000-0000000000a3")
+  val V4: UUID = UUID.fromString("00000000-0000-0000-0000-0000000000a4")
   val ORG1 = "00000000-0000-0000-0000-0000000000b1"
   val ORG2 = "00000000-0000-0000-0000-0000000000b2"
+  val ORG4 = "00000000-0000-0000-0000-0000000000b4"
 
   lazy val fixture: Unit = {
     TableHelper.main(Array())
     redis(10) { jedis =>
-      def config(id: UUID, name: String, org: String, orgName: String, region: Int, bindType: String): Unit =
-        jedis.hset("MONITOR:INFO:" + id, Map("id" -> id.toString, "name" -> name, "bindType" -> bindType,
-          "plateColor" -> "2", "groupName" -> "分组1", "vehicleTypeName" -> "货车", "monitorType" -> "0",
+      def config(id: UUID, name: String, org: String, orgName: String, region: Int, bindType: String, plateColor: Option[String] = Some("2")): Unit =
+        jedis.hset("MONITOR:INFO:" + id, (plateColor.map("plateColor" -> _) ++ Map("id" -> id.toString, "name" -> name, "bindType" -> bindType,
+          "groupName" -> "分组1", "vehicleTypeName" -> "货车", "monitorType" -> "0",
           "professionalNames" -> "张三", "orgId" -> org, "orgName" -> orgName, "isStart" -> "1",
           "provinceId" -> "51", "cityId" -> "5101", "province" -> "四川省", "city" -> "成都市", "county" -> "武侯区",
           "deviceNumber" -> ("D" + name), "terminalManufacturer" -> "T1", "deviceType" -> "1", "terminalType" -> "TT",
           "monitorRegionId" -> region.toString, "monitorRegionName" -> ("区域" + region), "orgRegionId" -> region.toString,
-          "orgRegionName" -> ("区域" + region), "orgMail" -> "org@localhost", "sendMail" -> "1", "operation" -> "营运").asJava)
+          "orgRegionName" -> ("区域" + region), "orgMail" -> "org@localhost", "sendMail" -> "1", "operation" -> "营运")).toMap.asJava)
       config(V1, "川A00001", ORG1, "企业1", 1, "1")
       config(V2, "川A00002", ORG2, "企业2", 2, "1")
       config(UNBOUND, "川A00003", ORG1, "企业1", 1, "0")
+      config(V4, "川A00004", ORG4, "企业4", 1, "1", plateColor = None)
     }
     mysql("DELETE FROM zw_m_config")
-    Seq(V1 -> 1, V2 -> 0, UNBOUND -> 1).foreach { case (id, access) =>
+    Seq(V1 -> 1, V2 -> 0, UNBOUND -> 1, V4 -> 1).foreach { case (id, access) =>
       mysql("INSERT INTO zw_m_config (id, vehicle_id, access_network, flag) VALUES (?, ?, ?, 1)", id.toString, id.toString, access)
     }
   }

@@ -3,6 +3,8 @@ package com.zw.service.util
 import java.util.Properties
 
 import com.zw.service.entity.monitor.TaskStateEntity
+import org.apache.spark.rdd.RDD
+import org.apache.spark.util.LongAccumulator
 import org.slf4j.LoggerFactory
 
 /**
@@ -43,5 +45,16 @@ object DevOpsUtil {
     } catch {
       case e: Exception => log.error("push end task message failed.", e)
     }
+  }
+
+  /**
+    * The end message of a task whose failed records are counted in errorNum on the executors while
+    * `rdds` are computed. Each of them is cached and computed first, so the count is whole when it
+    * is sent, and the sink then reads the cached rows.
+    */
+  def pushEndTaskMessage(taskEntity: TaskStateEntity, messageType: String, errorNum: LongAccumulator, nameSpace: String,
+                         rdds: RDD[_]*): Unit = {
+    rdds.foreach(_.cache().count())
+    pushEndTaskMessage(taskEntity, messageType, errorNum.value.toInt, nameSpace)
   }
 }

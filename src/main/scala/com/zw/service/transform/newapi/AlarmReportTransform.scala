@@ -96,7 +96,7 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
 
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A02001, namespace)
 
-    var errorNum = 0
+    val errorNum = alarmRDD.sparkContext.longAccumulator
 
     //提前SOURCE_ADVANCE_DAY天的当日零点
     val time: DateTime = new DateTime().plusDays(-1 * params.get(SOURCE_ADVANCE_DAY).asInstanceOf[Int])
@@ -161,14 +161,14 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
           // A failed record yields null instead of a Put, so consumers of the returned RDD must
           // skip nulls.
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + "异常:ID" + r._2.getAlarmHandle.getVehicleId + ":异常原因：" + e)
             put = null
         }
         put
       })
     log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

@@ -391,7 +391,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
                        params: util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01005, namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     // This is midnight of the current day, local time, moved back SOURCE_ADVANCE_DAY days. With 1,
     // any run time gives the start of yesterday. The same instant keys the rows and names the
     // monthly table.
@@ -406,7 +406,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         // A failing vehicle returns null and is filtered out, so one bad vehicle does not stop the
         // batch.
         case e: Exception =>
-          errorNum = errorNum + 1
+          errorNum.add(1)
           log.error(s"${vcIdData._1.toString} 数据异常", e)
           null
       }
@@ -416,7 +416,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
           integratedStatisticsPut(i, time)
         } catch {
           case e: Exception =>
-            errorNum = errorNum + 1
+            errorNum.add(1)
             log.error(transformChinese + "异常:" + "ID" + UuidUtils.getUUIDFromBytes(i.getVehicleIdInHbase) + ":异常原因：" + e)
             null
         }
@@ -425,7 +425,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
       .filter(p => p != null)
     log.info("+++完成" + transformChinese + "统计")
     // The returned table name adds the stats day's yyyyMM, giving one table per month.
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

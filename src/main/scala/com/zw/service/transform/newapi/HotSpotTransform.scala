@@ -160,7 +160,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     */
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01010, namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     // Start of the day SOURCE_ADVANCE_DAY days back, in local time. A missing key unboxes to 0 and
     // gives today. This day's yyyyMM is appended to the table name, so the month suffix follows
     // the data day, not the run day.
@@ -172,7 +172,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
         } catch {
           // A failing vehicle is logged and dropped, so one bad record does not fail the job.
           case e: Exception =>
-            errorNum = errorNum + 1
+            errorNum.add(1)
             log error(vcIdData._1.toString + " 数据异常", e)
             null
         }
@@ -190,7 +190,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
           positionStatisticPut(ps, time)
         } catch {
           case e: Exception => {
-            errorNum = errorNum + 1
+            errorNum.add(1)
             log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(ps.getVehicleIdInHbase) + ":异常原因：" + e)
             null
           }
@@ -198,7 +198,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
       })
       .filter(_ != null)
     log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

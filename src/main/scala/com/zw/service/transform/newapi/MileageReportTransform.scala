@@ -138,7 +138,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
                        params: JMap[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity: TaskStateEntity = DevOpsUtil
       .pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01003, namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     // Start of the day that lies SOURCE_ADVANCE_DAY days back: with 1, a run at any hour yields
     // midnight of the previous day. If the key is absent, the null unboxes to 0 and today is used.
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int])
@@ -153,7 +153,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
         // A failing vehicle is turned into null and removed by the filter that follows, so it
         // produces no row.
         case e: Exception => {
-          errorNum += 1;
+          errorNum.add(1)
           log.error(vcIdData._1.toString + " 数据异常", e)
           null
         }
@@ -164,7 +164,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
       } catch {
         // A failure while building one Put drops only that vehicle's row.
         case e: Exception => {
-          errorNum += 1;
+          errorNum.add(1)
           log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(item._1.getVehicleIdHbase()), e)
           null
         }
@@ -174,7 +174,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
     // The month suffix comes from the data day, not the run day, so a run on the first of a month
     // with an advance of 1 writes to the previous month's table.
     val tablename: String = SINK_TABLE_NAME + time.toString("yyyyMM")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, tablename)
   }
 

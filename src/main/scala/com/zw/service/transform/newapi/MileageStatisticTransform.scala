@@ -281,7 +281,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: java.util.Map[String, Object]): Tuple2[RDD[Put], String] = {
     //推送平台消息日志
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01002, namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     // Start of the target day: now minus SOURCE_ADVANCE_DAY days, floored to 00:00. A run at 02:30
     // with an advance of 1 gives 00:00 of the previous day. A missing key casts to 0, which gives
     // today's midnight.
@@ -298,7 +298,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
           // Any failure for one monitor yields null, which the filter below removes, so one bad
           // monitor does not fail the partition.
           case e: Exception => {
-            errorNum += 1
+            errorNum.add(1)
             log.error(vcIdData._1.toString + " 数据异常", e)
             null
           }
@@ -310,14 +310,14 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
       } catch {
         // A failed Put also becomes null and is removed by the filter that follows.
         case e: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(transformChinese + "监控异常:ID" + UuidUtils.getUUIDFromBytes(m.getMonitorIdHBase) + ":异常原因：" + e)
           null
         }
       }
     }.filter(_ != null)
     log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

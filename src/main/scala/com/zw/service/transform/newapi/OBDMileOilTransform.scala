@@ -88,7 +88,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
     // 推送开始运行消息
     val taskEntity = pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01012, namespace)
 
-    var errorNum: Int = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
 
     // 获取统计时间
     val time = new DateTime().plusDays(-1 * params.get(SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
@@ -113,7 +113,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
 
       } catch {
         case e: Exception =>
-          errorNum = errorNum + 1
+          errorNum.add(1)
           log.error(s"${rdd._1.toString} 数据异常", e)
           // A failed vehicle yields null here and is dropped by the filter that follows, so one
           // bad record never stops the job.
@@ -147,7 +147,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
         put
       } catch {
         case e: Exception =>
-          errorNum = errorNum + 1
+          errorNum.add(1)
           log.error(s"${transformChinese}监控对象明细统计异常，监控对象ID：${UuidUtils.getUUIDFromBytes(t.getMonitorId).toString}:异常原因:$e")
           null
       }
@@ -243,14 +243,14 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
       val oilWear = new BigDecimal(lastOilWear).subtract(new BigDecimal(firstOilWear)).setScale(1,
         RoundingMode.HALF_UP)
       // 30.0 / 250.0 is 0.1200 at 4 places, and times 100 gives 12.00. A zero mileage, as with a
-      // single record, makes this divide throw, and the vehicle is then dropped by the catch in
-      // process.
-      val oilWearHundred = oilWear.divide(mile, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP)
+      // single record, has no rate: null, which the month average leaves out.
+      val oilWearHundred: java.lang.Double = if (mile.signum == 0) null else
+        oilWear.divide(mile, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP).doubleValue()
       val ureaWear = new BigDecimal(lastUreaWear).subtract(new BigDecimal(firstUreaWear)).setScale(2,
         RoundingMode.HALF_UP)
-      // Urea as a percentage of oil. Zero oil throws in the same way as zero mileage above.
-      val ureaOilWear = ureaWear.divide(oilWear, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2,
-        RoundingMode.HALF_UP)
+      // Urea as a percentage of oil; zero oil has no rate, as zero mileage above.
+      val ureaOilWear: java.lang.Double = if (oilWear.signum == 0) null else
+        ureaWear.divide(oilWear, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP).doubleValue()
 
       val data = new OBDMileOil
       data.setMonitorId(UuidUtils.getBytesFromStr(monitorInfo.getMonitorId))
@@ -258,9 +258,9 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
       data.setOrgName(monitorInfo.getGroupName)
       data.setMile(mile.doubleValue())
       data.setOilWear(oilWear.doubleValue())
-      data.setOilWearHundred(oilWearHundred.doubleValue())
+      data.setOilWearHundred(oilWearHundred)
       data.setUreaWear(ureaWear.doubleValue())
-      data.setUreaOilWear(ureaOilWear.doubleValue())
+      data.setUreaOilWear(ureaOilWear)
       // A day counts as a travel day only when the mileage comes out positive; the month view sums
       // these values.
       data.setTravelDay(if (mile.doubleValue() > 0) 1 else 0)
@@ -281,9 +281,10 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
     val orgName = toObject(result.getValue(FAMILY, COLUMN_ORG_NAME), PhType.VARCHAR).asInstanceOf[String]
     val mile = toObject(result.getValue(FAMILY, COLUMN_MILE), PhType.DOUBLE).asInstanceOf[Double]
     val oilWear = toObject(result.getValue(FAMILY, COLUMN_OIL_WEAR), PhType.DOUBLE).asInstanceOf[Double]
-    val oilWearHundred = toObject(result.getValue(FAMILY, COLUMN_OIL_WEAR_HUNDRED), PhType.DOUBLE).asInstanceOf[Double]
+    // The rates stay null on a day without them, so the month average leaves that day out.
+    val oilWearHundred = toObject(result.getValue(FAMILY, COLUMN_OIL_WEAR_HUNDRED), PhType.DOUBLE).asInstanceOf[java.lang.Double]
     val ureaWear = toObject(result.getValue(FAMILY, COLUMN_UREA_WEAR), PhType.DOUBLE).asInstanceOf[Double]
-    val ureaOilWear = toObject(result.getValue(FAMILY, COLUMN_UREA_OIL_WEAR), PhType.DOUBLE).asInstanceOf[Double]
+    val ureaOilWear = toObject(result.getValue(FAMILY, COLUMN_UREA_OIL_WEAR), PhType.DOUBLE).asInstanceOf[java.lang.Double]
     val travelDay = toObject(result.getValue(FAMILY, COLUMN_TRAVEL_DAY), PhType.INTEGER).asInstanceOf[Int]
     Row(day, monitorId, monitorName, orgName, mile, oilWear, oilWearHundred, ureaWear, ureaOilWear, travelDay)
   }

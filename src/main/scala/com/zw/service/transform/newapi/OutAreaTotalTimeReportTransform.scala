@@ -83,7 +83,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
 
     // 开始执行统计时间
     val taskEntity = pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01009, namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
 
     // Report day is now minus SOURCE_ADVANCE_DAY days, floored to local midnight. A missing value
     // casts to 0 (today), and a non-Integer value throws.
@@ -100,7 +100,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
           // A failing vehicle yields null and is dropped, so the other vehicles still produce
           // rows.
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(vcIdData._1 + " 数据异常", e)
             null
         }
@@ -111,7 +111,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
           outAreaPut(out, time)
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(out.getMonitorId) + ":异常原因：" + e)
             null
         }
@@ -119,7 +119,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
 
     log.info("+++完成" + transformChinese + "统计")
     // 结束统计
-    pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

@@ -99,7 +99,7 @@ class ParkingTransform extends TransformNewAPI[Positional] {
     */
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity: TaskStateEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01004, namespace);
-    var errorNum: Int = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     //传参
     val time: DateTime = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     val outRDD = positonalRDD.map(vcIdData => {
@@ -111,7 +111,7 @@ class ParkingTransform extends TransformNewAPI[Positional] {
       } catch {
         case ex: Exception =>
           log.error(vcIdData._1.toString + " 数据异常", ex)
-          errorNum += 1
+          errorNum.add(1)
           parkingInfo = null
       }
       parkingInfo
@@ -123,12 +123,12 @@ class ParkingTransform extends TransformNewAPI[Positional] {
           // The ID is decoded back from the stored row-key bytes, so the log shows the same UUID
           // that the key was built from.
           log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(p.getVehicleIdInHbase), ex)
-          errorNum += 1
+          errorNum.add(1)
           null
       }
     }).filter(put => put != null)
     log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

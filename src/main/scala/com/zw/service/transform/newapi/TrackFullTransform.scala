@@ -203,7 +203,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
               mileStatsData.setContinueMiddlePoint(0)
             }
 
-            if (i != dataSize && trackFullData.getStartTime == null) {
+            if (trackFullData.getStartTime == null) {
               trackFullData.setStartTime(mileStatsData.getLastTime)
               trackFullData.setStartLocation(mileStatsData.getLastLocation)
             }
@@ -215,16 +215,15 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             mileStatsData.setLastLatitude(latitude)
             mileStatsData.setLastTime(p.getVtime)
             mileStatsData.setLastLocation(p.getFormattedAddress)
-
-            if (i == dataSize && trackFullData.getStartTime != null) {
-
-              trackFullData.setContinueStatus(continueStatus)
-
-              trackFullDataList.add(trackFullData)
-            }
           }
         }
       }
+    }
+    // The segment still open after the last point, whether that point is valid or not, ends the
+    // list with the continuity it has.
+    if (trackFullData.getStartTime != null) {
+      trackFullData.setContinueStatus(mileStatsData.getContinueStatus)
+      trackFullDataList.add(trackFullData)
     }
     trackFullDataList
   }
@@ -232,7 +231,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
   def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01011, namespace)
 
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
 
     val time = new DateTime().plusDays(-1 * params.get(SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
 
@@ -255,12 +254,13 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
         (vcId.toString, monitorInfo.getGroupId, trackFullData, monitorInfo, monitorInfo.getMonitorRegionId)
       } catch {
         case e: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(s"${rdd._1.toString} 数据异常", e)
           null
         }
       }
-    }).filter(x => x != null && x._3.size() > 0)
+    // Cached: every output below reads it, and each vehicle counts once.
+    }).filter(x => x != null && x._3.size() > 0).cache()
 
     val monitorPuts =
       outRDD.filter(x => {
@@ -304,7 +304,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             put
           } catch {
             case e: Exception =>
-              errorNum += 1
+              errorNum.add(1)
               log.error(transformChinese + s"监控对象明细统计异常，监控对象ID：${t.getMonitorId}:异常原因:$e")
               null
           }
@@ -334,7 +334,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           put
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + s"监控对象月统计异常，监控对象ID：${v._1}:异常原因:$e")
             null
         }
@@ -381,7 +381,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           put
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + s"监控对象日统计异常，监控对象ID：${v._1}:异常原因:$e")
             null
         }
@@ -413,7 +413,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           put
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + s"企业月统计异常，企业ID：${v._1}${v._2} :异常原因:$e")
             null
         }
@@ -450,7 +450,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           put
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + s"企业日统计异常，企业ID：${v._1}${v._2} :异常原因:$e")
             null
         }

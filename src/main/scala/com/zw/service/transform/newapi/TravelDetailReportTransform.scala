@@ -234,7 +234,7 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
 
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01007, namespace);
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
 
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
 
@@ -264,7 +264,7 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         (vcId.toString, (travelDetailList, vcIdData._2._2))
       } catch {
         case e: Exception =>
-          errorNum += 1
+          errorNum.add(1)
           log.error(vcIdData._1.toString + " 数据异常", e)
           null
       }
@@ -280,14 +280,14 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         put
       } catch {
         case e: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(transformChinese + "异常:" + "ID" + UuidUtils.getUUIDFromBytes(r._2._1.getVehicleIdHbase), e)
           null
         }
       }
 
     }).filter(_ != null)
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
   }
 

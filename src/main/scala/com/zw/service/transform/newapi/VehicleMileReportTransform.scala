@@ -89,7 +89,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
         //将状态字段转换成二进制字符串,并获取二进制字符串右数第1位
         val decimalStatus: Long = statusStr.toLong
         val binaryStatus: String = java.lang.Long.toBinaryString(decimalStatus)
-        // This is the lowest bit of the status. Points with a blank status are skipped entirely.
+        // This is the lowest bit of the status. Points with a blank status are skipped here.
         val status: Int = binaryStatus.substring(binaryStatus.length - 1, binaryStatus.length).toInt
         val speed: Double = NumberUtils.toDouble(p.getSpeed, 0.00)
         // The final point closes an open segment. If it is still moving, its mileage counts. A
@@ -129,13 +129,18 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
         }
       }
     }
+    // A last point with a blank status is skipped above, so a segment still open ends here at its
+    // last moving point.
+    if (size > 0 && beginTime != 0 && StringUtils.isBlank(positionaList.get(size - 1).getStatus)) {
+      totalMile += validGpsMile - gpsMile
+    }
     "%.2f".format(totalMile)
   }
 
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
                        params: util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity: TaskStateEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01001, namespace)
-    var errorNum: Int = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     // The statistics day is today minus SOURCE_ADVANCE_DAY days, floored to midnight. A missing
     // value unboxes to 0, which gives today.
     val time: DateTime = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int])
@@ -160,7 +165,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
           (vcId, totalMile, vcIdData._2._2)
         } catch {
           case ex: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(s"${vcIdData._1.toString} 数据异常", ex)
             null
         }
@@ -169,13 +174,13 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
         vehicleMilePut(r._1, r._2, r._3, time)
       } catch {
         case ex: Exception =>
-          errorNum += 1
+          errorNum.add(1)
           log.error(transformChinese + "异常:ID" + r._1.toString + ":异常原因：" + ex)
           null
       }
     }).filter(put => put != null)
     log.info(s"+++完成${transformChinese}统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME)
   }
 

@@ -93,7 +93,7 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
   def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
               params: JMap[String, Object]): (RDD[Put], String) = {
     var taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01008, this.namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     // Rows are keyed per month and each day fills its own column, so the same month and entity
     // always land on one row.
@@ -112,11 +112,12 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
         (vcId.toString, monitorInfo.getGroupId, monitorInfo.getProvinceId, monitorInfo.getCityId, onlineCount, monitorInfo)
       } catch {
         case ex: Exception =>
-          errorNum = errorNum + 1
+          errorNum.add(1)
           log.error(rdd._1.toString + " 数据异常", ex)
           null
       }
-    })
+    // A failed vehicle is left out. Cached: every output below reads it, and each vehicle counts once.
+    }).filter(_ != null).cache()
     //车辆_日期, 1:车辆id, 2:企业id, 6:monitorInfo,
     val monitorPuts = outRDD.filter(x => reportable(x._1, x._6)).map(p => {
       try {
@@ -133,11 +134,11 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
         (put1, put2)
       } catch {
         case ex: Exception =>
-          errorNum = errorNum + 1
+          errorNum.add(1)
           log.error(transformChinese + "异常：监控对象ID：" + p._1 + ":异常原因:" + ex)
           null
       }
-    }).filter(_ != null)
+    }).filter(_ != null).cache()
     //企业_日期 ,1:企业id,2:在线数量,3:monitorInfo
     val groupPuts = outRDD.filter(_._2 != null).groupBy(_._2).map(v => (v._1, v._2.map(x => x._5).sum, v._2.map(x => x._6).last))
       .map(v => {
@@ -153,7 +154,7 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
           put1
         } catch {
           case ex: Exception =>
-            errorNum = errorNum + 1
+            errorNum.add(1)
             log.error(transformChinese + "异常：企业ID：" + v._1 + ":异常原因:" + ex)
             null
         }
@@ -190,7 +191,7 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
           put1
         } catch {
           case ex: Exception =>
-            errorNum = errorNum + 1
+            errorNum.add(1)
             log.error(transformChinese + "异常：行政区划ID：" + v._1 + v._2 + " :异常原因:" + ex)
             null
 

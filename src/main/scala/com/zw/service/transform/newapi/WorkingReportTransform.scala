@@ -106,7 +106,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
   override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],params: util.Map[String, Object]): (RDD[Put], String) = {
 
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01006, namespace)
-    var errorNum = 0
+    val errorNum = positonalRDD.sparkContext.longAccumulator
 
     val mysqlUrl = params.get("mysql.url").asInstanceOf[String]
     val jdbcProp = new Properties()
@@ -138,12 +138,13 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         }
       } catch {
         case e: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(s"${vcIdData._1.toString} 数据异常", e)
           null
         }
       }
-    }).filter(x => x != null)
+    // Cached: both the statistics and the details below read it, and each vehicle counts once.
+    }).filter(x => x != null).cache()
 
     val workStatsRDD = outRDD.map(v => {
       try {

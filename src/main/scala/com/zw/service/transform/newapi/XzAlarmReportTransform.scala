@@ -337,10 +337,9 @@ class XzAlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
     val exceptionMoveAlarmRegionPuts = exceptionMoverRdd.filter(_._2 != null).groupBy(_._2).map { case (k, vs) =>
       (k, vs.last._3, vs.map(_._3.getExceptionMoveCntSum).sum,
         vs.map(_._3.getExceptionMoveTime).sum,
-        vs.map(_._3.getMileTotal).last)
+        vs.map(_._3.getMileTotal).filter(_ != null).map(_.doubleValue).sum)
     }.map(v => {
-      // Region mileage is taken from whichever monitor comes last in the group, not summed across
-      // monitors.
+      // Region mileage is the sum of its monitors' mileages.
       val d = v._2
       //RowKey
       val idBytes = PhTypeUtil.toBytes(v._1, PhType.INTEGER)

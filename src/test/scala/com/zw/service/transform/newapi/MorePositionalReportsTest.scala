@@ -3,6 +3,7 @@ package com.zw.service.transform.newapi
 import com.zw.Services
 import com.zw.Services._
 import com.zw.platform.util.common.UuidUtils.getBytesFromUUID
+import com.zw.service.source.newapi.StatsSourcesTest.logged
 import com.zw.util.TimeUtil
 import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
@@ -24,7 +25,7 @@ object MorePositionalReportsTest {
 
   def t(h: Int, m: Int): Long = s + h * 3600 + m * 60
 
-  private def obd(mile: Int, oil: Int, urea: Int) =
+  def obd(mile: Int, oil: Int, urea: Int): String =
     s"""{"streamList":[{"id":656,"value":$mile},{"id":1298,"value":$oil},{"id":61452,"value":$urea}]}"""
 
   lazy val input: Unit = {
@@ -67,6 +68,43 @@ object MorePositionalReportsTest {
     input
     Services.run("com.zw.service.source.newapi.PositionalHbaseSourceNewAPIBatch", sink, s""""source.advance.day": $Day""",
       "com.zw.service.transform.newapi." + transform)
+  }
+}
+
+/**
+  * Day 11: V1 drives from GPS mile 100 to 103 with one OBD reading, then sends a point without status or coordinates;
+  * V2 has two points 1 km apart whose status and OBD record are no numbers.
+  */
+object Day11 {
+  lazy val s: Long = TimeUtil.getAdvanceDayTime(11).toLong
+  import MorePositionalReportsTest.{v1, v2}
+
+  lazy val input: Unit = {
+    fixture
+    // rows of earlier runs of this day
+    phoenix("DELETE FROM POSITIONAL WHERE VEHICLE_ID IN (?, ?) AND VTIME >= ? AND VTIME < ?", v1, v2, s, s + 86400)
+    phoenix("DELETE FROM MONITOR_TRACK_DETAIL WHERE START_TIME >= ? AND START_TIME < ?", s, s + 86400)
+    phoenix(s"DELETE FROM OBD_MILE_OIL_DAY_${new DateTime(s * 1000).toString("yyyyMM")} WHERE DAY = ?", s)
+    Seq((3600, "3", "100", "30.000", MorePositionalReportsTest.obd(1000, 500, 10900)), (3660, "3", "103", "30.009", null),
+      (3720, null, null, null, null)).foreach { case (t, status, mile, lat, obd) =>
+      upsert("POSITIONAL", "VEHICLE_ID" -> v1, "VTIME" -> (s + t), "STATUS" -> status, "SPEED" -> (if (status == null) null else "40"),
+        "GPS_MILE" -> mile, "LONGTITUDE" -> (if (lat == null) null else "104.0"), "LATITUDE" -> lat, "OBD_OBJ" -> obd,
+        "PLATE_NUMBER" -> "川A00001")
+    }
+    Seq(3600 -> "25.000", 3660 -> "25.009").foreach { case (t, lat) =>
+      upsert("POSITIONAL", "VEHICLE_ID" -> v2, "VTIME" -> (s + t), "STATUS" -> "x", "SPEED" -> "40", "LONGTITUDE" -> "103.0",
+        "LATITUDE" -> lat, "OBD_OBJ" -> "x")
+    }
+    redis(1) { jedis => Seq(V1, V2).foreach(v => jedis.set(s"$v|$s|p", "1")) }
+  }
+
+  /** Runs the transform on the day and gives its end message as "taskId errorNum". */
+  def run(transform: String): Seq[String] = {
+    input
+    val end = "task end: taskId=(\\w+),.* errorNum=(\\d+),.*".r
+    logged("com.zw.service.util.DevOpsUtil$")(Services.run("com.zw.service.source.newapi.PositionalHbaseSourceNewAPIBatch",
+      "com.zw.service.sink.newapi.HBaseSink", "\"source.advance.day\": 11", "com.zw.service.transform.newapi." + transform))
+      .collect { case end(taskId, errors) => s"$taskId errorNum=$errors" }
   }
 }
 
@@ -163,5 +201,30 @@ class MorePositionalReportsTest {
       List(t(8, 2), 2, 0, t(8, 3), 60L), List(t(8, 3), 2, 1, t(8, 4), 60L), List(t(8, 4), 2, 2, t(8, 4), 0L)),
       rows("START_TIME, SENSOR_SEQ, WORK_STATUS, END_TIME, DURATION", s"SELECT * FROM WORKING_DETAIL_$ym WHERE" +
         " MONITOR_ID IN (?, ?) AND START_TIME >= ? AND START_TIME < ? ORDER BY START_TIME, SENSOR_SEQ", v1, v2, s, s + 86400))
+  }
+
+  @Test
+  def vehiclesThatFailAreCountedAndTheOthersStillReported(): Unit = {
+    // V2's status and OBD record are no numbers: each job counts it once in its end message
+    assertEquals(Seq("A01012 errorNum=1"), Day11.run("OBDMileOilTransform"))
+    assertEquals(Seq("A01001 errorNum=1"), Day11.run("VehicleMileReportTransform"))
+    val s = Day11.s
+    val ym = new DateTime(s * 1000).toString("yyyyMM")
+    // V1's one OBD reading gives a day without mileage, and so without rates
+    assertEquals(List(List(0.0, 0.0, null, null, 0)), rows("MILE, OIL_WEAR, OIL_WEAR_HUNDRED, UREA_OIL_WEAR, TRAVEL_DAY",
+      s"SELECT * FROM OBD_MILE_OIL_DAY_$ym WHERE DAY = ? AND MONITOR_ID = ?", s, v1))
+    // V1's drive from 100 to 103 ends at its last point, which has no status
+    assertEquals(List(List(3.0)), rows("DAY" + new DateTime(s * 1000).getDayOfMonth, "SELECT * FROM VEHICLE_MILE_MONTH WHERE" +
+      " VEHICLE_ID = ? AND MONTH = ?", v1, new DateTime(s * 1000).withDayOfMonth(1).getMillis / 1000))
+  }
+
+  @Test
+  def trackFullEndsWithTheLastSegmentOfEachVehicle(): Unit = {
+    Day11.run("TrackFullTransform")
+    val s = Day11.s
+    // V1's last point has no coordinates, V2 has only two points
+    assertEquals(List(List(s + 3600, s + 3660, 0, 1.0), List(s + 3600, s + 3660, 0, 1.0)), List(v1, v2).flatMap(v =>
+      rows("START_TIME, END_TIME, CONTINUE_STATUS, TRACK_TOTAL_MILE", "SELECT * FROM MONITOR_TRACK_DETAIL WHERE MONITOR_ID = ?" +
+        " AND START_TIME >= ? AND START_TIME < ?", v, s, s + 86400)))
   }
 }

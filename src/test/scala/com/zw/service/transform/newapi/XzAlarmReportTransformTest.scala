@@ -44,8 +44,25 @@ class XzAlarmReportTransformTest {
     assertEquals(Map(1 -> overspeed.head._2, 2 -> overspeed(1)._2), rows("OVERSPEED_ALARM_REGION_DAY", "CNT_SUM", "OVERSPEED_TIME", "MAX_SPEED"))
     assertEquals(Map(V2 -> Seq(1)), rows("DEVICE_ALARM_MONITOR_DAY", "CNT_SUM"))
     assertEquals(Map(2 -> Seq(1)), rows("DEVICE_ALARM_REGION_DAY", "CNT_SUM"))
-    // abnormal move: MILE_TOTAL is the last mileage given, not a sum
+    // abnormal move: a monitor's MILE_TOTAL is the last mileage given, a region's the sum of its monitors'
     assertEquals(Map(V1 -> Seq(2, 120, 30.0)), rows("EXMOVE_ALARM_MONITOR_DAY", "CNT_SUM", "EXMOVE_TIME", "MILE_TOTAL"))
     assertEquals(Map(1 -> Seq(2, 120, 30.0)), rows("EXMOVE_ALARM_REGION_DAY", "CNT_SUM", "EXMOVE_TIME", "MILE_TOTAL"))
+  }
+
+  @Test
+  def regionAbnormalMoveMileageIsTheSumOfItsMonitors(): Unit = {
+    fixture
+    val t0 = day(8).getMillis
+    // day 8: V1 and V4, both in region 1, each move once
+    redis(1)(jedis => Seq(V1, V4).foreach(v => jedis.set(s"$v|${t0 / 1000}|p", "1")))
+    Seq(V1 -> 30.0, V4 -> 20.0).foreach { case (v, mileage) =>
+      upsert("ALARM_HANDLE", "VEHICLE_ID" -> UuidUtils.getBytesFromUUID(v), "START_TIME" -> (t0 + H), "ALARM_TYPE" -> 77,
+        "ALARM_END_TIME" -> (t0 + H + MIN), "PLATE_NUMBER" -> "川A", "SPEED" -> "20", "ALARM_SOURCE" -> 0, "STATUS" -> 0,
+        "SPEED_TIME" -> 60, "MILEAGE" -> mileage)
+    }
+    Services.run("com.zw.service.source.newapi.AlarmHbaseSourceNewAPIBatch", "com.zw.service.sink.newapi.EmptySinkNew",
+      "\"source.advance.day\": 8", "com.zw.service.transform.newapi.XzAlarmReportTransform")
+    assertEquals(List(Map("CNT_SUM" -> 2, "MILE_TOTAL" -> 50.0)), phoenixQuery("SELECT CNT_SUM, MILE_TOTAL FROM " +
+      s"EXMOVE_ALARM_REGION_DAY_${day(8).toString("yyyyMM")} WHERE DAY = ? AND REGION_ID = 1", t0 / 1000))
   }
 }
