@@ -51,21 +51,22 @@ object SiChuanReportTest {
     a(V2, D16, 420, 203, null, 20),
     a(V2, D16, 480, 147, null, null),
     a(V2, D16, 540, 147, null, null),
-    a(V2, D16, 600, 75, null, null))
+    a(V2, D16, 600, 75, null, null),
+    a(V4, D17, 60, 76, 0.1, 200000)) // V4 has no plate colour
 
   lazy val input: Unit = {
     fixture
-    phoenix("DELETE FROM ALARM_HANDLE WHERE VEHICLE_ID IN (?, ?) AND START_TIME >= ? AND START_TIME < ?",
-      id(V1), id(V2), D17 * 1000, (D16 + 86400) * 1000)
+    phoenix("DELETE FROM ALARM_HANDLE WHERE VEHICLE_ID IN (?, ?, ?) AND START_TIME >= ? AND START_TIME < ?",
+      id(V1), id(V2), id(V4), D17 * 1000, (D16 + 86400) * 1000)
     Seq("OVERSPEED", "TIRE", "LINE_DEVIATE").foreach { t =>
-      phoenix(s"DELETE FROM ${t}_MONITOR_DAY_$YM WHERE MONITOR_ID IN (?, ?)", id(V1), id(V2))
+      phoenix(s"DELETE FROM ${t}_MONITOR_DAY_$YM WHERE MONITOR_ID IN (?, ?, ?)", id(V1), id(V2), id(V4))
       phoenix(s"DELETE FROM ${t}_ORG_DAY_$YM WHERE ORG_ID IN (?, ?)", org(ORG1), org(ORG2))
     }
     alarms.foreach { case (v, day, minute, alarmType, severity, speedTime) =>
       upsert("ALARM_HANDLE", "VEHICLE_ID" -> id(v), "START_TIME" -> (day + minute * 60) * 1000,
         "ALARM_TYPE" -> alarmType, "PLATE_NUMBER" -> "川A", "SEVERITY" -> severity, "SPEED_TIME" -> speedTime)
     }
-    redis(1) { jedis => for (v <- Seq(V1, V2); d <- Seq(D17, D16)) jedis.set(s"$v|$d|p", "1") }
+    redis(1) { jedis => for (v <- Seq(V1, V2, V4); d <- Seq(D17, D16)) jedis.set(s"$v|$d|p", "1") }
   }
 
   /** Runs the day transform on days 17 and 16 once. */
@@ -124,6 +125,7 @@ class SiChuanReportTest {
     check(V2_NAMES ++ cnt(overspeedCnt, "CNT_SUM" -> 1, "CNT_P_20_T_MAX" -> 1), t, byMonitorDay, id(V2), D17)
     check(cnt(overspeedCnt, "CNT_SUM" -> 1), t, byMonitorDay, id(V1), D16)
     check(cnt(overspeedCnt, "CNT_SUM" -> 2, "CNT_P_MAX_10" -> 1, "CNT_P_50_T_10" -> 1), t, byMonitorDay, id(V2), D16)
+    check(cnt(overspeedCnt, "CNT_SUM" -> 1, "CNT_P_20_T_5" -> 1, "PLATE_COLOR" -> null), t, byMonitorDay, id(V4), D17)
     assertArrayEquals(org(ORG1), phoenixQuery(s"SELECT ORG_ID FROM $t WHERE $byMonitorDay", id(V1), D17).head("ORG_ID")
       .asInstanceOf[Array[Byte]])
     val o = s"OVERSPEED_ORG_DAY_$YM"

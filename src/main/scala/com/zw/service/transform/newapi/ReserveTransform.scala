@@ -98,8 +98,9 @@ class ReserveTransform extends TransformNewAPI[Positional] {
     // (经度,维度)作为新的key
     
     val ys: RDD[((Float, Float), Iterable[(UUID, Long)])] = positonalRDD.flatMapValues(_._1).filter(r => NumberUtils.toFloat(r._2.getLongtitude) > 0 && NumberUtils.toFloat(r._2.getLatitude) > 0)
-    .map(r => ((r._2.getLongtitude.substring(0, r._2.getLongtitude.indexOf(".") + 3).toFloat,
-        r._2.getLatitude.substring(0, r._2.getLatitude.indexOf(".") + 3).toFloat),(r._1,r._2.getVtime))).groupByKey(500)
+    // Coordinates cut to two decimals, whatever decimals they have.
+    .map(r => ((new java.math.BigDecimal(r._2.getLongtitude).setScale(2, java.math.RoundingMode.DOWN).floatValue,
+        new java.math.BigDecimal(r._2.getLatitude).setScale(2, java.math.RoundingMode.DOWN).floatValue),(r._1,r._2.getVtime))).groupByKey(500)
     // The Hadoop configuration is copied so that setting the TableInputFormat keys does not change
     // the SparkContext's shared configuration.
     val conf: Configuration = new Configuration(sparkSession.sparkContext.hadoopConfiguration)
@@ -144,7 +145,7 @@ class ReserveTransform extends TransformNewAPI[Positional] {
     var logInitialization = false
 
     // Each batch request carries at most 40 points, so 95 points give groups of 40, 40 and 15.
-    lonlac.grouped(40).map { list =>
+    lonlac.grouped(40).flatMap[((Float, Float), String, String)] { list =>
       // Points are joined as "lon,lat|lon,lat" and URL-encoded, which turns ',' into %2C and '|'
       // into %7C.
       val locparas = URLEncoder.encode(list.map(r => r._1 + "," + r._2).mkString("|"), "utf-8")
@@ -162,24 +163,20 @@ class ReserveTransform extends TransformNewAPI[Positional] {
             logInitialization = true
           }
       }
-      // 失败
-      if (batch.size != lonlac.size) {
+      // 失败: no answer, or not one entry per point of the group
+      if (batch == null || batch.size != list.size) {
         // 逐个请求
         list.map { i =>
           val urlsingle = "http://restapi.amap.com/v3/geocode/regeo?key=" + key + "&location=" + i._1 + "," + i._2 + ""
 
-          val pie = sendHttpToGaoDeSingle(key, urlsingle, i, null)
-          (i, pie.getCity, pie.getProvince)
+          val pie = sendHttpToGaoDeSingle(key, urlsingle, i, httpClient)
+          // A point without an answer has no city or province.
+          if (pie == null) (i, null, null) else (i, pie.getCity, pie.getProvince)
         }
       } else {
-        val res = new Array[((Float, Float), String, String)](0)
-        for (i <- 0 to batch.length - 1) {
-          res :+ (lonlac(i), batch(i).getCity, batch(i).getProvince)
-        }
-        res
+        batch.indices.map(i => (list(i), batch(i).getCity, batch(i).getProvince))
       }
     }.toArray
-    null
   }
 
   /**
@@ -234,12 +231,11 @@ class ReserveTransform extends TransformNewAPI[Positional] {
     val jsonArray = JSON.parseObject(address).getJSONArray("regeocodes")
 
     var dataList: List[JSONObject] = List()
-    // Results are prepended, so the returned list runs in reverse response order; entry i is still
-    // built with locList(i), and a response with more entries than locList throws
-    // IndexOutOfBoundsException.
+    // Results are appended, so the returned list runs in response order, entry i built with
+    // locList(i); a response with more entries than locList throws IndexOutOfBoundsException.
     for (i <- 0 to jsonArray.size() - 1) {
-      dataList = jsonArray.getJSONObject(i) :: dataList
-      list = new PositionInfoEntity(jsonArray.getJSONObject(i), locList(i)._1, locList(i)._2) :: list
+      dataList = dataList :+ jsonArray.getJSONObject(i)
+      list = list :+ new PositionInfoEntity(jsonArray.getJSONObject(i), locList(i)._1, locList(i)._2)
     }
 
     list

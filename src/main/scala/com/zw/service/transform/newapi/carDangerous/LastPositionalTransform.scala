@@ -53,7 +53,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
     */
   def process(input: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03001, namespace)
-    var errorNum: Int = 0
+    val errorNum = input.sparkContext.longAccumulator
     // This is the start of the target day in the default time zone: now minus SOURCE_ADVANCE_DAY
     // days, floored to midnight. A missing key unboxes to 0, which means today.
     val time: DateTime = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
@@ -93,7 +93,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
         lastLocation
       } catch {
         case e: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(vcIdData._1.toString + " 数据异常", e)
           null
         }
@@ -119,14 +119,14 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
         put
       } catch {
         case e: Exception =>
-          errorNum += 1
+          errorNum.add(1)
           log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(location.getMonitorId) + ":异常原因：" + e)
           null
       }
     }).filter(_ != null)
 
     log.info(s"+++完成${transformChinese}统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME)
   }
 

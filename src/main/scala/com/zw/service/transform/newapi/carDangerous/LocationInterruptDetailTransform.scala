@@ -61,7 +61,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
 
   def process(input: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: Map[String, Object]): (RDD[Put], String) = {
     var taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03002, namespace)
-    var errorNum: Int = 0
+    val errorNum = input.sparkContext.longAccumulator
     // Midnight at the start of the day SOURCE_ADVANCE_DAY days back. With 1, a run at any time of
     // day gives yesterday 00:00. A missing key unboxes to 0, which gives today.
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
@@ -102,7 +102,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
         resList
       } catch {
         case ex: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(uuid.toString + " 数据异常", ex)
           // A failure anywhere drops every record of this monitor. The null is removed by the
           // filter below.
@@ -142,14 +142,14 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
         put
       } catch {
         case ex: Exception => {
-          errorNum += 1
+          errorNum.add(1)
           log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(detail.getMonitorId) + ":异常原因：" + ex)
           null
         }
       }
     }).filter(_ != null)
     log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME)
   }
 

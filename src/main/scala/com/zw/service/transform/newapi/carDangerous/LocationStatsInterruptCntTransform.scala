@@ -62,7 +62,7 @@ class LocationStatsInterruptCntTransform extends TransformNewAPI[LocationStatsDe
   def process(input: RDD[(UUID, (Iterable[LocationStatsDetail], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
     //流程监控开始
     var taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03006, namespace)
-    var errorNum = 0
+    val errorNum = input.sparkContext.longAccumulator
     //补传天数
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy
     // Each monitor's interrupt count is the number of details grouped under it.
@@ -82,14 +82,14 @@ class LocationStatsInterruptCntTransform extends TransformNewAPI[LocationStatsDe
           put
         }catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + "异常:ID" + detail._1 + ":异常原因：" + e)
             // A failed row becomes null and is dropped by the next filter.
             null
         }
       }).filter(x => x != null)
     log.info("+++完成" + transformChinese + "统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRdd)
     (outRdd, SINK_TABLE_NAME)
   }
 

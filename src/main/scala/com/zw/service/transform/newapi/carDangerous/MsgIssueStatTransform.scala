@@ -86,11 +86,12 @@ class MsgIssueStatTransform extends TransformNewAPI[MessageIssue] {
       // monitor's group of records is empty.
       msgIssueStat.setDay(new DateTime(data.map(_.getIssueTime).max).withMillisOfDay(0).getMillis / 1000)
       msgIssueStat.setMonitorId(UuidUtils.getBytesFromUUID(uuid))
-      // When records in a group disagree, the greatest value is kept.
-      msgIssueStat.setMonitorName(data.map(_.getMonitorName).max)
-      msgIssueStat.setPlateColor(data.map(_.getPlateColor).max)
-      msgIssueStat.setMonitorType(data.map(_.getMonitorType).max)
-      msgIssueStat.setGroupName(data.map(_.getGroupName).max)
+      // When records in a group disagree, the greatest value is kept; records without one are
+      // passed over, and null stays only where no record has a value.
+      msgIssueStat.setMonitorName(data.map(x => Option(x.getMonitorName)).max.orNull)
+      msgIssueStat.setPlateColor(data.map(x => Option(x.getPlateColor)).max.orNull)
+      msgIssueStat.setMonitorType(data.map(x => Option(x.getMonitorType)).max.orNull)
+      msgIssueStat.setGroupName(data.map(x => Option(x.getGroupName)).max.orNull)
       // Status 0 counts as success and 1 as failure. Records with any other status are counted
       // only in the total.
       msgIssueStat.setSuccess(data.count(x => x.getIssueStatus == 0).toLong)

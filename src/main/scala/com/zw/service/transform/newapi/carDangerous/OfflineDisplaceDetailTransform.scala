@@ -74,7 +74,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
 
     // 通知开始
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03003, namespace)
-    var errorNum = 0
+    val errorNum = input.sparkContext.longAccumulator
     // Points that fail checkVaild are removed before pairing, so they can neither start nor end a
     // displacement.
     val vaildRDD = input.map(x =>
@@ -118,7 +118,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
         catch {
           // Any exception drops every detail of this monitor, not just the pair that failed.
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(s"${uuid.toString} 数据异常", e)
             null
         }
@@ -161,13 +161,13 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
           put
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorNum.add(1)
             log.error(transformChinese + s"异常:ID${UuidUtils.getUUIDFromBytes(detail.getMonitorId)}:异常原因：$e")
             null
         }
       }).filter(_ != null)
     log.info("+++" + s"完成${transformChinese}统计")
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME)
   }
 
@@ -189,8 +189,8 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
       detail.setEndTime(endPoint.getVtime)
       detail.setMonitorId(UuidUtils.getBytesFromUUID(uuid))
       detail.setMonitorName(monitorInfo.getMonitorName)
-      // A null plate color throws here, and the catch in process then discards the whole monitor.
-      detail.setPlateColor(monitorInfo.getPlateColor.shortValue())
+      // A monitor without a plate color leaves the column empty.
+      detail.setPlateColor(if (monitorInfo.getPlateColor == null) null else Short.box(monitorInfo.getPlateColor.shortValue()))
       detail.setMonitorType(monitorInfo.getVehicleType)
       detail.setGroupName(monitorInfo.getGroupName)
       detail.setStartTime(startPoint.getVtime)

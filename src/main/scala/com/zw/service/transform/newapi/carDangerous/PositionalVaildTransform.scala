@@ -77,7 +77,7 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
   override def process(input: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
                        params: java.util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03004, namespace)
-    var errorNum = 0
+    val errorNum = input.sparkContext.longAccumulator
     /*定位明细统计*/
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     val outRDD = input.map { data =>
@@ -95,8 +95,8 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
         detail.setDay(time.getMillis / 1000)
         detail.setMonitorId(UuidUtils.getBytesFromUUID(data._1))
         detail.setMonitorName(monitorInfo.getMonitorName())
-        // A null plate color throws here; the catch then drops this monitor.
-        detail.setPlateColor(monitorInfo.getPlateColor().shortValue())
+        // A monitor without a plate color leaves the column empty.
+        detail.setPlateColor(if (monitorInfo.getPlateColor() == null) null else Short.box(monitorInfo.getPlateColor().shortValue()))
         detail.setMonitorType(monitorInfo.getVehicleType())
         detail.setGroupName(monitorInfo.getGroupName())
         detail.setInvalid(inVaildCnt)
@@ -106,7 +106,7 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
         detail
       } catch {
         case ex: Exception =>
-          errorNum += 1
+          errorNum.add(1)
           log.error("" + data._1.toString + " 数据异常", ex)
           // Failed monitors become null and are removed by the following filter.
           null
@@ -148,14 +148,14 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
         put
       } catch {
         case ex: Exception =>
-          errorNum += 1
+          errorNum.add(1)
           log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(detail.getMonitorId) + ":异常原因：" + ex + "")
           null
       }
     }.filter(_ != null)
     log.info("+++完成" + transformChinese + "统计")
 
-    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace)
+    DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum, namespace, outRDD)
     (outRDD, SINK_TABLE_NAME)
   }
 

@@ -27,7 +27,7 @@ object CarDangerousTest {
 
   lazy val input: Unit = {
     fixture
-    redis(1) { jedis => Seq(V1, V2).foreach(v => jedis.set(s"$v|$d0|p", "1")) }
+    redis(1) { jedis => Seq(V1, V2, V4).foreach(v => jedis.set(s"$v|$d0|p", "1")) }
     def pos(v: UUID, t: Long, lon: String, lat: String, speed: String, satellites: String, invalid: Int): Unit =
       upsert("POSITIONAL", "VEHICLE_ID" -> id(v), "VTIME" -> (d0 + t), "LONGTITUDE" -> lon, "LATITUDE" -> lat,
         "SPEED" -> speed, "SATELLITE_NUMBER" -> satellites, "LOCATION_STATUS" -> 1, "INVALID" -> invalid)
@@ -37,6 +37,9 @@ object CarDangerousTest {
     pos(V1, 9000, "105.00", "31.00", "0", "2", 0)
     pos(V2, 28800, "104.00", "30.00", "50", "5", 1)
     pos(V2, 36000, "104.10", "30.00", "55", "5", 1)
+    // V4, without a plate colour, drives as V1 does to 02:00
+    pos(V4, 3600, "104.00", "30.00", "60", "5", 1)
+    pos(V4, 7200, "104.00", "30.50", "70", "5", 1)
     def last(v: UUID, name: String, location: String, t: Long, speed: String): Unit =
       upsert("LAST_VALID_LOCATION_OFFLINE", "DAY" -> (d0 - 86400), "MONITOR_ID" -> id(v), "MONITOR_NAME" -> name,
         "LAST_LOCATION" -> location, "LAST_TIME" -> t, "LAST_SPEED" -> speed)
@@ -83,6 +86,7 @@ class CarDangerousTest {
       "INVALID" -> 1, "TOTAL" -> 4, "POS_INVALID" -> 1, "POS_VALID" -> 3, "INTERRUPT" -> 0, "OFFLINE_DISPLACE" -> 0): _*)
     check(row("LOCATION_STATS_DETAIL", "DAY", d0, V2), "MONITOR_NAME" -> "川A00002", "GROUP_NAME" -> "企业2",
       "INVALID" -> 0, "TOTAL" -> 2, "POS_INVALID" -> 0, "POS_VALID" -> 2)
+    check(row("LOCATION_STATS_DETAIL", "DAY", d0, V4), "MONITOR_NAME" -> "川A00004", "PLATE_COLOR" -> null, "TOTAL" -> 2, "POS_VALID" -> 2)
   }
 
   @Test
@@ -118,6 +122,7 @@ class CarDangerousTest {
     val v2 = row(table, "END_TIME", d0 + 28800, V2)
     check(v2, "START_TIME" -> (d0 - 3600), "SPEED" -> "40", "START_LONLAT" -> "104.00,31.00", "END_LONLAT" -> "104.00,30.00")
     assertEquals(111201.8, v2("DISPLACE_MILE").asInstanceOf[Double], 0.1)
+    check(row(table, "END_TIME", d0 + 7200, V4), "MONITOR_NAME" -> "川A00004", "PLATE_COLOR" -> null, "START_TIME" -> (d0 + 3600))
     // 55.6 km in 5 minutes, 9.6 km in 2 hours and the invalid fix give none
     assertEquals(2, phoenixQuery(s"SELECT END_TIME FROM $table WHERE END_TIME >= ? AND END_TIME < ? AND MONITOR_ID IN (?, ?)",
       d0, d0 + 86400, id(V1), id(V2)).size)
@@ -147,13 +152,14 @@ class CarDangerousTest {
   def messageIssuesAreCountedBySuccessFailureAndManualOrSystem(): Unit = {
     fixture
     val ms = d0 * 1000
-    def issue(v: UUID, t: Long, issueType: Int, status: Int): Unit =
+    def issue(v: UUID, t: Long, issueType: Int, status: Int, name: String): Unit =
       upsert("ISSUE_MESSAGE_DETAIL", "ISSUE_TIME" -> (ms + t), "ISSUE_TYPE" -> issueType, "ISSUE_STATUS" -> status,
-        "MONITOR_ID" -> id(v), "MONITOR_NAME" -> names(v), "PLATE_COLOR" -> 2, "MONITOR_TYPE" -> "货车", "GROUP_NAME" -> groups(v))
-    issue(V1, 3600000, 1, 0)
-    issue(V1, 7200000, 0, 1)
-    issue(V1, 10800000, 0, 0)
-    issue(V2, 14400000, 1, 1)
+        "MONITOR_ID" -> id(v), "MONITOR_NAME" -> name, "PLATE_COLOR" -> 2, "MONITOR_TYPE" -> "货车", "GROUP_NAME" -> groups(v))
+    issue(V1, 3600000, 1, 0, names(V1))
+    issue(V1, 7200000, 0, 1, names(V1))
+    // a record without the monitor name: the name comes from the others
+    issue(V1, 10800000, 0, 0, null)
+    issue(V2, 14400000, 1, 1, names(V2))
     run(sourcePkg + "MsgIssueHbaseSource", "com.zw.service.sink.newapi.HBaseSink", day, pkg + "MsgIssueStatTransform")
     val table = s"ISSUE_MESSAGE_STATS_$ym"
     check(row(table, "DAY", d0, V1), vehicleColumns ++ Seq("MONITOR_NAME" -> "川A00001", "SUCCESS" -> 2, "FAIL" -> 1,
