@@ -77,6 +77,7 @@ object MorePositionalReportsTest {
   */
 object Day11 {
   lazy val s: Long = TimeUtil.getAdvanceDayTime(11).toLong
+  lazy val ym: String = new DateTime(s * 1000).toString("yyyyMM")
   import MorePositionalReportsTest.{v1, v2}
 
   lazy val input: Unit = {
@@ -84,7 +85,7 @@ object Day11 {
     // rows of earlier runs of this day
     phoenix("DELETE FROM POSITIONAL WHERE VEHICLE_ID IN (?, ?) AND VTIME >= ? AND VTIME < ?", v1, v2, s, s + 86400)
     phoenix("DELETE FROM MONITOR_TRACK_DETAIL WHERE START_TIME >= ? AND START_TIME < ?", s, s + 86400)
-    phoenix(s"DELETE FROM OBD_MILE_OIL_DAY_${new DateTime(s * 1000).toString("yyyyMM")} WHERE DAY = ?", s)
+    phoenix(s"DELETE FROM OBD_MILE_OIL_DAY_$ym WHERE DAY = ?", s)
     Seq((3600, "3", "100", "30.000", MorePositionalReportsTest.obd(1000, 500, 10900)), (3660, "3", "103", "30.009", null),
       (3720, null, null, null, null)).foreach { case (t, status, mile, lat, obd) =>
       upsert("POSITIONAL", "VEHICLE_ID" -> v1, "VTIME" -> (s + t), "STATUS" -> status, "SPEED" -> (if (status == null) null else "40"),
@@ -208,8 +209,7 @@ class MorePositionalReportsTest {
     // V2's status and OBD record are no numbers: each job counts it once in its end message
     assertEquals(Seq("A01012 errorNum=1"), Day11.run("OBDMileOilTransform"))
     assertEquals(Seq("A01001 errorNum=1"), Day11.run("VehicleMileReportTransform"))
-    val s = Day11.s
-    val ym = new DateTime(s * 1000).toString("yyyyMM")
+    val (s, ym) = (Day11.s, Day11.ym)
     // V1's one OBD reading gives a day without mileage, and so without rates
     assertEquals(List(List(0.0, 0.0, null, null, 0)), rows("MILE, OIL_WEAR, OIL_WEAR_HUNDRED, UREA_OIL_WEAR, TRAVEL_DAY",
       s"SELECT * FROM OBD_MILE_OIL_DAY_$ym WHERE DAY = ? AND MONITOR_ID = ?", s, v1))
