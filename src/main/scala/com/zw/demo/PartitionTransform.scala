@@ -34,7 +34,7 @@ class PartitionTransform extends Transform {
         // Halving one partition gives 0, so at least 1 is kept (1 → 1, 5 → 2).
         changePartitionNum = Math.max(1, originalPartitionNum / 2)
 
-      case x if x > 0 => changePartitionNum = partitionNum.asInstanceOf[Int]
+      case x if x > 0 => changePartitionNum = x
 
       // Zero or any other negative value only logs, and the count stays unchanged.
       case _ =>
