@@ -127,12 +127,11 @@ object AlarmReportWorkerUtil {
    * Any code other than 0 or 1 becomes an empty name.
    */
   private def getAlarmSourceName(alarmSource: Int): String ={
-    val alarmSourceName = alarmSource match {
+    alarmSource match {
       case 0 => "终端报警"
       case 1 => "平台报警"
       case _ => ""
     }
-    alarmSourceName
   }
 
   //获取AlarmReport表结构
