@@ -17,10 +17,9 @@ object TableHelper{
   private val log: Logger = LoggerFactory.getLogger(this.getClass)
 
   def main(args: Array[String]): Unit = {
-    var props: Properties = null
+    val props: Properties = loadProps()
     var conn: Connection = null
-    props = loadProps()
-    val nameSpaces = props.getProperty("hbase.name.space", "default").split(",").map(_.trim)
+    val nameSpaces = props.getProperty(GatherKeys.HBASE_NAME_SPACE, GatherKeys.HBASE_NAME_SPACE_DEFAULT).split(",").map(_.trim)
 
     val tableTime = getCreateTableTime(props)
     val createTableSentence = getCreateTableSentence()
@@ -61,7 +60,7 @@ object TableHelper{
     val tablesCodeFile = StaticFunc.getFilePath("tableCode.properties")
     // Blank lines are skipped. Each remaining line names a statement file.
     val codeSource = Source.fromFile(tablesCodeFile)
-    val tables = try codeSource.getLines().toList.map(x => x.trim).filter(x => "".!=(x)) finally codeSource.close()
+    val tables = try codeSource.getLines().toList.map(x => x.trim).filter(x => x != "") finally codeSource.close()
     log.info("tables: " + tables.mkString(","))
     tables.map{
       tableName => try {
@@ -99,9 +98,7 @@ object TableHelper{
   }
 
   private def createTables(nameSpace: String, createTableSentence: List[(String, String)], time: String, conn: Connection): Unit = {
-    var statement: Statement = null
-
-    statement = conn.createStatement()
+    val statement: Statement = conn.createStatement()
 
     for (tuple <- createTableSentence) {
 
