@@ -295,9 +295,9 @@ class FlowChartManage {
     val parallel = graphEntity.parallel
 
     if (parallel) {
-      multiThreadRun(graphEntity: GraphEntity, sparkSession: SparkSession)
+      multiThreadRun(graphEntity, sparkSession)
     } else {
-      singleThreadRun(graphEntity: GraphEntity, sparkSession: SparkSession)
+      singleThreadRun(graphEntity, sparkSession)
     }
 
     log.info("End Of All.")
