@@ -105,8 +105,8 @@ class FlowChartManage {
     val publicParams = new util.HashMap[String, AnyRef]()
 
     props.keySet().asScala
-      .foreach(kv => {
-        publicParams.put(kv.asInstanceOf[String], props.getProperty(kv.asInstanceOf[String]))
+      .foreach(key => {
+        publicParams.put(key.asInstanceOf[String], props.getProperty(key.asInstanceOf[String]))
     })
 
     //全局变量设置
@@ -158,26 +158,26 @@ class FlowChartManage {
 
               val dtFmt = DateTimeFormat.forPattern("yyyy-MM-dd")
 
-              var day = new Array[DateTime](0)
+              var days = new Array[DateTime](0)
               // A comma list wins over a tilde range, so a value holding both is split on commas
               // only. The range is inclusive at both ends: three consecutive days give three
               // entries, and an end before the start gives none. Every part must match yyyy-MM-dd
               // or parsing throws.
               if (rerunTimes.contains(",")) {
-                day = rerunTimes.split(",").map(dtFmt.parseDateTime(_))
+                days = rerunTimes.split(",").map(dtFmt.parseDateTime(_))
               }
               else if (rerunTimes.contains("~")) {
                 var startDate = dtFmt.parseDateTime(rerunTimes.split("~")(0))
                 val endDate = dtFmt.parseDateTime(rerunTimes.split("~")(1))
                 while (!startDate.isAfter(endDate)) {
-                  day = day :+ startDate
+                  days = days :+ startDate
                   startDate = startDate.plusDays(1)
                 }
               } else {
-                day = day :+ dtFmt.parseDateTime(rerunTimes)
+                days = days :+ dtFmt.parseDateTime(rerunTimes)
               }
 
-              day.foreach(d => {
+              days.foreach(d => {
                 // The offset is the absolute day count between today at midnight and the rerun
                 // date, so a date three days before today, or three days after it, both give 3.
                 // assembleTask copies jobParams right after this put, so each day's tasks keep
