@@ -43,7 +43,7 @@ object XZFileStatsUtil {
   // 报警类型：疲劳、超速、终端故障、异常驾驶（异常移动）
   private val TIRE_ALARM = Set(2, 79, 203)
   private val OVER_SPEED_ALARM = Set(1, 76, 164)
-  private val DEVICE_ALARM = Set(4, 5, 6, 7, 8, 9, 10, 11, 12, 16, 17) ++ (12711 to 12726)
+  private val DEVICE_ALARM = AlarmTypeUtil.deviceException
   private val EX_ALARM = Set(77, 7702, 7703)
 
   private val SHEET_NAMES = Map(1 -> "离线车辆", 2 -> "行驶统计", 3 -> "疲劳驾驶", 4 -> "超速报警", 5 -> "终端报警", 6 -> "异常位置", 7 -> "异常驾驶")
