@@ -12,7 +12,7 @@ import scala.collection.mutable.ArrayBuffer
 /**
   * 把一天按时间排好序的位置点切分为交替的行驶段和停止段。
   *
-  * 阈值(原代码中没有，此处选定)：
+  * 阈值：
   *  - 行驶点：ACC开(状态字第0位)且速度 >= [[MIN_TRAVEL_SPEED]] 5 km/h；GPS取SPEED，传感器取MILEAGE_SPEED。
   *    其余为停止点。
   *  - 停止段短于 [[MIN_STOP_SECONDS]] 300秒(5分钟)且前面有行驶段时，并入该行驶段(如等红灯)；
