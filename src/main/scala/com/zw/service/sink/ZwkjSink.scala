@@ -350,8 +350,8 @@ object ZwkjSink extends Serializable {
   /**
     * 校验每个报表开发者对应的hbase目标表是否存在
     */
-  private def validateTableExist(nameSpace: String, yearAndMonth: String, wokerStrs: Array[String], hbaseUtil: HbaseHelper): Unit = {
-    wokerStrs.foreach(workerName => {
+  private def validateTableExist(nameSpace: String, yearAndMonth: String, workerNames: Array[String], hbaseUtil: HbaseHelper): Unit = {
+    workerNames.foreach(workerName => {
       val workerClass: Class[_] = Class.forName(workerName)
       // Each worker class must declare a static SINK_TABLE_NAME field, because get(null) reads it
       // without an instance.
