@@ -17,7 +17,7 @@ public class ConfigKeys {
     public static final String GATHER_JOB_OPEN = "open";
     public static final String GATHER_JOB_PARAMS = "params";
     /*job中的task列表*/
-    public static final String GATHER_JOB = "tasks";
+    public static final String GATHER_JOB_TASKS = "tasks";
 
     /*task*/
     public static final String GATHER_TASK_NAME = "name";

@@ -183,7 +183,7 @@ class FlowChartManage {
                 // assembleTask copies jobParams right after this put, so each day's tasks keep
                 // their own value.
                 jobParams.put("source.advance.day",Math.abs(Days.daysBetween(DateTime.now.withMillisOfDay(0), d).getDays).asInstanceOf[AnyRef])
-                val tasks = assembleTask(jobName, jobJson.get(ConfigKeys.GATHER_JOB).asInstanceOf[JSONArray], jobParams)
+                val tasks = assembleTask(jobName, jobJson.get(ConfigKeys.GATHER_JOB_TASKS).asInstanceOf[JSONArray], jobParams)
                 // A job whose tasks are all closed is left out, so the graph never holds a job
                 // with no tasks.
                 if (tasks.size() > 0) {
@@ -198,7 +198,7 @@ class FlowChartManage {
                 }
               })
             } else {
-              val tasks = assembleTask(jobName, jobJson.get(ConfigKeys.GATHER_JOB).asInstanceOf[JSONArray], jobParams)
+              val tasks = assembleTask(jobName, jobJson.get(ConfigKeys.GATHER_JOB_TASKS).asInstanceOf[JSONArray], jobParams)
               if (tasks.size() > 0) {
                 jobs.add(JobEntity(jobName
                   , jobOpen

@@ -110,7 +110,7 @@ object ParseJson {
             }
             // get throws JSONException when the task-list key is absent, so that key is required
             // even though only its type is checked here.
-            jobJson.get(GATHER_JOB) match {
+            jobJson.get(GATHER_JOB_TASKS) match {
               case tasks: JSONArray => {
                 if (tasks.isEmpty) {
                   log.warn(s"job:$jobName has no task to run.")
@@ -121,7 +121,7 @@ object ParseJson {
                 }
               }
               case _ => {
-                throw new Exception(s"job:$jobName ----->configuration: $GATHER_JOB is not JSONArray.")
+                throw new Exception(s"job:$jobName ----->configuration: $GATHER_JOB_TASKS is not JSONArray.")
               }
             }
           } else {
