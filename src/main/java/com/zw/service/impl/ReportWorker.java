@@ -195,8 +195,7 @@ public abstract class ReportWorker implements Worker {
 
     @Override
     public Map<String, List<Result>> beforeEach(byte[] vcIdBytes, GatherMeta gatherMeta) throws Exception {
-        Map<String, List<Result>> datas = scan(vcIdBytes, gatherMeta, ConfKeys.HBASE_ORIGINAL_TABLES);
-        return datas;
+        return scan(vcIdBytes, gatherMeta, ConfKeys.HBASE_ORIGINAL_TABLES);
     }
 
     @Override
@@ -238,12 +237,12 @@ public abstract class ReportWorker implements Worker {
                 continue;
             }
             ResultScanner resultScanner = this.hbaseHelper.scan(table, s);
-            Iterator it = resultScanner.iterator();
+            Iterator<Result> it = resultScanner.iterator();
             List<Result> records = new ArrayList<Result>();
             // All rows are pulled into memory before the scanner is closed, so the returned lists
             // no longer depend on the scanner.
             while (it.hasNext()) {
-                records.add((Result) it.next());
+                records.add(it.next());
             }
             datas.put(table, records);
             resultScanner.close();
@@ -362,8 +361,7 @@ public abstract class ReportWorker implements Worker {
     @Override
     public Map<String, List<Result>> beforeEach(byte[] vcIdBytes, GatherMeta gatherMeta, String[] tables,
             String scanParameter) throws Exception {
-        Map<String, List<Result>> datas = scan(vcIdBytes, gatherMeta, tables, scanParameter);
-        return datas;
+        return scan(vcIdBytes, gatherMeta, tables, scanParameter);
     }
 
     /**
@@ -407,10 +405,10 @@ public abstract class ReportWorker implements Worker {
                 continue;
             }
             ResultScanner resultScanner = this.hbaseHelper.scan(table, s);
-            Iterator it = resultScanner.iterator();
+            Iterator<Result> it = resultScanner.iterator();
             List<Result> records = new ArrayList<Result>();
             while (it.hasNext()) {
-                records.add((Result) it.next());
+                records.add(it.next());
             }
             datas.put(table, records);
             resultScanner.close();
