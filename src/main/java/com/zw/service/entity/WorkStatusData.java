@@ -52,13 +52,13 @@ public class WorkStatusData {
     }
 
     //将基础属性克隆
-    public void cloneValues(WorkStatusData wcpi) {
-        this.workType = wcpi.getWorkType();
-        this.vtime = wcpi.getVtime();
-        this.workStatus = wcpi.getWorkStatus();
-        this.fluctuateValue = wcpi.getFluctuateValue();
-        this.workStatus = wcpi.getWorkStatus();
-        this.checkData = wcpi.getCheckData();
+    public void cloneValues(WorkStatusData other) {
+        this.workType = other.getWorkType();
+        this.vtime = other.getVtime();
+        this.workStatus = other.getWorkStatus();
+        this.fluctuateValue = other.getFluctuateValue();
+        this.workStatus = other.getWorkStatus();
+        this.checkData = other.getCheckData();
     }
 
     @Getter
