@@ -7,6 +7,7 @@ import com.zw.conf.GatherKeys
 import com.zw.platform.domain.basicinfo.MonitorInfo
 import com.zw.platform.util.common.UuidUtils
 import com.zw.service.conf.ConfKeys
+import com.zw.service.control.GatherStateControl
 import com.zw.service.entity.{PhType, Positional}
 import com.zw.service.util.PhTypeUtil
 import org.apache.hadoop.hbase.client.Put
@@ -52,19 +53,19 @@ class GatherStatusTransform extends TransformNewAPI[Positional] {
       .dayOfYear()
       .roundFloorCopy()
 
-    val mileageStatRDD = positonalRDD.map(r => {
+    val vehicleDayRDD = positonalRDD.map(r => {
       (r._1, time.getMillis / 1000)
     }).filter(_ != null)
     // count() runs a separate Spark job before the puts are built.
-    log.info(s"+++车辆ID聚集:${mileageStatRDD.map(_ => 1).count()}")
-    val outRDD = mileageStatRDD.map(m => {
+    log.info(s"+++车辆ID聚集:${vehicleDayRDD.map(_ => 1).count()}")
+    val outRDD = vehicleDayRDD.map(m => {
 
       val vcIdBytes = UuidUtils.getBytesFromUUID(m._1)
       // Row key is a zero byte, then the day in epoch seconds as BIGINT, then the vehicle UUID.
       // Every row in a run shares the same day, so rows differ only by vehicle.
       val row = Bytes.add(Array(0.toByte), PhTypeUtil.toBytes(time.getMillis / 1000, PhType.BIGINT), vcIdBytes)
       val put = new Put(row)
-      put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STATUS, PhTypeUtil.toBytes("1", PhType.VARCHAR))
+      put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STATUS, GatherStateControl.GATHER_INIT)
       put
     })
     (outRDD, SINK_TABLE_NAME + time.toString("yyyyMM"))
