@@ -176,17 +176,15 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
     * 一辆车一个报警类型、车牌的统计行，行键为车辆id+统计日+报警类型+车牌
     */
   def alarmReportPut(a: AlarmHandleEntity, monitorInfo: MonitorInfo, time: DateTime): Put = {
-        var put: Put = null
           val alarmHandle: AlarmHandle = a.getAlarmHandle
-          val vcId = alarmHandle.getVehicleId
           val vcIdBytes = alarmHandle.getVehicleIdHbase
           val alarmType = PhTypeUtil.toBytes(alarmHandle.getAlarmType, PhType.INTEGER)
-          val monitorName: Array[Byte] = Bytes.toBytes(alarmHandle.getPlateNumber)
+          val plateNumber: Array[Byte] = Bytes.toBytes(alarmHandle.getPlateNumber)
           // Every row of one run carries the same day-start seconds, so rerunning for the same day
           // overwrites rows with equal vehicle, alarm type and plate.
           val row: Array[Byte] = Bytes.add(Bytes.add(vcIdBytes, PhTypeUtil.toBytes(
-            time.getMillis / 1000, PhType.BIGINT)), alarmType, monitorName) // 车辆ID+时间+报警类型+车牌号
-          put = new Put(row)
+            time.getMillis / 1000, PhType.BIGINT)), alarmType, plateNumber) // 车辆ID+时间+报警类型+车牌号
+          val put = new Put(row)
           val groupName = monitorInfo.getAssignmentName
           if (groupName != null) {
             put.addColumn(COLUMN_FAMILY, COLUMN_GROUP_NAME, Bytes.toBytes(groupName))
@@ -261,12 +259,11 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
     */
   private def getAlarmSourceName(alarmSource: Int): String = {
     // Unknown codes map to an empty string, which is still written since it is not null.
-    val alarmSourceName: String = alarmSource match {
+    alarmSource match {
       case 0 => "终端报警"
       case 1 => "平台报警"
       case _ => ""
     }
-    alarmSourceName
   }
 
 }
