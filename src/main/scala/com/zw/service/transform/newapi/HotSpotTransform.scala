@@ -98,12 +98,9 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
 
   implicit def kryoEncoder[A](implicit ct: ClassTag[A]) =
     Encoders.kryo[A](ct)
-  val EMPTY_DATA1 = "[]"
-  val EMPTY_DATA2 = "{}"
+  val EMPTY_JSON_ARRAY = "[]"
+  val EMPTY_JSON_OBJECT = "{}"
   private def dealData(vehicleId: String, vehicleIdBytes: Array[Byte], pList: List[Positional]): List[PositionStatistic] = {
-    val ps = new PositionStatistic
-    ps.setVehicleId(vehicleId)
-    ps.setVehicleIdInHbase(vehicleIdBytes)
     //各个城市各个点的数量
     val cityCount: Map[String, Int] = pList.groupBy(_.getReserve).mapValues(_.size)
     //各个城市点的总结果
@@ -173,7 +170,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
           // A failing vehicle is logged and dropped, so one bad record does not fail the job.
           case e: Exception =>
             errorNum.add(1)
-            log error(vcIdData._1.toString + " 数据异常", e)
+            log.error(vcIdData._1.toString + " 数据异常", e)
             null
         }
       })
@@ -207,7 +204,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     */
   def positionStatistics(vcId: UUID, positionals: util.List[Positional]): List[PositionStatistic] = {
           val pList = positionals.asScala.toList.sortBy(_.getVtime)
-          if (pList.exists(p=>StringUtils.isBlank(p.getReserve) || StringUtils.equals(p.getReserve,EMPTY_DATA1) || StringUtils.equals(p.getReserve,EMPTY_DATA2))){
+          if (pList.exists(p=>StringUtils.isBlank(p.getReserve) || StringUtils.equals(p.getReserve,EMPTY_JSON_ARRAY) || StringUtils.equals(p.getReserve,EMPTY_JSON_OBJECT))){
             null
           }else {
             dealData(vcId.toString, UuidUtils.getBytesFromUUID(vcId), pList)
