@@ -259,7 +259,6 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     val nowTime = new BigDecimal(vTimes)
     // 超过5分钟算新上线
     if (nowTime.subtract(lastTime).longValue() >= OFF_LINE_DURATION) {
-      val first = new BigDecimal(pif.getFirstOnlineGpsTime)
       pif.setOnlineCount(pif.getOnlineCount + 1)
       pif.getFirstDataTime.add(Converter.convertUnixToDatetime(vTimes))
       pif.setFirstOnlineGpsTime(vTimes)
@@ -440,7 +439,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         val sensorFlag: Boolean = CommonUtil.checkHaveMileSensor(vcId)
         val res = new IntegratedStatisticsInfo
         for (p: Positional <- positionals.asScala) {
-          val vtimems = p.getVtime // 时间戳
+          val vtimeSeconds = p.getVtime // 时间戳
           val vtime = p.getVtimeStr
 
           val gpsMile = p.getGpsMile // GPS里程
@@ -474,20 +473,19 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
           // follow iteration order, so a point earlier than its predecessor gives a negative gap
           // that is added to online duration.
           if (pif == null) {
-            pif = addPositionInfoForm(vtimems, vtime, overSpeedAlarmStatus, gpsMile,
+            pif = addPositionInfoForm(vtimeSeconds, vtime, overSpeedAlarmStatus, gpsMile,
               speed, acc, vcId, vcIdBytes, plateNumber, timeYmd, sensorFlag, sensorMile,
               sensorSpeed);
 
           } else {
             setGpsTime(vtime, gpsMile, sensorMile, pif)
             setAlarmStatus(overSpeedAlarmStatus, timeYmd, pif)
-            setOnlineInfo(vtimems, pif)
+            setOnlineInfo(vtimeSeconds, pif)
           }
         }
         // The abnormal-point filter feeds only the segment statistics. The loop above and its
         // mileage and online figures use every point.
-        var list: util.List[Positional] = positionals
-        list = CommonUtil.positionalInfoAbnormalFilter(list)
+        val list: util.List[Positional] = CommonUtil.positionalInfoAbnormalFilter(positionals)
         // Sensor segments write only Sensor* fields and device segments write only the plain
         // travel and down fields, so these two calls do not overwrite each other.
         setSensorTravelOrStopToPositionInfoForm(list, pif)
