@@ -147,7 +147,6 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
       try {
         // This runs inside the map, on the executor, for every record.
         createRedisConn(params)
-        vcIdData._1.toString
         (mileageReport(vcIdData._1, vcIdData._2._1.toList.asJava), vcIdData._2._2)
       } catch {
         // A failing vehicle is turned into null and removed by the filter that follows, so it
@@ -182,7 +181,6 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
     * 一辆车当天的行驶统计(位置数据按时间排序)
     */
   def mileageReport(vcId: UUID, positionals: List[Positional]): MileageReport = {
-        var pList = positionals
         //计算行驶里程
 
         var totalOilWear = 0D
@@ -190,7 +188,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
         var travelTime = 0L
         var travelNum = 0
         // Abnormal points are removed before both the GPS and the sensor detail lists are built.
-        pList = CommonUtil.positionalInfoAbnormalFilter(pList)
+        val pList = CommonUtil.positionalInfoAbnormalFilter(positionals)
         //根据配置信息,确定里程获取方式
         val mileSensorFlag = CommonUtil.checkHaveMileSensor(vcId.toString)
         // Both sources are always computed, because the device and sensor figures are stored in
@@ -310,15 +308,15 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
   /**
     * 行车信息
     *
-    * @param sensorTravelDetailList 行驶明细列表
+    * @param travelDetailList 行驶明细列表
     * @return 总油耗;总里程;总时间;总次数;
     */
-  def calTravelData(sensorTravelDetailList: List[TravelDetail], flogKey: Boolean): (Double, Double, Long, Int) = {
+  def calTravelData(travelDetailList: List[TravelDetail], sensorFlag: Boolean): (Double, Double, Long, Int) = {
     var totalOilWear: Double = 0D
     var totalMileage: Double = 0D
     var travelTime: Long = 0L
     var travelNum: Int = 0
-    sensorTravelDetailList.foreach(travelDetail => {
+    travelDetailList.foreach(travelDetail => {
       // The running totals are re-rounded after every item, mileage to 1 decimal and oil to 2,
       // half up. For example, 1.2 plus 0.26 gives 1.46, stored as 1.5, and the next item adds to
       // 1.5.
