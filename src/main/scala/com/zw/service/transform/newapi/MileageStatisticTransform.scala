@@ -99,7 +99,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
       // Cumulative sensor totals are subtracted, then rounded half-up to one decimal, e.g. 1200.34
       // - 1180.29 = 20.05 -> 20.1. Without a sensor only the flag 0 is set and mileage is left
       // untouched.
-      var mileage = lastMileageDecimal.subtract(firstMileageDecimal).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()
+      val mileage = lastMileageDecimal.subtract(firstMileageDecimal).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()
       mileageStatisticInfo.setMileage(mileage)
       mileageStatisticInfo.setSensorFlag(1)
     } else {
@@ -110,8 +110,8 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
   //计算GPS里程
   private def calculateGpsMile(firstPositional: Positional, lastPositional: Positional, mileageStatisticInfo: MileageStatisticInfo): Unit = {
     val monitorId = UuidUtils.getUUIDFromBytes(firstPositional.getVehicleId).toString
-    var firstGpsMileDecimal = new BigDecimal(firstPositional.getGpsMile)
-    var lastGpsMileDecimal = new BigDecimal(lastPositional.getGpsMile)
+    val firstGpsMileDecimal = new BigDecimal(firstPositional.getGpsMile)
+    val lastGpsMileDecimal = new BigDecimal(lastPositional.getGpsMile)
     val gpsMile = lastGpsMileDecimal.subtract(firstGpsMileDecimal).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()
     mileageStatisticInfo.setGpsMile(gpsMile)
   }
@@ -210,7 +210,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
 
     // Keeps a point if either tank reading is non-empty and not the exact string "0", so "0.0" is
     // still kept.
-    var liquidPositionalList = positionalList.filter(positional => {
+    val liquidPositionalList = positionalList.filter(positional => {
       val oilTankOne = positional.getOilTankOne
       if (StringUtils.isNotEmpty(oilTankOne) && !("0".equals(oilTankOne))) {
         true
