@@ -65,18 +65,18 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
     val monitorRdd = SourceUtils.getMonitorRdd()
     // Only vehicles present in both the monitor RDD and the position RDD are kept.
     val unionRdd = monitorRdd.join(positonalRDD)
-    val detailRdd = unionRdd.map(rdd => {
+    val detailRdd = unionRdd.map(vcIdData => {
       try {
-        val monitorInfo = rdd._2._1
-        val vcId = rdd._1
+        val monitorInfo = vcIdData._2._1
+        val vcId = vcIdData._1
         // Segmentation assumes chronological order, so the points must be sorted by vtime first.
-        val pList = rdd._2._2._1.toList.sortBy(p => (p.getVtime)).asJava
+        val pList = vcIdData._2._2._1.toList.sortBy(p => (p.getVtime)).asJava
         val detailList = calculationAccDetail(monitorInfo, pList)
         //返回明细数据
         (vcId, detailList)
       } catch {
         case ex: Exception => {
-          log.error(s"${rdd._1.toString} 统计ACC明细数据异常", ex)
+          log.error(s"${vcIdData._1.toString} 统计ACC明细数据异常", ex)
           // A failing vehicle yields null, which the filter below removes together with empty
           // lists. This keeps get(0) further down safe.
           null

@@ -102,19 +102,19 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
 
     log.info("开始OBD里程油耗统计（日表）")
 
-    val outRDD = unionRdd.map(rdd => {
+    val outRDD = unionRdd.map(vcIdData => {
       try {
-        val monitorInfo = rdd._2._1
+        val monitorInfo = vcIdData._2._1
         // Only records carrying OBD data count, and sorting by vtime makes the first and last
         // elements the day's earliest and latest readings that the differences below are taken
         // between.
-        val pList = rdd._2._2._1.toList.filter(x => x.getObdObj != null).sortBy(p => p.getVtime).asJava
+        val pList = vcIdData._2._2._1.toList.filter(x => x.getObdObj != null).sortBy(p => p.getVtime).asJava
         calculationMileOil(pList, monitorInfo)
 
       } catch {
         case e: Exception =>
           errorNum.add(1)
-          log.error(s"${rdd._1.toString} 数据异常", e)
+          log.error(s"${vcIdData._1.toString} 数据异常", e)
           // A failed vehicle yields null here and is dropped by the filter that follows, so one
           // bad record never stops the job.
           null
