@@ -46,8 +46,6 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
   // 默认表名字空间
   var namespace: String = ""
 
-  // 列族
-  val FAMILY = "0".getBytes()
   // 监控对象名称
   val COLUMN_MONITOR_NAME = "MONITOR_NAME".getBytes
   // 企业名称
@@ -275,17 +273,15 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
     // Decodes the key written in process: the day-start seconds, then the monitor id.
     val day = toObject(result.getRow.slice(0, 8), PhType.BIGINT).asInstanceOf[Long]
     val monitorId: String = UuidUtils.getUUIDFromBytes(result.getRow.slice(8, 24)).toString
-    // Reads with FAMILY while the day puts were written with COLUMN_FAMILY, so both must name the
-    // same family for these values to be found.
-    val monitorName = toObject(result.getValue(FAMILY, COLUMN_MONITOR_NAME), PhType.VARCHAR).asInstanceOf[String]
-    val orgName = toObject(result.getValue(FAMILY, COLUMN_ORG_NAME), PhType.VARCHAR).asInstanceOf[String]
-    val mile = toObject(result.getValue(FAMILY, COLUMN_MILE), PhType.DOUBLE).asInstanceOf[Double]
-    val oilWear = toObject(result.getValue(FAMILY, COLUMN_OIL_WEAR), PhType.DOUBLE).asInstanceOf[Double]
+    val monitorName = toObject(result.getValue(COLUMN_FAMILY, COLUMN_MONITOR_NAME), PhType.VARCHAR).asInstanceOf[String]
+    val orgName = toObject(result.getValue(COLUMN_FAMILY, COLUMN_ORG_NAME), PhType.VARCHAR).asInstanceOf[String]
+    val mile = toObject(result.getValue(COLUMN_FAMILY, COLUMN_MILE), PhType.DOUBLE).asInstanceOf[Double]
+    val oilWear = toObject(result.getValue(COLUMN_FAMILY, COLUMN_OIL_WEAR), PhType.DOUBLE).asInstanceOf[Double]
     // The rates stay null on a day without them, so the month average leaves that day out.
-    val oilWearHundred = toObject(result.getValue(FAMILY, COLUMN_OIL_WEAR_HUNDRED), PhType.DOUBLE).asInstanceOf[java.lang.Double]
-    val ureaWear = toObject(result.getValue(FAMILY, COLUMN_UREA_WEAR), PhType.DOUBLE).asInstanceOf[Double]
-    val ureaOilWear = toObject(result.getValue(FAMILY, COLUMN_UREA_OIL_WEAR), PhType.DOUBLE).asInstanceOf[java.lang.Double]
-    val travelDay = toObject(result.getValue(FAMILY, COLUMN_TRAVEL_DAY), PhType.INTEGER).asInstanceOf[Int]
+    val oilWearHundred = toObject(result.getValue(COLUMN_FAMILY, COLUMN_OIL_WEAR_HUNDRED), PhType.DOUBLE).asInstanceOf[java.lang.Double]
+    val ureaWear = toObject(result.getValue(COLUMN_FAMILY, COLUMN_UREA_WEAR), PhType.DOUBLE).asInstanceOf[Double]
+    val ureaOilWear = toObject(result.getValue(COLUMN_FAMILY, COLUMN_UREA_OIL_WEAR), PhType.DOUBLE).asInstanceOf[java.lang.Double]
+    val travelDay = toObject(result.getValue(COLUMN_FAMILY, COLUMN_TRAVEL_DAY), PhType.INTEGER).asInstanceOf[Int]
     Row(day, monitorId, monitorName, orgName, mile, oilWear, oilWearHundred, ureaWear, ureaOilWear, travelDay)
   }
 
@@ -347,14 +343,14 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
    * month.
    */
   private def setCol(r: Row, put: Put): Put = {
-    put.addColumn(FAMILY, COLUMN_MONITOR_NAME, toBytes(r.getAs[String]("monitorName"), PhType.VARCHAR))
-    put.addColumn(FAMILY, COLUMN_ORG_NAME, toBytes(r.getAs[String]("orgName"), PhType.VARCHAR))
-    put.addColumn(FAMILY, COLUMN_MILE, toBytes(r.getAs[AnyRef]("mile"), PhType.DOUBLE))
-    put.addColumn(FAMILY, COLUMN_OIL_WEAR, toBytes(r.getAs[AnyRef]("oilWear"), PhType.DOUBLE))
-    put.addColumn(FAMILY, COLUMN_OIL_WEAR_HUNDRED, toBytes(r.getAs[AnyRef]("oilWearHundred"), PhType.DOUBLE))
-    put.addColumn(FAMILY, COLUMN_UREA_WEAR, toBytes(r.getAs[AnyRef]("ureaWear"), PhType.DOUBLE))
-    put.addColumn(FAMILY, COLUMN_UREA_OIL_WEAR, toBytes(r.getAs[AnyRef]("ureaOilWear"), PhType.DOUBLE))
-    put.addColumn(FAMILY, COLUMN_TRAVEL_DAY, toBytes(r.getAs[AnyRef]("travelDay"), PhType.INTEGER))
-    put.addColumn(FAMILY, COLUMN_MAX_MILE, toBytes(r.getAs[AnyRef]("maxMile"), PhType.DOUBLE))
+    put.addColumn(COLUMN_FAMILY, COLUMN_MONITOR_NAME, toBytes(r.getAs[String]("monitorName"), PhType.VARCHAR))
+    put.addColumn(COLUMN_FAMILY, COLUMN_ORG_NAME, toBytes(r.getAs[String]("orgName"), PhType.VARCHAR))
+    put.addColumn(COLUMN_FAMILY, COLUMN_MILE, toBytes(r.getAs[AnyRef]("mile"), PhType.DOUBLE))
+    put.addColumn(COLUMN_FAMILY, COLUMN_OIL_WEAR, toBytes(r.getAs[AnyRef]("oilWear"), PhType.DOUBLE))
+    put.addColumn(COLUMN_FAMILY, COLUMN_OIL_WEAR_HUNDRED, toBytes(r.getAs[AnyRef]("oilWearHundred"), PhType.DOUBLE))
+    put.addColumn(COLUMN_FAMILY, COLUMN_UREA_WEAR, toBytes(r.getAs[AnyRef]("ureaWear"), PhType.DOUBLE))
+    put.addColumn(COLUMN_FAMILY, COLUMN_UREA_OIL_WEAR, toBytes(r.getAs[AnyRef]("ureaOilWear"), PhType.DOUBLE))
+    put.addColumn(COLUMN_FAMILY, COLUMN_TRAVEL_DAY, toBytes(r.getAs[AnyRef]("travelDay"), PhType.INTEGER))
+    put.addColumn(COLUMN_FAMILY, COLUMN_MAX_MILE, toBytes(r.getAs[AnyRef]("maxMile"), PhType.DOUBLE))
   }
 }
