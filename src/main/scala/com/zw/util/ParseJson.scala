@@ -67,7 +67,7 @@ object ParseJson {
       throw new Exception(s"configuration:$GATHER_JSON_PARALLER is not boolean type.")
     }
     if (!json.isNull(GATHER_JSON_PARAMS) && !json.get(GATHER_JSON_PARAMS).isInstanceOf[JSONObject]) {
-      throw new Exception(s"public configuration:$GATHER_JOB_PARAMS must be Json type.\n$json")
+      throw new Exception(s"public configuration:$GATHER_JSON_PARAMS must be Json type.\n$json")
     }
 
     if (json.isNull(GATHER_JSON_JOBS)) {
