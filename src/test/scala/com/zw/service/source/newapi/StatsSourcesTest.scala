@@ -18,11 +18,9 @@ import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.config.Property
 import org.apache.logging.log4j.core.{LogEvent, Logger}
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
-import scala.util.Try
 
 /**
   * The statistics sources that write by themselves, each run as a task with no transform and EmptySinkNew.
@@ -36,9 +34,6 @@ object StatsSourcesTest {
 
   def run(source: String, advance: Int, params: String = ""): Unit = Services.run("com.zw.service.source.newapi." + source,
     "com.zw.service.sink.newapi.EmptySinkNew", s""""source.advance.day": $advance$params""")
-
-  /** AreaSource and MysqlSource need com.zw.util.AlarmTypeUtil (issue 5): their tests run once that is in the build. */
-  def built(source: String): Boolean = Try(Class.forName("com.zw.service.source.newapi." + source)).isSuccess
 
   /** The messages the logger named `logger` logs while `f` runs. */
   def logged(logger: String)(f: => Unit): Seq[String] = {
@@ -267,7 +262,6 @@ class StatsSourcesTest {
   }
   @Test
   def mysqlSourceAppendsAlarmCountsAndFirstAndLastPositionsPerVehicle(): Unit = {
-    assumeTrue(built("MysqlSource"))
     positions
     run("MysqlSource", 20, ", \"delete.history.data\": true")
     val rows = mysqlQuery("SELECT * FROM zw_s_orgnization_alarms WHERE time = ? ORDER BY vid", secs(20)).filter(r => Seq(V1, V2).map(_.toString).contains(r("VID")))
@@ -285,7 +279,6 @@ class StatsSourcesTest {
 
   @Test
   def areaSourceLogsTheVehiclesWithAPointInsideTheArea(): Unit = {
-    assumeTrue(built("AreaSource"))
     positions
     val area = "00000000-0000-0000-0000-0000000000f1"
     mysql("DELETE FROM zw_m_fence_info WHERE shape = ?", area)
