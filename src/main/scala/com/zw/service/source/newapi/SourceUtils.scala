@@ -50,9 +50,9 @@ object SourceUtils {
     */
   private var monitorRDD: RDD[(UUID, MonitorInfo)] = _
 
-  private var lastPositionalRDD: Map[String, LastPositionalInfo] = _
+  private var lastPositionalMap: Map[String, LastPositionalInfo] = _
 
-  private var lastPlatConnectRDD: Map[String, PlatformConnectInfo] = _
+  private var lastPlatConnectMap: Map[String, PlatformConnectInfo] = _
 
   /**
     * 从redis和hbase获取UUID，并合并去重
@@ -405,8 +405,8 @@ object SourceUtils {
     monitorRDD
   }
 
-  def getLastPositionalRDD(ss: SparkSession): Map[String, LastPositionalInfo] = {
-    if (null == lastPositionalRDD) {
+  def getLastPositionalMap(ss: SparkSession): Map[String, LastPositionalInfo] = {
+    if (null == lastPositionalMap) {
       val values = RedisUtil.sGetAll("*"+ ConfKeys.MONITOR_LAST_LOCATION, 7)
       val result = values.toSeq.map(r => {
         val p = new LastPositionalInfo
@@ -433,9 +433,9 @@ object SourceUtils {
         }
         (p.getMonitorId, p)
       })
-      lastPositionalRDD = ss.sparkContext.parallelize(result.toSeq).collectAsMap().toMap
+      lastPositionalMap = ss.sparkContext.parallelize(result.toSeq).collectAsMap().toMap
     }
-    lastPositionalRDD
+    lastPositionalMap
   }
 
 
@@ -452,7 +452,7 @@ object SourceUtils {
     val db = 12
     val rConf =
       new RedisConfig(RedisEndpoint(host = host, port = port, auth = pw, dbNum = db, timeout = 20000))
-    lastPlatConnectRDD = rContext
+    lastPlatConnectMap = rContext
       .fromRedisKV(ConfKeys.LAST_PLAT_CONNECT + "*")(rConf)
       .map(r => {
         val connectInfo = new PlatformConnectInfo
@@ -489,7 +489,7 @@ object SourceUtils {
       })
       .collectAsMap()
       .toMap
-    lastPlatConnectRDD
+    lastPlatConnectMap
   }
 
   /**
