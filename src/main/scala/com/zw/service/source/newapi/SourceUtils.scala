@@ -400,7 +400,7 @@ object SourceUtils {
       })
       // The whole list is built on the driver before being distributed, so its size is bounded by
       // driver memory.
-      monitorRDD = ss.sparkContext.parallelize(result.toSeq)
+      monitorRDD = ss.sparkContext.parallelize(result)
     }
     monitorRDD
   }
@@ -433,7 +433,7 @@ object SourceUtils {
         }
         (p.getMonitorId, p)
       })
-      lastPositionalMap = ss.sparkContext.parallelize(result.toSeq).collectAsMap().toMap
+      lastPositionalMap = ss.sparkContext.parallelize(result).collectAsMap().toMap
     }
     lastPositionalMap
   }
@@ -522,7 +522,7 @@ object SourceUtils {
     sql ++= "WHERE c.flag = 1 GROUP BY vi.id, c.monitor_type)t"
 
     val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql.toString(), jdbcProp)
-    val monitorRDD = mysqlDF.map(res => {
+    mysqlDF.map(res => {
       val monitorInfo = new MonitorInfo
 
       monitorInfo.setMonitorId(res.getAs[String]("id"))
@@ -541,7 +541,6 @@ object SourceUtils {
 
       (UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(monitorInfo.getMonitorId)), monitorInfo)
     }).rdd
-    monitorRDD
   }
 
   /**
@@ -642,7 +641,7 @@ object SourceUtils {
     // expects "username".
     properties.put("user", params.get("mysql.username").asInstanceOf[String])
     properties.put("password", params.get("mysql.password").asInstanceOf[String])
-    properties.setProperty("driver", "com.mysql.jdbc.Driver")
+    properties.setProperty("driver", GatherKeys.MYSQL_DRIVER)
     properties
   }
 
