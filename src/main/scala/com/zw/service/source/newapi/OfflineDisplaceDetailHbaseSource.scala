@@ -53,7 +53,7 @@ class OfflineDisplaceDetailHbaseSource extends SourceNewAPI[OfflineDisplaceDetai
   }
 
   override def load(sparkSession: SparkSession, params: util.Map[String, Object]): RDD[(UUID, (Iterable[OfflineDisplaceDetail], MonitorInfo))] = {
-    load(0, sparkSession, params: util.Map[String, Object])
+    load(0, sparkSession, params)
   }
 
   def load(beforeDay: Int, sparkSession: SparkSession, params: util.Map[String, Object]): RDD[(UUID, (Iterable[OfflineDisplaceDetail], MonitorInfo))] = {
@@ -75,27 +75,27 @@ class OfflineDisplaceDetailHbaseSource extends SourceNewAPI[OfflineDisplaceDetai
     SourceUtils.setHbaseCommonParam(conf)
     conf.set(TableInputFormat.INPUT_TABLE, tableName)
     //设置查询Hbase时间段
-    val scan: Scan = getScan(bytesStart: Array[Byte], bytesEnd: Array[Byte])
+    val scan: Scan = getScan(bytesStart, bytesEnd)
     val scanStr = convertScanToString(scan)
     conf.set(TableInputFormat.SCAN, scanStr)
 
-    val msgIssueRDD = ss.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable],
+    val offlineDisplaceRDD = ss.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable],
       classOf[Result])
       .map(r => {
         loadOfflineDisplaceDetailData(r._2)
       }).map(detail => (UuidUtils.getUUIDFromBytes(detail.getMonitorId), detail)).filter(_ != null)
       .groupByKey().map(r => (r._1, (r._2, new MonitorInfo()))).persist(DISK_ONLY_2).setName(tableName + time.toString("yyyyMMdd"))
 
-    if (msgIssueRDD.isEmpty()) {
+    if (offlineDisplaceRDD.isEmpty()) {
       log.info(s"----" + sourceChinese + "数据量：" + 0)
       return sparkSession.sparkContext.emptyRDD
     }
 
-    val allCount = msgIssueRDD.flatMapValues(f => f._1).map(_ => 1L).reduce(_ + _)
-    val vehicleCount = msgIssueRDD.map(_ => 1L).reduce(_ + _)
+    val allCount = offlineDisplaceRDD.flatMapValues(f => f._1).map(_ => 1L).reduce(_ + _)
+    val vehicleCount = offlineDisplaceRDD.map(_ => 1L).reduce(_ + _)
 
     log.info(s"----" + sourceChinese + s"数据量：${allCount},监控对象数量:${vehicleCount}")
-    msgIssueRDD
+    offlineDisplaceRDD
   }
 
   /**

@@ -111,39 +111,39 @@ class VideoPollingDetailHbaseSource extends SourceNewAPI[VideoPollingDetail] {
 
     val bytesEnd = PhTypeUtil.toBytes(endTime, PhType.BIGINT)
 
-    val positionalTableNameHbase = setHbaseNameSpace(params) + inputTableName
+    val videoTableNameHbase = setHbaseNameSpace(params) + inputTableName
 
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)
     //hbase配置
     SourceUtils.setHbaseCommonParam(conf)
     //设置查询的表名
-    conf.set(TableInputFormat.INPUT_TABLE, positionalTableNameHbase)
+    conf.set(TableInputFormat.INPUT_TABLE, videoTableNameHbase)
     val scan = getScan(bytesStart, bytesEnd)
 
     val scanStr = SourceUtils.convertScanToString(scan)
     conf.set(TableInputFormat.SCAN, scanStr)
 
     // Records are grouped per monitor UUID, and each group gets a new MonitorInfo.
-    val msgIssueRDD = ss.sparkContext.newAPIHadoopRDD[ImmutableBytesWritable, Result, TableInputFormat](conf,
+    val videoPollingRDD = ss.sparkContext.newAPIHadoopRDD[ImmutableBytesWritable, Result, TableInputFormat](conf,
       classOf[TableInputFormat],
       classOf[ImmutableBytesWritable],
       classOf[Result])
       .map(r => loadVideoData(r._2)).map(m => (UuidUtils.getUUIDFromBytes(m.getMonitorId), m)).filter(x => x != null).groupByKey()
       .map(r => (r._1, (r._2, new MonitorInfo))).persist(StorageLevel.DISK_ONLY_2)
     // Persisted because isEmpty, both counts and the caller each traverse the same grouped data.
-    if (msgIssueRDD.isEmpty()) {
+    if (videoPollingRDD.isEmpty()) {
       log.info("----" + sourceChinese + "数据量：" + 0)
       ss.sparkContext.emptyRDD[(UUID, (Iterable[VideoPollingDetail], MonitorInfo))]
     } else {
       //统计此刻读取数据的数据量之和
-      val allCount = msgIssueRDD.flatMapValues(f => f._1).map(l => 1L).reduce((a, b) => a + b)
+      val allCount = videoPollingRDD.flatMapValues(f => f._1).map(l => 1L).reduce((a, b) => a + b)
 
       //统计此刻读取的监控对象数
-      val vehicleCount = msgIssueRDD.map(l => 1L).reduce((a, b) => a + b)
+      val vehicleCount = videoPollingRDD.map(l => 1L).reduce((a, b) => a + b)
 
       log.info(s"----" + sourceChinese + "数据量：" + allCount + s",监控对象数量:$vehicleCount")
 
-      msgIssueRDD
+      videoPollingRDD
     }
   }
 
