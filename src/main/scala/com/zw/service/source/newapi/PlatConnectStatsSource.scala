@@ -82,7 +82,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
         classOf[ImmutableBytesWritable],
         classOf[Result]
       ).map(r => {
-        getPlatConnectRdd(r._2)
+        getPlatConnect(r._2)
       }).groupByKey().map(r => {
         (r._1, (r._2.filter(_.getLinkType == 1), r._2.filter(_.getLinkType == 2)))
       })
@@ -320,14 +320,13 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
   private def getPlatformInfo(mysqlUrl: String, jdbcProp: Properties): RDD[(String, PlatformInfo)] = {
     val sql = "(SELECT id,platform_name platformName,create_data_time createDataTime FROM zw_m_809_setting WHERE flag = 1)t"
     val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
-    val sensorRDD = mysqlDF.map(res => {
+    mysqlDF.map(res => {
       val platformInfo = new PlatformInfo
       platformInfo.setId(res.getAs[String]("id"))
       platformInfo.setPlatformName(res.getAs[String]("platformName"))
       platformInfo.setCreateDataTime(res.getAs[java.sql.Timestamp]("createDataTime"))
       (platformInfo.getId, platformInfo)
     }).rdd
-    sensorRDD
   }
 
   /**
@@ -336,7 +335,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
     * @param result hbase行数据
     * @return
     */
-  private def getPlatConnectRdd(result: Result): (String, PlatformConnectInfo) = {
+  private def getPlatConnect(result: Result): (String, PlatformConnectInfo) = {
     // The input row key starts with 8-byte link time seconds, followed by the 16-byte platform
     // UUID.
     val linkTime = PhTypeUtil.toObject(result.getRow.slice(0, 8), PhType.BIGINT).asInstanceOf[Long]
@@ -422,7 +421,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
     // rewrites the same rows.
     val monthFirstDay = time.withDayOfMonth(1).getMillis / 1000
     // hbase入库
-    val outRDDByMonitor = ss.table(platStatsView).map(r => {
+    val outRDDByPlatform = ss.table(platStatsView).map(r => {
       val platformId = UuidUtils.getBytesFromStr(r.getAs("platformId"))
       val linkType = PhTypeUtil.toBytes(r.getAs("linkType"), PhType.INTEGER)
       val rowKey = Bytes.add(
@@ -433,7 +432,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       setCol(r, put)
       put
     })
-    sink.output(outRDDByMonitor.rdd, getHbaseTableNameWithNameSpace(params, MONTH_SINK_TABLE))
+    sink.output(outRDDByPlatform.rdd, getHbaseTableNameWithNameSpace(params, MONTH_SINK_TABLE))
   }
 
   private def setCol(r: Row, put: Put): Put = {

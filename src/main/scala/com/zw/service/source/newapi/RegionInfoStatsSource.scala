@@ -168,7 +168,7 @@ class RegionInfoStatsSource extends SourceNewAPI[Positional] {
     import ss.implicits._
 
     //地区信息统计（分组）
-    val monitorStatsView = "monitorStatsView"
+    val regionStatsView = "regionStatsView"
     // Rates are percentages rounded to two decimals. For example, 3 of 4 monitors accessed gives
     // 3/4*100 = 75.0. COUNT(MONITOR_ID) is at least 1 in every group because MONITOR_ID is
     // non-null, so access and upline rates never divide by zero. Track, positional and drift
@@ -189,9 +189,9 @@ class RegionInfoStatsSource extends SourceNewAPI[Positional] {
       s"SUM(FATIGUE_DURATION) fatigueDuration " +
       s"FROM $inputViewName " +
       s"GROUP BY DAY,REGION_ID,REGION_NAME")
-      .createOrReplaceTempView(monitorStatsView)
+      .createOrReplaceTempView(regionStatsView)
 
-    val outRDDByMonitor: RDD[Put] = ss.table(monitorStatsView)
+    val outRDDByRegion: RDD[Put] = ss.table(regionStatsView)
       .filter(r => r.getAs[Integer]("regionId") != null)
       .map(r => {
         // Output row key is the day in seconds (8 bytes) followed by the INTEGER region id (4
@@ -203,7 +203,7 @@ class RegionInfoStatsSource extends SourceNewAPI[Positional] {
         setCol(r, put)
       }).rdd
 
-    sink.output(outRDDByMonitor, SourceUtils.getHbaseTableNameWithNameSpace(params, s"$DAY_SINK_TABLE$tableSuffix"))
+    sink.output(outRDDByRegion, SourceUtils.getHbaseTableNameWithNameSpace(params, s"$DAY_SINK_TABLE$tableSuffix"))
 
   }
 
