@@ -116,7 +116,7 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
     rContext.fromRedisKeyPattern(pattern)(rConf).persist(StorageLevel.DISK_ONLY)
   }
 
-  private val fmt = "0".getBytes
+  private val FAMILY = "0".getBytes
 
   override def load(ss: SparkSession, params: util.Map[String, Object]): RDD[(UUID, (Iterable[Positional], MonitorInfo))] = {
     time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
@@ -124,7 +124,7 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
 
     //初始化Redis配置
     initRedisConf(ss)
-    // This overwrites the value set at 118, so the log line above reports the earlier time.
+    // This overwrites the time set first, so the log line above reports the earlier time.
     time = initTime(params)
     createRedisUtilConn(params)
     val tableName = setHbaseNameSpace(params) + SINK_TABLE_NAME
@@ -138,7 +138,7 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
     scan.setCaching(2000)
     // 10485760 bytes is 10 MiB per scanner RPC.
     scan.setMaxResultSize(10485760L)
-    scan.addColumn(fmt, "ID".getBytes) //只扫描ID列, 用于收集车辆ID
+    scan.addColumn(FAMILY, "ID".getBytes) //只扫描ID列, 用于收集车辆ID
     val scanStr = SourceUtils.convertScanToString(scan)
     conf.set(TableInputFormat.SCAN, scanStr)
 
@@ -226,9 +226,9 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
     // The new row key is the 10-byte id, a zero byte, then the inverted time as BIGINT.
     val put = new Put(Bytes.add(Bytes.toBytes(newId), bytes0, PhTypeUtil.toBytes(newTimeFmt, PhType.BIGINT)))
 
-    put.addColumn(fmt, timeSecondCol, vtimeBytes)
-    put.addColumn(fmt, veIdCol, Bytes.toBytes(id.toString))
-    put.addColumn(fmt, oldVcIdCol, Bytes.toBytes(uuid.toString))
+    put.addColumn(FAMILY, timeSecondCol, vtimeBytes)
+    put.addColumn(FAMILY, veIdCol, Bytes.toBytes(id.toString))
+    put.addColumn(FAMILY, oldVcIdCol, Bytes.toBytes(uuid.toString))
 
     // Every source cell is copied into family "0" with its own timestamp, so the old columns sit
     // next to the three added ones.
@@ -236,7 +236,7 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
       val qua = Bytes.copy(cell.getQualifierArray, cell.getQualifierOffset, cell.getQualifierLength)
       val ts = cell.getTimestamp
       val value = Bytes.copy(cell.getValueArray, cell.getValueOffset, cell.getValueLength)
-      put.addColumn(fmt, qua, ts, value)
+      put.addColumn(FAMILY, qua, ts, value)
     })
     put
   }

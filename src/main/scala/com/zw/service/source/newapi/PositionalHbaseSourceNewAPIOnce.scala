@@ -155,7 +155,7 @@ class PositionalHbaseSourceNewAPIOnce extends SourceNewAPI[Positional] {
     // TableInputFormat reads the scan from the configuration as a Base64-encoded protobuf string.
     conf.set(TableInputFormat.SCAN, convertScanToString(scan))
 
-    val ys = sparkSession.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat],
+    val hbaseRDD = sparkSession.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat],
       classOf[ImmutableBytesWritable],
       classOf[Result])
 
@@ -166,7 +166,7 @@ class PositionalHbaseSourceNewAPIOnce extends SourceNewAPI[Positional] {
 
     // vtime is in seconds. With start at yesterday 00:00, only vtimes from yesterday 00:00 up to
     // but not including today 00:00 are kept.
-    val positionalAllData = ys.map(r =>
+    val positionalAllData = hbaseRDD.map(r =>
       loadPositionalData(r._2)).filter(f => (startTime <= f.getVtime * 1000L && f.getVtime * 1000L < startTime + 1000L * 3600L * 24L))
       .map(p => (UuidUtils.getUUIDFromBytes(p.getVehicleId), p))
 
