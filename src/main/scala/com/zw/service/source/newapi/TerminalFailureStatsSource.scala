@@ -71,18 +71,18 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
         val statement = conn.createStatement()
         //风险事件表
         val dayInputTable = SourceUtils.getHbaseTableNameDot(params, DAY_INPUT_TABLE)
-        val sql1 = "SELECT VEHICLE_ID monitorId,COUNT(1) failureNum FROM %s " +
+        val selectSql = "SELECT VEHICLE_ID monitorId,COUNT(1) failureNum FROM %s " +
           "WHERE TIME >= %d AND TIME < %d AND EVENT_ID IN ('296514', '296519') " +
           "GROUP BY VEHICLE_ID"
-        val res = statement.executeQuery(sql1.format(dayInputTable, startTime: java.lang.Long, endTime: java.lang.Long))
+        val res = statement.executeQuery(selectSql.format(dayInputTable, startTime: java.lang.Long, endTime: java.lang.Long))
         val statMap = new util.HashMap[UUID, Integer]()
         while (res.next()) statMap.put(fromString(res.getString("monitorId")), res.getInt("failureNum"))
         statement.close()
         val dayOutputTable = SourceUtils.getHbaseTableNameDot(params, DAY_SINK_TABLE + tableSuffix)
-        val sql2 = "UPSERT INTO %s(DAY,MONITOR_ID,MONITOR_NAME,DEVICE_NUMBER," +
+        val upsertSql = "UPSERT INTO %s(DAY,MONITOR_ID,MONITOR_NAME,DEVICE_NUMBER," +
           "TERMINAL_MANUFACTURER,ORG_NAME,DEVICE_TYPE,TERMINAL_TYPE,FAILURE_NUM) VALUES(?,?,?,?,?,?,?,?,?)"
         //预编译sql
-        val statement2 = conn.prepareStatement(sql2.format(dayOutputTable))
+        val upsertStatement = conn.prepareStatement(upsertSql.format(dayOutputTable))
         // Collects every monitor to the driver and writes a row only for monitors that have a
         // count in statMap. Monitors with zero failure events get no row for the day.
         monitorRdd.collect.foreach(v => {
@@ -90,16 +90,16 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
             val failureNum = statMap.get(v._1)
             if (failureNum != null) { //风险事件表有分组结果
               val m = v._2
-              statement2.setLong(1, day)
-              statement2.setObject(2, UuidUtils.getBytesFromUUID(v._1))
-              statement2.setString(3, m.getMonitorName)
-              statement2.setString(4, m.getDeviceNumber)
-              statement2.setString(5, m.getTerminalManufacturer)
-              statement2.setString(6, m.getGroupName)
-              statement2.setInt(7, m.getDeviceType.toInt)
-              statement2.setString(8, m.getTerminalType)
-              statement2.setInt(9, failureNum)
-              statement2.addBatch()
+              upsertStatement.setLong(1, day)
+              upsertStatement.setObject(2, UuidUtils.getBytesFromUUID(v._1))
+              upsertStatement.setString(3, m.getMonitorName)
+              upsertStatement.setString(4, m.getDeviceNumber)
+              upsertStatement.setString(5, m.getTerminalManufacturer)
+              upsertStatement.setString(6, m.getGroupName)
+              upsertStatement.setInt(7, m.getDeviceType.toInt)
+              upsertStatement.setString(8, m.getTerminalType)
+              upsertStatement.setInt(9, failureNum)
+              upsertStatement.addBatch()
             }
           } catch {
             // A failure on one monitor, such as a non-numeric device type, is logged and only that
@@ -107,9 +107,9 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
             case e: Exception => log.error("终端失效统计存储异常:ID" + v._1.toString() + ":异常原因：" + e)
           }
         })
-        statement2.executeBatch()
+        upsertStatement.executeBatch()
         conn.commit()
-        statement2.close()
+        upsertStatement.close()
         log.info("结束终端失效统计（日表），TERMINAL_FAILURE_STATS")
       }
     } catch {
