@@ -59,7 +59,7 @@ class SiChuanOverspeedMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntit
     SourceUtils.setHbaseCommonParam(conf)
     conf.set(TableInputFormat.INPUT_TABLE, intputTable)
     val value: RDD[Row] = ss.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
-      .map(value => getRow(value._2))
+      .map(r => getRow(r._2))
     val inputViewName = "REPORT"
     // These temp view names are fixed, so a second load in the same session replaces them.
     ss.sqlContext.createDataFrame(value, getMonitorDaySchma()).createOrReplaceTempView(inputViewName)
@@ -213,16 +213,16 @@ class SiChuanOverspeedMonthStatHBaseSource extends SourceNewAPI[AlarmSourceEntit
     val orgName = Bytes.toString(result.getValue(family, "ORG_NAME".getBytes()))
     val plateColor = Bytes.toString(result.getValue(family, "PLATE_COLOR".getBytes()))
     val vehicleType = Bytes.toString(result.getValue(family, "VEHICLE_TYPE".getBytes()))
-    val cntSum = PhTypeUtil.toObject(result.getValue(family, "CNT_SUM".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntP20T5 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_20_T_5".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntP20T10 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_20_T_10".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntP20TMax = PhTypeUtil.toObject(result.getValue(family, "CNT_P_20_T_MAX".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntP50T5 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_50_T_5".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntP50T10 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_50_T_10".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntP50TMax = PhTypeUtil.toObject(result.getValue(family, "CNT_P_50_T_MAX".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntPMax5 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_MAX_5".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntPMax10 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_MAX_10".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
-    val cntPMaxTMax = PhTypeUtil.toObject(result.getValue(family, "CNT_P_MAX_T_MAX".getBytes()), PhType.INTEGER).asInstanceOf[Int].toInt
+    val cntSum = PhTypeUtil.toObject(result.getValue(family, "CNT_SUM".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntP20T5 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_20_T_5".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntP20T10 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_20_T_10".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntP20TMax = PhTypeUtil.toObject(result.getValue(family, "CNT_P_20_T_MAX".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntP50T5 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_50_T_5".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntP50T10 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_50_T_10".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntP50TMax = PhTypeUtil.toObject(result.getValue(family, "CNT_P_50_T_MAX".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntPMax5 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_MAX_5".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntPMax10 = PhTypeUtil.toObject(result.getValue(family, "CNT_P_MAX_10".getBytes()), PhType.INTEGER).asInstanceOf[Int]
+    val cntPMaxTMax = PhTypeUtil.toObject(result.getValue(family, "CNT_P_MAX_T_MAX".getBytes()), PhType.INTEGER).asInstanceOf[Int]
 
     // Values must follow the field order of getMonitorDaySchma exactly, because createDataFrame
     // matches them by position, not by name.
