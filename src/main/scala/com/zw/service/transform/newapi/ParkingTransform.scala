@@ -103,18 +103,16 @@ class ParkingTransform extends TransformNewAPI[Positional] {
     //传参
     val time: DateTime = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     val outRDD = positonalRDD.map(vcIdData => {
-      var parkingInfo: ParkingInfo = null
       try {
         //1.初始化redis配置文件
         createRedisConn(params)
-        parkingInfo = parkingReport(vcIdData._1, vcIdData._2._1.toList.asJava, vcIdData._2._2)
+        parkingReport(vcIdData._1, vcIdData._2._1.toList.asJava, vcIdData._2._2)
       } catch {
         case ex: Exception =>
           log.error(vcIdData._1.toString + " 数据异常", ex)
           errorNum.add(1)
-          parkingInfo = null
+          null
       }
-      parkingInfo
     }).filter(_ != null).map(p => {
       try {
         parkingReportPut(p, time)
@@ -137,10 +135,9 @@ class ParkingTransform extends TransformNewAPI[Positional] {
     */
   def parkingReport(vcId: UUID, positionals: util.List[Positional], m: MonitorInfo): ParkingInfo = {
         // 车辆的位置数据
-        var pList: util.List[Positional] = positionals
         // Abnormal positions are removed before both the sensor and GPS stop lists are built, so
         // both sets are computed from the same filtered points.
-        pList = CommonUtil.positionalInfoAbnormalFilter(pList)
+        val pList: util.List[Positional] = CommonUtil.positionalInfoAbnormalFilter(positionals)
         var mileSensorFlag = false
         // 是否安装有里程传感器
         if (CommonUtil.checkHaveMileSensor(vcId.toString)) mileSensorFlag = true
