@@ -253,14 +253,13 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
     val accumulatedGpsMileMap: util.Map[String, Double] = new util.HashMap[String, Double]()
 
     val outRDD: RDD[Put] = positonalRDD.map(vcIdData => {
-      var travelDetailList: util.List[TravelDetail] = null
       try {
         // This runs on the executors for every vehicle record, so Redis settings must be present
         // in `params` there. A missing value fails `require`, and that vehicle is caught and
         // skipped.
         createRedisConn(params)
         val vcId: UUID = vcIdData._1
-        travelDetailList = travelDetails(vcId, vcIdData._2._1.toList.asJava)
+        val travelDetailList = travelDetails(vcId, vcIdData._2._1.toList.asJava)
         (vcId.toString, (travelDetailList, vcIdData._2._2))
       } catch {
         case e: Exception =>
@@ -273,11 +272,8 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
       .flatMapValues(l => {
         l._1.map(x => (x, l._2))
       }).map(r => {
-      var put: Put = null
       try {
-        val put1 = travelDetailPut(r._2._1, r._2._2, accumulatedGpsMileMap)
-        put = put1
-        put
+        travelDetailPut(r._2._1, r._2._2, accumulatedGpsMileMap)
       } catch {
         case e: Exception => {
           errorNum.add(1)
@@ -296,7 +292,6 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
     * 一辆车当天的行驶明细，传感器与GPS各一组
     */
   def travelDetails(vcId: UUID, positionals: util.List[Positional]): util.List[TravelDetail] = {
-        var positionalList: util.List[Positional] = positionals
         var mileageSensorFlag = false
         val travelDetailList = new util.ArrayList[TravelDetail]()
         //有里程传感器
@@ -304,7 +299,7 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
           mileageSensorFlag = true;
         }
         //数据异常过滤
-        positionalList = CommonUtil.positionalInfoAbnormalFilter(positionalList)
+        val positionalList: util.List[Positional] = CommonUtil.positionalInfoAbnormalFilter(positionals)
 
         if (CollectionUtils.isNotEmpty(positionalList)) {
           //计算行驶明细
@@ -343,10 +338,10 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         val endTime = t.getEndTime
         val row: Array[Byte] = Bytes.add(vcIdBytes, PhTypeUtil.toBytes(t.getSensorFlag, PhType.INTEGER), PhTypeUtil.toBytes(startTime, PhType.BIGINT))
 
-        val put1 = new Put(row)
+        val put = new Put(row)
         val plateNumber: String = monitorInfo.getMonitorName
         if (StringUtils.isNotEmpty(plateNumber))
-          put1.addColumn(ConfKeys.COLUMN_FAMILY, PLATE_NUMBER, Bytes.toBytes(plateNumber))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, PLATE_NUMBER, Bytes.toBytes(plateNumber))
 
         // This is a running mileage total per vehicle id within this map, taken in the order
         // records reach it, and it counts both flag 0 and flag 1 trips. For example, trips of 3.2
@@ -354,26 +349,26 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         var accumulatedGpsMile = accumulatedGpsMileMap.getOrDefault(vcId, 0d)
         accumulatedGpsMile += t.getTotalGpsMile;
         accumulatedGpsMileMap.put(vcId, accumulatedGpsMile)
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, ACCUMULATED_GPS_MILE, PhTypeUtil.toBytes(accumulatedGpsMile, PhType.DOUBLE))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, ACCUMULATED_GPS_MILE, PhTypeUtil.toBytes(accumulatedGpsMile, PhType.DOUBLE))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, START_DATE_TIME, Bytes.toBytes(t.getStartDateTime))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, START_DATE_TIME, Bytes.toBytes(t.getStartDateTime))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, END_DATE_TIME, Bytes.toBytes(t.getEndDateTime))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, END_DATE_TIME, Bytes.toBytes(t.getEndDateTime))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, TRAVEL_TIME_STR, Bytes.toBytes(t.getTravelTimeStr))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, TRAVEL_TIME_STR, Bytes.toBytes(t.getTravelTimeStr))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, TRAVEL_NUM, PhTypeUtil.toBytes(t.getTravelNum, PhType.BIGINT))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, TRAVEL_NUM, PhTypeUtil.toBytes(t.getTravelNum, PhType.BIGINT))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, TOTAL_GPS_MILE, PhTypeUtil.toBytes(t.getTotalGpsMile, PhType.DOUBLE))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, TOTAL_GPS_MILE, PhTypeUtil.toBytes(t.getTotalGpsMile, PhType.DOUBLE))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, TOTAL_OIL_WEAR_ONE, PhTypeUtil.toBytes(t.getTotalOilWearOne, PhType.DOUBLE))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, TOTAL_OIL_WEAR_ONE, PhTypeUtil.toBytes(t.getTotalOilWearOne, PhType.DOUBLE))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, START_LOCATION, Bytes.toBytes(t.getStartLocation))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, START_LOCATION, Bytes.toBytes(t.getStartLocation))
 
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, END_LOCATION, Bytes.toBytes(t.getEndLocation))
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, SENSOR_FLAG, PhTypeUtil.toBytes(t.getSensorFlag, PhType.INTEGER))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, END_LOCATION, Bytes.toBytes(t.getEndLocation))
+        put.addColumn(ConfKeys.COLUMN_FAMILY, SENSOR_FLAG, PhTypeUtil.toBytes(t.getSensorFlag, PhType.INTEGER))
         // endTime
-        put1.addColumn(ConfKeys.COLUMN_FAMILY, END_TIME, PhTypeUtil.toBytes(t.getEndTime, PhType.BIGINT))
-        put1
+        put.addColumn(ConfKeys.COLUMN_FAMILY, END_TIME, PhTypeUtil.toBytes(t.getEndTime, PhType.BIGINT))
+        put
   }
 }
