@@ -66,7 +66,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
     require(redistHost != null, "参数:redis.hosts不能为空.")
     require(redistPass != null, "参数:redis.password不能为空.")
-    require(if (host == null || "" == host) false else true, "参数:redis.host不能为空")
+    require(host != null && "" != host, "参数:redis.host不能为空")
     RedisUtil.initConf(redistHost, redistPass, host)
     RedisUtil.poolInit(host)
   }
@@ -83,7 +83,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
     // An empty list runs no iterations and yields "0.00".
     for (i <- 0.to(size - 1)) {
       // 遍历所有数据 累计增量 相加
-      var p: Positional = positionaList.get(i)
+      val p: Positional = positionaList.get(i)
       val statusStr: String = p.getStatus
       if (StringUtils.isNotBlank(statusStr)) {
         //将状态字段转换成二进制字符串,并获取二进制字符串右数第1位
@@ -96,7 +96,6 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
         // segment opened by the final point adds nothing.
         if (i == size - 1 && beginTime != 0) {
           //最后一条数据
-          p = positionaList.get(i)
           if (speed > 0) {
             val lGpsMile: Double = NumberUtils.toDouble(p.getGpsMile, 0.00)
             validGpsMile = lGpsMile
