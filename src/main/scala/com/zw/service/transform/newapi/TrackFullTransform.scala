@@ -242,12 +242,12 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
     //计算轨迹完整率
     val unionRdd = monitorRdd.join(positonalRDD)
 
-    val outRDD = unionRdd.map(rdd => {
+    val outRDD = unionRdd.map(vcIdData => {
       try {
-        val monitorInfo: MonitorInfo = rdd._2._1
-        val vcId: UUID = rdd._1
+        val monitorInfo: MonitorInfo = vcIdData._2._1
+        val vcId: UUID = vcIdData._1
 
-        val pList: util.List[Positional] = rdd._2._2._1.toList.sortBy(_.getVtime).asJava
+        val pList: util.List[Positional] = vcIdData._2._2._1.toList.sortBy(_.getVtime).asJava
 
         val trackFullData = calculationTrackFullRate(pList, monitorInfo)
 
@@ -255,7 +255,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
       } catch {
         case e: Exception => {
           errorNum.add(1)
-          log.error(s"${rdd._1.toString} 数据异常", e)
+          log.error(s"${vcIdData._1.toString} 数据异常", e)
           null
         }
       }
@@ -368,7 +368,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             val fullMile = new BigDecimal(v._3.toString)
             val totalMile = new BigDecimal(v._4.toString)
             // 四舍五入
-            trackFullRate = fullMile.divide(totalMile, 4, 4).multiply(new BigDecimal("100")).doubleValue()
+            trackFullRate = fullMile.divide(totalMile, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).doubleValue()
           }
 
           put.addColumn(COLUMN_FAMILY, COLUMN_TRACK_FULL_RATE, toBytes(trackFullRate, PhType.DOUBLE))
@@ -401,8 +401,6 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           val row = Bytes.add(monthTime, gIdBytes)
           val put = new Put(row)
           put.addColumn(COLUMN_FAMILY, COLUMN_GROUP_NAME, toBytes(m.getGroupName, PhType.VARCHAR))
-
-          var trackFullRate = 0.0
 
           val fullMile = new BigDecimal(v._2.toString).divide(new BigDecimal("1000")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
           val totalMile = new BigDecimal(v._3.toString).divide(new BigDecimal("1000")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
@@ -441,7 +439,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           if (v._3 != 0) {
             val fullMile = new BigDecimal(v._2.toString)
             val totalMile = new BigDecimal(v._3.toString)
-            trackFullRate = fullMile.divide(totalMile, 4, 4).multiply(new BigDecimal("100")).doubleValue()
+            trackFullRate = fullMile.divide(totalMile, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).doubleValue()
           }
 
           put.addColumn(COLUMN_FAMILY, COLUMN_TRACK_FULL_RATE, toBytes(trackFullRate, PhType.DOUBLE))
@@ -480,7 +478,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           if (v._3 != 0) {
             val fullMile = new BigDecimal(v._2.toString)
             val totalMile = new BigDecimal(v._3.toString)
-            trackFullRate = fullMile.divide(totalMile, 4, 4).multiply(new BigDecimal("100")).doubleValue()
+            trackFullRate = fullMile.divide(totalMile, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).doubleValue()
           }
 
           put.addColumn(COLUMN_FAMILY, COLUMN_TRACK_FULL_RATE, toBytes(trackFullRate, PhType.DOUBLE))
