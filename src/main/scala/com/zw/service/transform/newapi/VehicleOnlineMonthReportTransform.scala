@@ -61,7 +61,7 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
   private def calculationOnlineRate(positionals: JList[Positional]): Int = {
     // The window starts at midnight of the processed day, which is now minus SOURCE_ADVANCE_DAY
     // days. This must match the start computed in process. Points before it are ignored.
-    var time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
+    val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     calculationOnlineRate(positionals, time)
   }
 
@@ -92,7 +92,7 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
 
   def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
               params: JMap[String, Object]): (RDD[Put], String) = {
-    var taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01008, this.namespace)
+    val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01008, this.namespace)
     val errorNum = positonalRDD.sparkContext.longAccumulator
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     // Rows are keyed per month and each day fills its own column, so the same month and entity
@@ -102,18 +102,18 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
     // Only monitors that appear in both the monitor RDD and the positional RDD are reported.
     val unionRdd = monitorRdd.join(positonalRDD)
     //1:车辆id ，2:企业id, 3:省, 4:市, 5:在线数量 , 6:monitorInfo
-    val outRDD = unionRdd.map(rdd => {
+    val outRDD = unionRdd.map(vcIdData => {
       try {
-        val monitorInfo = rdd._2._1
-        val vcId = rdd._1
+        val monitorInfo = vcIdData._2._1
+        val vcId = vcIdData._1
         // calculationOnlineRate needs the points sorted ascending by vtime.
-        val pList: JList[Positional] = rdd._2._2._1.toList.sortBy(x => x.getVtime).asJava
+        val pList: JList[Positional] = vcIdData._2._2._1.toList.sortBy(x => x.getVtime).asJava
         val onlineCount = calculationOnlineRate(pList)
         (vcId.toString, monitorInfo.getGroupId, monitorInfo.getProvinceId, monitorInfo.getCityId, onlineCount, monitorInfo)
       } catch {
         case ex: Exception =>
           errorNum.add(1)
-          log.error(rdd._1.toString + " 数据异常", ex)
+          log.error(vcIdData._1.toString + " 数据异常", ex)
           null
       }
     // A failed vehicle is left out. Cached: every output below reads it, and each vehicle counts once.
@@ -147,11 +147,11 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
           val onlineCount = v._2
           val gIdBytes = UuidUtils.getBytesFromStr(groupId)
           val row = Bytes.add(monthTime, gIdBytes)
-          val put1 = new Put(row)
+          val put = new Put(row)
           val m = v._3
-          put1.addColumn(ConfKeys.COLUMN_FAMILY, ("DAY" + time.toString("d")).getBytes, PhTypeUtil.toBytes(onlineCount, PhType.INTEGER))
-          put1.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_GROUP_NAME, Bytes.toBytes(m.getGroupName))
-          put1
+          put.addColumn(ConfKeys.COLUMN_FAMILY, ("DAY" + time.toString("d")).getBytes, PhTypeUtil.toBytes(onlineCount, PhType.INTEGER))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_GROUP_NAME, Bytes.toBytes(m.getGroupName))
+          put
         } catch {
           case ex: Exception =>
             errorNum.add(1)
@@ -176,19 +176,19 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
           // Key is month, then province, then the first two city characters, then the last two,
           // each joined by a BYTES0 separator.
           val row = Bytes.add(Bytes.add(Bytes.add(monthTime, pIdBytes, PhTypeUtil.BYTES0), cityIdBytes, PhTypeUtil.BYTES0), countyIdBytes)
-          val put1 = new Put(row)
+          val put = new Put(row)
           val m = v._4
-          put1.addColumn(ConfKeys.COLUMN_FAMILY, ("DAY" + time.toString("d")).getBytes, PhTypeUtil.toBytes(onlineCount, PhType.INTEGER))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, ("DAY" + time.toString("d")).getBytes, PhTypeUtil.toBytes(onlineCount, PhType.INTEGER))
           if (m.getProvince != null) {
-            put1.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_PROVINCE, Bytes.toBytes(m.getProvince))
+            put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_PROVINCE, Bytes.toBytes(m.getProvince))
           }
           if (m.getCity != null) {
-            put1.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_CITY, Bytes.toBytes(m.getCity))
+            put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_CITY, Bytes.toBytes(m.getCity))
           }
           if (m.getCounty != null) {
-            put1.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_COUNTY, Bytes.toBytes(m.getCounty))
+            put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_COUNTY, Bytes.toBytes(m.getCounty))
           }
-          put1
+          put
         } catch {
           case ex: Exception =>
             errorNum.add(1)
@@ -227,10 +227,10 @@ class VehicleOnlineMonthReportTransform extends TransformNewAPI[Positional] {
     * 车辆当月行的统计日列，行键为车辆id+企业id+月初
     */
   def vehiclePut(vcIdBytes: Array[Byte], m: MonitorInfo, onlineCount: Int, time: DateTime, monthTime: Array[Byte]): Put = {
-        val row1 = Bytes.add(vcIdBytes, UuidUtils.getBytesFromUUID(java.util.UUID.fromString(m.getGroupId)), monthTime)
-        val put1 = new Put(row1)
-        handleVehicleColumn(put1, m, onlineCount, time)
-        put1
+        val row = Bytes.add(vcIdBytes, UuidUtils.getBytesFromUUID(java.util.UUID.fromString(m.getGroupId)), monthTime)
+        val put = new Put(row)
+        handleVehicleColumn(put, m, onlineCount, time)
+        put
   }
 
   def handleVehicleColumn(put: Put, m: MonitorInfo, onlineCount: Int, time: DateTime): Unit = {
