@@ -8,6 +8,7 @@ import com.zw.api.newapi.TransformNewAPI
 import com.zw.conf.{DevopsConstant, GatherKeys}
 import com.zw.platform.domain.basicinfo.MonitorInfo
 import com.zw.platform.util.common.UuidUtils
+import com.zw.service.conf.ConfKeys
 import com.zw.service.entity._
 import com.zw.service.sink.newapi.HBaseSink
 import com.zw.service.source.newapi.SourceUtils
@@ -186,7 +187,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     jdbcProp.put("driver", "com.mysql.jdbc.Driver") //防止找不到driver
 
     val mysqlDF = session.sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
-    val sensorRDD = mysqlDF.map(res => {
+    mysqlDF.map(res => {
       val wsti = new WorkSensorThresholdInfo
       wsti.setVcId(res.getAs[String]("vehicle_id"))
       wsti.setSensorId(res.getAs[String]("sensor_id"))
@@ -199,7 +200,6 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
       wsti.setSensorOutId(res.getAs[String]("sensor_out_id").toInt)
       wsti
     }).rdd.groupBy(w => UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(w.getVcId)))
-    sensorRDD
   }
 
   /**
@@ -247,7 +247,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
                   wdOne.setCheckData(p.getCheckDataOne)
                   if (speed != null) wdOne.setSpeed(p.getSpeed.toDouble)
                   wdOne.setVtime(vTime)
-                  listOne.+=(wdOne)
+                  listOne += wdOne
                 }
               }
               //第二路
@@ -261,7 +261,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
                   wdTwo.setCheckData(p.getCheckDataTwo)
                   if (speed != null) wdTwo.setSpeed(p.getSpeed.toDouble)
                   wdTwo.setVtime(vTime)
-                  listTwo.+=(wdTwo)
+                  listTwo += wdTwo
                 }
               }
             }
@@ -289,34 +289,34 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         val row = Bytes.add(vcIdBytes, PhTypeUtil.toBytes(time.getMillis / 1000, PhType.BIGINT))
         val put = new Put(row)
         if (wi.getMonitorName != null) {
-          put.addColumn("0".getBytes, COLUMN_MONITOR_NAME, PhTypeUtil.toBytes(wi.getMonitorName, PhType.VARCHAR))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_MONITOR_NAME, PhTypeUtil.toBytes(wi.getMonitorName, PhType.VARCHAR))
         }
         if (wi.getOrgName != null) {
-          put.addColumn("0".getBytes, COLUMN_ORG_NAME, PhTypeUtil.toBytes(wi.getOrgName, PhType.VARCHAR))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_ORG_NAME, PhTypeUtil.toBytes(wi.getOrgName, PhType.VARCHAR))
         }
         if (wi.getWorkTimeOne != null) {
-          put.addColumn("0".getBytes, COLUMN_WORK_TIME_ONE, PhTypeUtil.toBytes(wi.getWorkTimeOne, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_WORK_TIME_ONE, PhTypeUtil.toBytes(wi.getWorkTimeOne, PhType.BIGINT))
         }
         if (wi.getAwaitTimeOne != null) {
-          put.addColumn("0".getBytes, COLUMN_AWAIT_TIME_ONE, PhTypeUtil.toBytes(wi.getAwaitTimeOne, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_AWAIT_TIME_ONE, PhTypeUtil.toBytes(wi.getAwaitTimeOne, PhType.BIGINT))
         }
         if (wi.getStopTimeOne != null) {
-          put.addColumn("0".getBytes, COLUMN_STOP_TIME_ONE, PhTypeUtil.toBytes(wi.getStopTimeOne, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STOP_TIME_ONE, PhTypeUtil.toBytes(wi.getStopTimeOne, PhType.BIGINT))
         }
         if (wi.getStopMoveTimeOne != null) {
-          put.addColumn("0".getBytes, COLUMN_STOP_MOVE_TIME_ONE, PhTypeUtil.toBytes(wi.getStopMoveTimeOne, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STOP_MOVE_TIME_ONE, PhTypeUtil.toBytes(wi.getStopMoveTimeOne, PhType.BIGINT))
         }
         if (wi.getWorkTimeTwo != null) {
-          put.addColumn("0".getBytes, COLUMN_WORK_TIME_TWO, PhTypeUtil.toBytes(wi.getWorkTimeTwo, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_WORK_TIME_TWO, PhTypeUtil.toBytes(wi.getWorkTimeTwo, PhType.BIGINT))
         }
         if (wi.getAwaitTimeTwo != null) {
-          put.addColumn("0".getBytes, COLUMN_AWAIT_TIME_TWO, PhTypeUtil.toBytes(wi.getAwaitTimeTwo, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_AWAIT_TIME_TWO, PhTypeUtil.toBytes(wi.getAwaitTimeTwo, PhType.BIGINT))
         }
         if (wi.getStopTimeTwo != null) {
-          put.addColumn("0".getBytes, COLUMN_STOP_TIME_TWO, PhTypeUtil.toBytes(wi.getStopTimeTwo, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STOP_TIME_TWO, PhTypeUtil.toBytes(wi.getStopTimeTwo, PhType.BIGINT))
         }
         if (wi.getStopMoveTimeTwo != null) {
-          put.addColumn("0".getBytes, COLUMN_STOP_MOVE_TIME_TWO, PhTypeUtil.toBytes(wi.getStopMoveTimeTwo, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_STOP_MOVE_TIME_TWO, PhTypeUtil.toBytes(wi.getStopMoveTimeTwo, PhType.BIGINT))
         }
         // A row with no columns is dropped rather than written.
         if (put.isEmpty) {
@@ -338,13 +338,13 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         row = Bytes.add(row, PhTypeUtil.toBytes(wd.getWorkStatus, PhType.INTEGER))
         val put = new Put(row)
         if (wd.getMonitorName != null) {
-          put.addColumn("0".getBytes, COLUMN_MONITOR_NAME, PhTypeUtil.toBytes(wd.getMonitorName, PhType.VARCHAR))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_MONITOR_NAME, PhTypeUtil.toBytes(wd.getMonitorName, PhType.VARCHAR))
         }
         if (wd.getEndTime != null) {
-          put.addColumn("0".getBytes, COLUMN_END_TIME, PhTypeUtil.toBytes(wd.getEndTime, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_END_TIME, PhTypeUtil.toBytes(wd.getEndTime, PhType.BIGINT))
         }
         if (wd.getDuration != null) {
-          put.addColumn("0".getBytes, COLUMN_DURATION, PhTypeUtil.toBytes(wd.getDuration, PhType.BIGINT))
+          put.addColumn(ConfKeys.COLUMN_FAMILY, COLUMN_DURATION, PhTypeUtil.toBytes(wd.getDuration, PhType.BIGINT))
         }
         if (put.isEmpty) {
           null
@@ -388,8 +388,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     * 处理波动工作状态
     */
 
-  private def setBodongWorkStatus(list: util.List[WorkStatusData], sensorInfo: WorkSensorThresholdInfo): util.List[WorkStatusData] = {
-    var data = list
+  private def setBodongWorkStatus(data: util.List[WorkStatusData], sensorInfo: WorkSensorThresholdInfo): util.List[WorkStatusData] = {
     var awaitCnt = sensorInfo.getBaudCnt()
     // Every point starts as working, so in fluctuation mode the status reported with the point is
     // discarded.
@@ -406,7 +405,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         data.get(i).setWorkStatus(WORKSTATUS_AWAIT)
       }
       //如果传输数据的时间跨度大于5分钟，则意味着缺少5分钟以上的数据，这些数据时间的状态全部认为是不工作状态
-      if (i != 0 && data.get(i).getVtime - data.get(i - 1).getVtime > 300) {
+      if (i != 0 && data.get(i).getVtime - data.get(i - 1).getVtime > DURANTION_TO_SPLIT) {
         awaitCnt = sensorInfo.getBaudCnt()
       }
       //当速度大于怠速阈值时，工作状态设为工作状态
