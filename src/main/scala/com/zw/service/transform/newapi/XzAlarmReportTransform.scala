@@ -149,7 +149,7 @@ class XzAlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
             }
           // All other alarm types are ignored. A monitor with only such alarms passes every cnt >
           // 0 filter below and gets no row.
-          case _ => Unit
+          case _ =>
         }
       }
       )
