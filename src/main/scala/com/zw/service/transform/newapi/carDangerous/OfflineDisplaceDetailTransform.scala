@@ -205,13 +205,10 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
    * threshold, so the pair is skipped.
    */
   private def getDistanceBy2Point(a: (String, String), b: (String, String)): Double = {
-    var during = 0.0
     try {
-      during = CarDangerUtils.isDuring(a._1.toDouble, a._2.toDouble, b._1.toDouble, b._2.toDouble)
+      CarDangerUtils.isDuring(a._1.toDouble, a._2.toDouble, b._1.toDouble, b._2.toDouble)
     } catch {
-      // The value of this case is discarded, so during keeps its initial 0.0.
       case _: Exception => 0.0
     }
-    during
   }
 }
