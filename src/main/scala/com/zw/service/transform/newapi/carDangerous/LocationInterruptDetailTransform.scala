@@ -60,7 +60,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
   }
 
   def process(input: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: Map[String, Object]): (RDD[Put], String) = {
-    var taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03002, namespace)
+    val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03002, namespace)
     val errorNum = input.sparkContext.longAccumulator
     // Midnight at the start of the day SOURCE_ADVANCE_DAY days back. With 1, a run at any time of
     // day gives yesterday 00:00. A missing key unboxes to 0, which gives today.
@@ -71,10 +71,10 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
         val list = data._2._1.filter(CarDangerUtils.checkVaild)
         val monitorInfo: MonitorInfo = data._2._2
         // Virtual points at the start of the day and the start of the next day bound the interruptions
-        var firstVPos: Positional = new Positional()
+        val firstVPos: Positional = new Positional()
         // Vtime is in seconds, so the epoch millis are divided by 1000.
         firstVPos.setVtime(time.getMillis / 1000)
-        var lastVPos: Positional = new Positional()
+        val lastVPos: Positional = new Positional()
         lastVPos.setVtime(time.plusDays(1).getMillis / 1000)
         var startPoint: Positional = firstVPos
         var endPoint: Positional = null

@@ -61,7 +61,7 @@ class LocationStatsInterruptCntTransform extends TransformNewAPI[LocationStatsDe
 
   def process(input: RDD[(UUID, (Iterable[LocationStatsDetail], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
     //流程监控开始
-    var taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03006, namespace)
+    val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03006, namespace)
     val errorNum = input.sparkContext.longAccumulator
     //补传天数
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy
@@ -74,7 +74,7 @@ class LocationStatsInterruptCntTransform extends TransformNewAPI[LocationStatsDe
         try {
           // Row key is that day's epoch seconds as BIGINT followed by the UUID bytes, so one day's
           // vehicles share a key prefix.
-          var rowBytes = Bytes.add(PhTypeUtil.toBytes(time.getMillis / 1000, PhType.BIGINT), UuidUtils.getBytesFromUUID(detail._1))
+          val rowBytes = Bytes.add(PhTypeUtil.toBytes(time.getMillis / 1000, PhType.BIGINT), UuidUtils.getBytesFromUUID(detail._1))
           val put = new Put(rowBytes)
           if (detail._2 != null) {
             put.addColumn(ConfKeys.COLUMN_FAMILY, COL_INTERRUPT, PhTypeUtil.toBytes(detail._2, PhType.INTEGER))

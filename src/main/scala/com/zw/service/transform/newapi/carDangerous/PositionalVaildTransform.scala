@@ -84,11 +84,11 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
       try {
         // Counted separately from the flag, by CarDangerUtils.checkVaild, so INVALID and
         // POS_INVALID need not match.
-        val inVaildCnt = data._2._1.count(CarDangerUtils.checkVaild(_) != true) //无效定位条数
+        val inVaildCnt = data._2._1.count(!CarDangerUtils.checkVaild(_)) //无效定位条数
         // Records whose invalid flag is 0 go to POS_INVALID and the rest to POS_VALID: 10 records
         // with 3 flagged 0 give 3 and 7.
         val posinvaild = data._2._1.count(_.getInvalid == 0) //定位信息无效条数
-        val total = data._2._1.count(x => true) //定位总条数
+        val total = data._2._1.size //定位总条数
         val monitorInfo = data._2._2
         val detail: LocationStatsDetail = new LocationStatsDetail()
         val posvaild = total - posinvaild // 定位有效条数
@@ -107,7 +107,7 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
       } catch {
         case ex: Exception =>
           errorNum.add(1)
-          log.error("" + data._1.toString + " 数据异常", ex)
+          log.error(data._1.toString + " 数据异常", ex)
           // Failed monitors become null and are removed by the following filter.
           null
       }
@@ -149,7 +149,7 @@ class PositionalVaildTransform extends TransformNewAPI[Positional] {
       } catch {
         case ex: Exception =>
           errorNum.add(1)
-          log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(detail.getMonitorId) + ":异常原因：" + ex + "")
+          log.error(transformChinese + "异常:ID" + UuidUtils.getUUIDFromBytes(detail.getMonitorId) + ":异常原因：" + ex)
           null
       }
     }.filter(_ != null)
