@@ -97,7 +97,7 @@ class ReserveTransform extends TransformNewAPI[Positional] {
  
     // (经度,维度)作为新的key
     
-    val ys: RDD[((Float, Float), Iterable[(UUID, Long)])] = positonalRDD.flatMapValues(_._1).filter(r => NumberUtils.toFloat(r._2.getLongtitude) > 0 && NumberUtils.toFloat(r._2.getLatitude) > 0)
+    val pointsByCoordinate: RDD[((Float, Float), Iterable[(UUID, Long)])] = positonalRDD.flatMapValues(_._1).filter(r => NumberUtils.toFloat(r._2.getLongtitude) > 0 && NumberUtils.toFloat(r._2.getLatitude) > 0)
     // Coordinates cut to two decimals, whatever decimals they have.
     .map(r => ((new java.math.BigDecimal(r._2.getLongtitude).setScale(2, java.math.RoundingMode.DOWN).floatValue,
         new java.math.BigDecimal(r._2.getLatitude).setScale(2, java.math.RoundingMode.DOWN).floatValue),(r._1,r._2.getVtime))).groupByKey(500)
@@ -123,7 +123,7 @@ class ReserveTransform extends TransformNewAPI[Positional] {
     val posInfo = sparkSession.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat],
       classOf[ImmutableBytesWritable],
       classOf[Result]).map(r => {
-        // Values come from column family "0"; only rows whose float (lon, lat) equals a key in ys
+        // Values come from column family "0"; only rows whose float (lon, lat) equals a key in pointsByCoordinate
         // exactly will match in the join below.
         val lon:Float = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"LONGTITUDE".getBytes()), PhType.FLOAT).asInstanceOf[Float]
         val lat:Float = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"LATITUDE".getBytes()), PhType.FLOAT).asInstanceOf[Float]
@@ -131,9 +131,9 @@ class ReserveTransform extends TransformNewAPI[Positional] {
         val prov:String = PhTypeUtil.toObject(r._2.getValue("0".getBytes(),"PROVINCE".getBytes()), PhType.VARCHAR).asInstanceOf[String]
         ((lon,lat),(prov,city))
       })
-      // Every coordinate key from ys is kept, and keys with no POSITION_INFO row get None; the
+      // Every coordinate key from pointsByCoordinate is kept, and keys with no POSITION_INFO row get None; the
       // result is spread over 500 partitions and persisted to disk only.
-      ys.leftOuterJoin(posInfo,500).persist(StorageLevel.DISK_ONLY)
+      pointsByCoordinate.leftOuterJoin(posInfo,500).persist(StorageLevel.DISK_ONLY)
     null
   }
 
@@ -230,11 +230,9 @@ class ReserveTransform extends TransformNewAPI[Positional] {
 
     val jsonArray = JSON.parseObject(address).getJSONArray("regeocodes")
 
-    var dataList: List[JSONObject] = List()
     // Results are appended, so the returned list runs in response order, entry i built with
     // locList(i); a response with more entries than locList throws IndexOutOfBoundsException.
     for (i <- 0 to jsonArray.size() - 1) {
-      dataList = dataList :+ jsonArray.getJSONObject(i)
       list = list :+ new PositionInfoEntity(jsonArray.getJSONObject(i), locList(i)._1, locList(i)._2)
     }
 
