@@ -89,7 +89,7 @@ class LineDeviateTransform extends TransformNewAPI[AlarmSourceEntity] {
       // Tables are split by month, and the suffix comes from the statistics day, not the run time,
       // so each day lands in its own month's table.
       val tableSuffix: String = time.toString("yyyyMM")
-      monitorDayStatistics(sink: HBaseSink, timeSecond: Long, sqlContext,
+      monitorDayStatistics(sink, timeSecond, sqlContext,
         SourceUtils.getHbaseTableNameWithNameSpace(params,SiChuanReport.lineMonitorDayYyyymm)+tableSuffix )
       // Must follow monitorDayStatistics, which creates the monitorDayView this query reads.
       orgDayStatistics(sqlContext, timeSecond, sink,

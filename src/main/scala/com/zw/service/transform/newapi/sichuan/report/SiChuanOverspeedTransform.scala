@@ -38,7 +38,7 @@ class SiChuanOverspeedTransform() extends TransformNewAPI[AlarmSourceEntity] {
     namespace = params.getOrDefault(GatherKeys.HBASE_NAME_SPACE, "").asInstanceOf[String]
     // The namespace prefix is added only when the namespace is non-null, non-blank and not the
     // default.
-    if (namespace == null || namespace.trim.equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT) || namespace.trim == "") {} else {
+    if (namespace != null && !namespace.trim.equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT) && namespace.trim != "") {
       SINK_TABLE_NAME = s"${namespace}:${SINK_TABLE_NAME}"
     }
   }
@@ -89,7 +89,7 @@ class SiChuanOverspeedTransform() extends TransformNewAPI[AlarmSourceEntity] {
           Row(monitorInfo.getGroupId, timeSecond, p._1.toString, monitorInfo.getMonitorName,
             monitorInfo.getGroupName, monitorInfo.getPlateColor, monitorInfo.getVehicleType, r.getAlarmStartTime,
             r.getAlarmEndTime,
-            if (r.getMaxSpeed == null) null else r.getMaxSpeed,
+            r.getMaxSpeed,
             r.getSpeedLimit,
             r.getSeverity, r.getAlarmStartLocation, r.getAlarmEndLocation,
             if (r.getSpeedTime == null) null else r.getSpeedTime / 1000
