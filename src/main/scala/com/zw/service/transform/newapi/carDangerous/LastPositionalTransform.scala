@@ -75,7 +75,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
         else if (right.isEmpty)
           ((r._1, left.get))
         else
-          ((r._1, (left.get._1.++(right.get._1).toStream.sortBy(_.getVtime), left.get._2)))
+          ((r._1, ((left.get._1 ++ right.get._1).toStream.sortBy(_.getVtime), left.get._2)))
       }).filter(x => !x._2._1.isEmpty)
       //2、取最后位置
       .map(vcIdData => {
