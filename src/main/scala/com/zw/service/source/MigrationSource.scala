@@ -56,9 +56,7 @@ class MigrationSource extends AbstractSource {
     */
   private def readRddFromHbase(tableMapping: util.Map[String, Object], zk: String, sparkSession: SparkSession): RDD[Row] = {
 
-    var rdds = sparkSession.sparkContext.emptyRDD[Row]
-
-    rdds
+    sparkSession.sparkContext.emptyRDD[Row]
   }
 
   /**

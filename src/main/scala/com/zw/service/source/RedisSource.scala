@@ -86,9 +86,8 @@ class RedisSource extends AbstractSource{
 
       // Pairing with "" makes a key-value RDD so BalancePartitioner can spread the single input
       // partition; row column order must match getStructFields.
-      val rdd = sparkSession.sparkContext.parallelize(keysTransform,1).partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId=>RowFactory.create(day.asInstanceOf[Integer],vdId._1))
+      sparkSession.sparkContext.parallelize(keysTransform,1).partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId=>RowFactory.create(day.asInstanceOf[Integer],vdId._1))
       // The keys were already copied into the driver-side array, so the client can close.
-      rdd
     } finally redisClient.close()
   }
 

@@ -57,8 +57,7 @@ class SupplementaryDataRedisSource extends AbstractSource {
     if (fillOneTime == null || fillTwoTime == null) {
       // Run on day D, fillOneTime is D-2 00:00:00 and fillTwoTime is D-3 00:00:00 local time, in
       // epoch seconds. Milliseconds are not reset, but the division drops them.
-      val currentDate = Calendar.getInstance()
-      val date = currentDate
+      val date = Calendar.getInstance()
       date.set(Calendar.HOUR_OF_DAY, 0)
       date.set(Calendar.MINUTE, 0)
       date.set(Calendar.SECOND, 0)
@@ -86,18 +85,17 @@ class SupplementaryDataRedisSource extends AbstractSource {
       var fillOnelist=List[(String, Int)]()
       var fillTwolist=List[(String, Int)]()
       if(fillOneSet !=null && !fillOneSet.isEmpty){
-        fillOnelist= fillOneSet.asScala.map(array => (array, fillOneTime)).toList
+        fillOnelist= fillOneSet.asScala.map(vcId => (vcId, fillOneTime)).toList
       }
       if(fillTwoSet !=null && !fillTwoSet.isEmpty){
-        fillTwolist= fillTwoSet.asScala.map(array => (array, fillTwoTime)).toList
+        fillTwolist= fillTwoSet.asScala.map(vcId => (vcId, fillTwoTime)).toList
       }
       // A vehicle in both sets yields two rows, one per fill time; fillTwolist entries come first.
       val fillTransform = fillTwolist ++: fillOnelist
       log.info(s"Redis数据库:${redisDB}，需要聚集车辆共${fillTransform.size}台.")
       val fillRdd = sparkSession.sparkContext.parallelize(fillTransform, 1)
       // Row is (fill time, vehicle id), matching RedisSource's (day, vehicle id) column order.
-      val rdd = fillRdd.partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId => RowFactory.create(vdId._2.asInstanceOf[Integer], vdId._1))
-      rdd
+      fillRdd.partitionBy(new BalancePartitioner(rddPartitionNums)).map(vdId => RowFactory.create(vdId._2.asInstanceOf[Integer], vdId._1))
     } finally redisClient.close()
   }
 }
