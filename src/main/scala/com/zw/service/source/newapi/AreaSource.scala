@@ -194,8 +194,8 @@ class AreaSource extends SourceNewAPI[Positional] {
   private def getSensorData(mysqlUrl: String, jdbcProp: Properties): RDD[(UUID, Iterable[WorkSensorThresholdInfo])] = {
     jdbcProp.put("driver", "com.mysql.jdbc.Driver")
     val sql = s"(select id ENTERPRISE_ID,organization_zone area_id from organization_info where organization_zone is not null)t"
-    var mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
-    val sensorRDD = mysqlDF.map { res =>
+    val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
+    mysqlDF.map { res =>
       val wsti = new WorkSensorThresholdInfo
       wsti.setVcId(res.getAs[String]("vehicle_id"))
       wsti.setSensorId(res.getAs[String]("sensor_id"))
@@ -207,7 +207,6 @@ class AreaSource extends SourceNewAPI[Positional] {
       wsti.setSensorOutId(res.getAs[String]("sensor_out_id").toInt)
       wsti
     }.rdd.groupBy(w => UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(w.getVcId)))
-    sensorRDD
   }
 
   /**
@@ -227,8 +226,8 @@ class AreaSource extends SourceNewAPI[Positional] {
       " INNER JOIN zw_m_administration a ON fi.shape=a.id AND a.flag=1" +
       " INNER JOIN zw_m_polygon_content pc ON a.id=pc.polygon_id AND pc.flag=1" +
       " WHERE a.id = '" + safeId + "' AND fi.type='zw_m_administration' ORDER BY name,regionCount,sortOrder)t"
-    var mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
-    val sensorRDD = mysqlDF.map { res =>
+    val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
+    mysqlDF.map { res =>
       val data = new AdminiStrationQuery
       data.setId(res.getAs[String]("id"))
       data.setRegionCount(res.getAs[Int]("regionCount"))
@@ -238,7 +237,6 @@ class AreaSource extends SourceNewAPI[Positional] {
       data.setName(res.getAs[String]("name"))
       data
     }.collectAsList()
-    sensorRDD
   }
 
 }

@@ -222,7 +222,7 @@ class MysqlSource extends SourceNewAPI[Positional] {
 
     val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
 
-    val sensorRDD: RDD[(UUID, Iterable[WorkSensorThresholdInfo])] = mysqlDF.map(
+    mysqlDF.map(
       res => {
         val wsti: WorkSensorThresholdInfo = new WorkSensorThresholdInfo
         wsti.setVcId(res.getAs[String]("vehicle_id"))
@@ -235,7 +235,6 @@ class MysqlSource extends SourceNewAPI[Positional] {
         wsti.setSensorOutId(res.getAs[String]("sensor_out_id").toInt) // 外部编号
         wsti
       }).rdd.groupBy(w => UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(w.getVcId)))
-    sensorRDD
   }
 
   private def getConfigVehicleInfo(mysqlUrl: String, jdbcProp: java.util.Properties): RDD[(UUID, VehicleInfo)] = {
@@ -246,7 +245,7 @@ class MysqlSource extends SourceNewAPI[Positional] {
     sql ++= s" WHERE c.flag = 1)t"
     val mysqlDF = SparkSession.builder().getOrCreate().sqlContext.read.jdbc(mysqlUrl, sql.toString, jdbcProp)
 
-    val sensorRDD: RDD[(UUID, VehicleInfo)] = mysqlDF.map(
+    mysqlDF.map(
       res => {
         val vehicleInfo: VehicleInfo = new VehicleInfo
         vehicleInfo.setId(res.getAs[String]("id"))
@@ -255,7 +254,6 @@ class MysqlSource extends SourceNewAPI[Positional] {
         vehicleInfo.setIsStart(res.getAs[Int]("isStart"))
         (UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(vehicleInfo.getId)), vehicleInfo)
       }).rdd
-    sensorRDD
   }
 
 
