@@ -61,7 +61,7 @@ class AlarmHbaseSourceNewAPIBatch extends SourceNewAPI[AlarmSourceEntity] {
       .plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     val nameSpaceHbase = SourceUtils.getHbaseNameSpacePrefix(params)
     //hbase表名
-    val positionalTableNameHbase = nameSpaceHbase + "ALARM_HANDLE"
+    val alarmTableNameHbase = nameSpaceHbase + "ALARM_HANDLE"
 
     val startTime = time.getMillis
     // Exclusive upper bound, so an alarm starting exactly at the next midnight belongs to the next
@@ -69,14 +69,14 @@ class AlarmHbaseSourceNewAPIBatch extends SourceNewAPI[AlarmSourceEntity] {
     val endTime = time.plusDays(1).getMillis
     // The cache name is unique per table and day, so a repeated load for the same day in this
     // SparkContext reuses the persisted RDD.
-    val alarmCacheName = "snap." + positionalTableNameHbase + "_" + time.toString("yyyyMMdd")
+    val alarmCacheName = "snap." + alarmTableNameHbase + "_" + time.toString("yyyyMMdd")
 
     val ds = ss.sparkContext.getPersistentRDDs
     //如果cache中存在当天的数据则直接读取缓存，否则重新获取
     if (ds.exists(f => alarmCacheName.equals(f._2.name))) {
       log.info("已读取过当天报警数据。直接返回")
-      ds.foreach(ds=>{
-        println(" key:"+ds._1+",value:"+ds._2.name+",type:"+ds._2.getClass)
+      ds.foreach(elem=>{
+        println(" key:"+elem._1+",value:"+elem._2.name+",type:"+elem._2.getClass)
       })
       // Returns the persisted RDD set up by an earlier call, which may itself be empty.
       return ds.filter(f => alarmCacheName.equals(f._2.name)).values.head
@@ -115,14 +115,14 @@ class AlarmHbaseSourceNewAPIBatch extends SourceNewAPI[AlarmSourceEntity] {
     SourceUtils.setHbaseCommonParam(conf)
     val scanStr = SourceUtils.convertScanToString(getScan(rrList))
     conf.set(TableInputFormat.SCAN, scanStr)
-    conf.set(TableInputFormat.INPUT_TABLE, positionalTableNameHbase)
-    val value: RDD[(UUID, AlarmSourceEntity)] = ss.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
+    conf.set(TableInputFormat.INPUT_TABLE, alarmTableNameHbase)
+    val vehicleAlarmRDD: RDD[(UUID, AlarmSourceEntity)] = ss.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
       .map(r => this.loadAlarmData(r._2))
       .map(a => {
         (a.getVehicleId,a)
       })
 
-    val monitorAlarmRDD: RDD[((UUID, MonitorInfo), AlarmSourceEntity)] = value
+    val monitorAlarmRDD: RDD[((UUID, MonitorInfo), AlarmSourceEntity)] = vehicleAlarmRDD
       .mapPartitions(p => {
         val map = monitorBroadCast.value
         p.map(f => {

@@ -82,15 +82,15 @@ class LastValidLocationOfflineHbaseSource extends SourceNewAPI[Positional] {
     }.map(m => ((UuidUtils.getUUIDFromBytes(m._1.getVehicleId), m._2), m._1)).filter(_ != null)
     // The key pairs the id with its MonitorInfo, so rows group together only when both parts
     // compare equal.
-    val msgIssueRDD = rdd.groupByKey()
+    val lastLocationRDD = rdd.groupByKey()
       .map(r => (r._1._1, (r._2, r._1._2)))
       .persist(StorageLevel.DISK_ONLY_2)
       .setName("join")
-    if (!msgIssueRDD.isEmpty()) {
-      val allCount = msgIssueRDD.flatMapValues(f => f._1).map(line => 1L).reduce(_ + _)
-      val vehicleCount = msgIssueRDD.map(line => 1L).reduce(_ + _)
+    if (!lastLocationRDD.isEmpty()) {
+      val allCount = lastLocationRDD.flatMapValues(f => f._1).map(line => 1L).reduce(_ + _)
+      val vehicleCount = lastLocationRDD.map(line => 1L).reduce(_ + _)
       log.info("----" + sourceChinese + "数据量：" + allCount + ",监控对象数量:" + vehicleCount)
-      msgIssueRDD
+      lastLocationRDD
     } else {
       log.info("----" + sourceChinese + "数据量：" + 0)
       ss.sparkContext.emptyRDD

@@ -78,26 +78,26 @@ class LocationInterruptDetailHbaseSource extends SourceNewAPI[LocationInterruptD
     val scanStr = SourceUtils.convertScanToString(scan)
     conf.set(TableInputFormat.SCAN, scanStr)
 
-    val msgIssueRDD: RDD[(UUID, (Iterable[LocationInterruptDetail], MonitorInfo))] = ss.sparkContext.newAPIHadoopRDD(
+    val interruptDetailRDD: RDD[(UUID, (Iterable[LocationInterruptDetail], MonitorInfo))] = ss.sparkContext.newAPIHadoopRDD(
       conf,
       classOf[TableInputFormat],
       classOf[ImmutableBytesWritable],
       classOf[Result])
       .map(r => {
-        loadOfflineDisplaceDetailData(r._2)
+        loadLocationInterruptDetailData(r._2)
       }).map(detail => (UuidUtils.getUUIDFromBytes(detail.getMonitorId()), detail))
       .filter(_ != null)
       .groupByKey()
       .map(r => (r._1, (r._2, new MonitorInfo))).persist(StorageLevel.DISK_ONLY_2).setName("join")
     // reduce throws on an empty RDD, so the empty case returns before the counts.
-    if (msgIssueRDD.isEmpty()) {
+    if (interruptDetailRDD.isEmpty()) {
       log.info(s"----${sourceChinese}数据量：0")
       return ss.sparkContext.emptyRDD
     }
-    val allCount: Long = msgIssueRDD.flatMapValues(f => f._1).map(_ => 1L).reduce(_ + _)
-    val vehicleCount: Long = msgIssueRDD.map(_ => 1L).reduce(_ + _)
+    val allCount: Long = interruptDetailRDD.flatMapValues(f => f._1).map(_ => 1L).reduce(_ + _)
+    val vehicleCount: Long = interruptDetailRDD.map(_ => 1L).reduce(_ + _)
     log.info(s"----${sourceChinese}数据量：$allCount,监控对象数量:$vehicleCount")
-    msgIssueRDD
+    interruptDetailRDD
   }
 
   // 按行键范围构建扫描
@@ -118,7 +118,7 @@ class LocationInterruptDetailHbaseSource extends SourceNewAPI[LocationInterruptD
   /**
     * 从Hbase中提取离线数据
     */
-  def loadOfflineDisplaceDetailData(result: Result): LocationInterruptDetail = {
+  def loadLocationInterruptDetailData(result: Result): LocationInterruptDetail = {
     val detail: LocationInterruptDetail = new LocationInterruptDetail
 
     // The first 8 bytes of the row key hold the start time as a BIGINT.

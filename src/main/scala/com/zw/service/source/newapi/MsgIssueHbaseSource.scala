@@ -86,7 +86,7 @@ class MsgIssueHbaseSource extends SourceNewAPI[MessageIssue] {
     val bytesStart = PhTypeUtil.toBytes(startTime, PhType.BIGINT)
     val bytesEnd = PhTypeUtil.toBytes(endTime, PhType.BIGINT)
 
-    val positionalTableNameHbase = setHbaseNameSpace(params) + TABLE_NAME
+    val msgIssueTableNameHbase = setHbaseNameSpace(params) + TABLE_NAME
 
     //获取Hbase中存储的下发消息表
     val scan = getScan(bytesStart, bytesEnd)
@@ -95,7 +95,7 @@ class MsgIssueHbaseSource extends SourceNewAPI[MessageIssue] {
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)
     SourceUtils.setHbaseCommonParam(conf)
     conf.set(TableInputFormat.SCAN, scanStr)
-    conf.set(TableInputFormat.INPUT_TABLE, positionalTableNameHbase)
+    conf.set(TableInputFormat.INPUT_TABLE, msgIssueTableNameHbase)
 
     //按监控对象分组下发消息
     val msgIssueRDD = ss.sparkContext.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result]).map {
