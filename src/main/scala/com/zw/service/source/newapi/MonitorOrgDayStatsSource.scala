@@ -126,11 +126,11 @@ class MonitorOrgDayStatsSource extends SourceNewAPI[Positional]{
       conf2.set(TableInputFormat.INPUT_TABLE, inputTable2)
       // The track rows are collected to the driver before parsing, so the whole day's rows must
       // fit in driver memory.
-      val trackFullStatsRdd = ss.sparkContext.newAPIHadoopRDD(conf2, classOf[TableInputFormat],
+      val trackFullInfos = ss.sparkContext.newAPIHadoopRDD(conf2, classOf[TableInputFormat],
         classOf[ImmutableBytesWritable],
         classOf[Result]
       ).collect.map(v => XZFileStatsUtil.loadTrackFullStatsData(v._2))
-      XZFileStatsUtil.trackFullStats(ss, trackFullStatsRdd, excelDetailStatsMap, wordDetailStatsMap, onlineList, 1)
+      XZFileStatsUtil.trackFullStats(ss, trackFullInfos, excelDetailStatsMap, wordDetailStatsMap, onlineList, 1)
 
       //3.实时报警
       val unionRDD = SourceUtils.getUnionData(ss, params)

@@ -137,14 +137,14 @@ class MonitorOrgMonthStatsSource extends SourceNewAPI[Positional] {
         val inputTable2 = SourceUtils.getHbaseTableNameWithNameSpace(params, TRACK_FULL_INPUT_TABLE + tableSuffix)
         conf2.set(TableInputFormat.INPUT_TABLE, inputTable2)
 
-        // collect() pulls the whole track table to the driver, so despite its name this is a local
-        // array and not an RDD.
-        val trackFullStatsRdd = ss.sparkContext.newAPIHadoopRDD(conf2, classOf[TableInputFormat], classOf[ImmutableBytesWritable],
+        // collect() pulls the whole track table to the driver, so this is a local array and not an
+        // RDD.
+        val trackFullInfos = ss.sparkContext.newAPIHadoopRDD(conf2, classOf[TableInputFormat], classOf[ImmutableBytesWritable],
           classOf[Result]).collect().map(v => XZFileStatsUtil.loadTrackFullStatsData(v._2))
 
-        XZFileStatsUtil.trackFullStats(ss, trackFullStatsRdd, excelDetailStatsMap, wordDetailStatsMap, onlineList, 3)
-        XZFileStatsUtil.trackFullStats(ss, trackFullStatsRdd, excelRegionStatsMap, wordRegionStatsMap, onlineList, 4)
-        XZFileStatsUtil.trackFullStats(ss, trackFullStatsRdd, excelAllStatsMap, wordAllStatsMap, onlineList, 5)
+        XZFileStatsUtil.trackFullStats(ss, trackFullInfos, excelDetailStatsMap, wordDetailStatsMap, onlineList, 3)
+        XZFileStatsUtil.trackFullStats(ss, trackFullInfos, excelRegionStatsMap, wordRegionStatsMap, onlineList, 4)
+        XZFileStatsUtil.trackFullStats(ss, trackFullInfos, excelAllStatsMap, wordAllStatsMap, onlineList, 5)
 
         /**  1.车辆行驶时长、2.车辆行驶里程 FTP取数据并合并**/
         XZFileStatsUtil.handleFTPUnionDataMonth(excelDetailStatsMap, wordDetailStatsMap, excelRegionStatsMap,

@@ -115,11 +115,11 @@ class MonitorOrgWeekStatsSource() extends SourceNewAPI[Positional] {
         conf2.set(TableInputFormat.INPUT_TABLE, SourceUtils.getHbaseTableNameWithNameSpace(params, TRACK_FULL_INPUT_TABLE + tableSuffix))
         // All track rows are collected to the driver before parsing, so the whole window must fit
         // in driver memory.
-        val trackFullStatsRdd: Array[TrackMonitorDayInfo] = ss.sparkContext.newAPIHadoopRDD(conf2, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
+        val trackFullInfos: Array[TrackMonitorDayInfo] = ss.sparkContext.newAPIHadoopRDD(conf2, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
           .collect()
           .map(v => loadTrackFullStatsData(v._2))
         //轨迹日数据处理
-        trackFullStats(ss, trackFullStatsRdd, excelDetailStatsMap, wordDetailStatsMap, onlineList, 2)
+        trackFullStats(ss, trackFullInfos, excelDetailStatsMap, wordDetailStatsMap, onlineList, 2)
         //FTP文件数据
         handleFTPUnionData(excelDetailStatsMap, wordDetailStatsMap, time, 6, ftpUserName, ftpPassword, ftpHost, ftpPort, ftpCsvPath)
         // 获取监管数据
