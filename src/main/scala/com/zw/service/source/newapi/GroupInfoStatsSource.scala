@@ -277,7 +277,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
       .createOrReplaceTempView(monitorStatsView)
 
     // 输出RDD
-    val outRDDByMonitor: Dataset[Put] = ss.table(monitorStatsView)
+    val outRDDByGroup: Dataset[Put] = ss.table(monitorStatsView)
       .filter(r => StringUtils.isNotBlank(r.getAs[String]("groupId")))
       .map {
       r =>
@@ -291,7 +291,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
         put
     }
     // 输出到hbase
-    sink.output(outRDDByMonitor.rdd, SourceUtils.getHbaseTableNameWithNameSpace(params, DAY_SINK_TABLE + tableSuffix))
+    sink.output(outRDDByGroup.rdd, SourceUtils.getHbaseTableNameWithNameSpace(params, DAY_SINK_TABLE + tableSuffix))
   }
 
   /**
@@ -326,7 +326,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
     val monthFirstDay: Long = time.withDayOfMonth(1).getMillis / 1000
 
     // 输出RDD
-    val outRDDByMonitor: Dataset[Put] = ss.table(groupStatsView)
+    val outRDDByGroup: Dataset[Put] = ss.table(groupStatsView)
       .filter(r => StringUtils.isNotBlank(r.getAs[String]("groupId")))
       .map {
       r =>
@@ -336,7 +336,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
         put
     }
     // 输出到hbase
-    sink.output(outRDDByMonitor.rdd, SourceUtils.getHbaseTableNameWithNameSpace(params, MONTH_SINK_TABLE))
+    sink.output(outRDDByGroup.rdd, SourceUtils.getHbaseTableNameWithNameSpace(params, MONTH_SINK_TABLE))
   }
 
   /**
