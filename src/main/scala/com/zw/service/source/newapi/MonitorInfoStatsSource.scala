@@ -64,10 +64,10 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
     // Holds the latest speeds above 160. Its capacity of 3 evicts the oldest entry, so the size
     // never exceeds 3.
     val driftQueue = new CircularFifoQueue[Double](3)
-    val statsRdd = unionRdd.map(rdd => {
+    unionRdd.map(monitorData => {
       // Reset for each monitor so a run of high speeds never carries over from the previous row.
       driftQueue.clear()
-      val monitorInfo = rdd._2._1
+      val monitorInfo = monitorData._2._1
       //车辆信息
       val statsInfo = new MonitorStatsInfo()
       // The day is stored in seconds, not milliseconds.
@@ -93,7 +93,7 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
         statsInfo.setOperation(monitorInfo.getIsStart)
       }
       //实时数据和报警数据迭代，无数据时不计算完整率
-      rdd._2._2.foreach(posAlarmData => {
+      monitorData._2._2.foreach(posAlarmData => {
         // Created once per monitor, so the previous position and the streak last across all of
         // that monitor's points.
         val mileStatsData = new MileStatsData()
@@ -206,7 +206,6 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
       })
       statsInfo
     })
-    statsRdd
   }
 
   private def saveData(monitorStatsInfo: RDD[MonitorStatsInfo], params: java.util.Map[String, Object]): Unit = {
