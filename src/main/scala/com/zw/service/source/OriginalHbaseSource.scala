@@ -145,9 +145,9 @@ class OriginalHbaseSource extends AbstractSource {
                                  statusMap: util.Map[(String, Int), String], hbaseHelper: HbaseHelper): Unit = {
     // The status table is chosen per month from each day's start second, in the JVM default time
     // zone.
-    val date: SimpleDateFormat = new SimpleDateFormat("yyyyMM")
+    val monthFormat: SimpleDateFormat = new SimpleDateFormat("yyyyMM")
     statusMap.asScala.foreach(x => GatherStateControl.flushVehicleIdsToHbase(x._1._2, x._1._1,
-      GatherKeys.GATHER_STATUS_TABLE_PREFIX + date.format(java.lang.Long.valueOf((1000l * x._1._2))), hbaseHelper))
+      GatherKeys.GATHER_STATUS_TABLE_PREFIX + monthFormat.format(java.lang.Long.valueOf((1000l * x._1._2))), hbaseHelper))
     // Buffered writes are sent before the map is cleared, so no pending entry is dropped.
     hbaseHelper.flush()
     statusMap.clear()
