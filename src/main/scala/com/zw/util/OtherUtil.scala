@@ -13,7 +13,7 @@ object OtherUtil {
   /**
     * 两点间距离(米)
     */
-  def isDuring(lon1: Double, lat1: Double, lon2: Double, lat2: Double): Double = CarDangerUtils.isDuring(lon1, lat1, lon2, lat2)
+  def getDistance(lon1: Double, lat1: Double, lon2: Double, lat2: Double): Double = CarDangerUtils.getDistance(lon1, lat1, lon2, lat2)
 
   /**
     * 按行政区划分组，每个regionCount为一个多边形，顶点按sortOrder排列(查询已排序)

@@ -38,7 +38,7 @@ class AreaSource extends SourceNewAPI[Positional] {
   /**
     * 设置hbase命名空间
     */
-  private def setHbaseNameSpace(params: util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]): String = {
     // The default namespace, compared case-insensitively, gives no prefix. Any other namespace
     // gives "name:".
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT))

@@ -30,7 +30,7 @@ class LastValidLocationOfflineHbaseSource extends SourceNewAPI[Positional] {
   override val sourceChinese: String = "两客一危-最后在线位置（离线计算）"
   val inputTableName = "LAST_VALID_LOCATION_OFFLINE"
 
-  private def setHbaseNameSpace(params: util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]): String = {
     // The default namespace gets no prefix; any other becomes "name:".
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String]
       .equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) {
@@ -67,7 +67,7 @@ class LastValidLocationOfflineHbaseSource extends SourceNewAPI[Positional] {
     // exclusive, giving one day, e.g. start and start + 86400.
     val bytesStart = PhTypeUtil.toBytes(startTime / 1000, PhType.BIGINT)
     val bytesEnd = PhTypeUtil.toBytes(endTime / 1000, PhType.BIGINT)
-    val tableName = setHbaseNameSpace(params) + inputTableName
+    val tableName = getHbaseNameSpacePrefix(params) + inputTableName
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)
     val scan: Scan = getScan(bytesStart, bytesEnd)
     val scanStr = SourceUtils.convertScanToString(scan)

@@ -41,7 +41,7 @@ class LocationInterruptDetailHbaseSource extends SourceNewAPI[LocationInterruptD
   /**
     * 获取HBASE命名空间
     */
-  private def setHbaseNameSpace(params: java.util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: java.util.Map[String, Object]): String = {
     // The namespace parameter must be present, since a null value fails here; the default
     // namespace gives no prefix, any other gives "name:".
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) {
@@ -70,7 +70,7 @@ class LocationInterruptDetailHbaseSource extends SourceNewAPI[LocationInterruptD
     val bytesStart = PhTypeUtil.toBytes(startTime / 1000L, PhType.BIGINT)
     val bytesEnd = PhTypeUtil.toBytes(endTime / 1000L, PhType.BIGINT)
 
-    val tableName: String = setHbaseNameSpace(params) + inputTableName
+    val tableName: String = getHbaseNameSpacePrefix(params) + inputTableName
     val conf: Configuration = new Configuration(ss.sparkContext.hadoopConfiguration)
     SourceUtils.setHbaseCommonParam(conf)
     conf.set(TableInputFormat.INPUT_TABLE, tableName)

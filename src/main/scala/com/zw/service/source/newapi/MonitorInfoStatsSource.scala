@@ -157,7 +157,7 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
               mileStatsData.setLastLongitude(longitude)
               mileStatsData.setLastLatitude(latitude)
             } else {
-              var mile: Double = OtherUtil.isDuring(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
+              var mile: Double = OtherUtil.getDistance(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
               // Each segment is rounded half-up to 2 decimals before it is summed.
               mile = new java.math.BigDecimal(mile.toString).setScale(2, java.math.BigDecimal.ROUND_HALF_UP).doubleValue()
               // Segments under 2000 go into both totals and reset the streak of mid-length

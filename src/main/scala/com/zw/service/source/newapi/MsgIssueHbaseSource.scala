@@ -66,7 +66,7 @@ class MsgIssueHbaseSource extends SourceNewAPI[MessageIssue] {
     * @param params 配置参数
     * @return Hbase库名
     */
-  private def setHbaseNameSpace(params: util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]): String = {
     // Example: namespace "abc" gives "abc:ISSUE_MESSAGE_DETAIL", while the default namespace gives
     // the bare table name.
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) ""
@@ -86,7 +86,7 @@ class MsgIssueHbaseSource extends SourceNewAPI[MessageIssue] {
     val bytesStart = PhTypeUtil.toBytes(startTime, PhType.BIGINT)
     val bytesEnd = PhTypeUtil.toBytes(endTime, PhType.BIGINT)
 
-    val msgIssueTableNameHbase = setHbaseNameSpace(params) + TABLE_NAME
+    val msgIssueTableNameHbase = getHbaseNameSpacePrefix(params) + TABLE_NAME
 
     //获取Hbase中存储的下发消息表
     val scan = getScan(bytesStart, bytesEnd)

@@ -42,7 +42,7 @@ class MysqlSource extends SourceNewAPI[Positional] {
     * 根据参数得到HBase命名空间前缀，默认命名空间时为空
     *
     */
-  private def setHbaseNameSpace(params: java.util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: java.util.Map[String, Object]): String = {
     // A value other than the default gets a separator, e.g. "ns" becomes "ns:".
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) {
       ""

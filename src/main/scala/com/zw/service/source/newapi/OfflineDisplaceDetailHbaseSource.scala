@@ -45,7 +45,7 @@ class OfflineDisplaceDetailHbaseSource extends SourceNewAPI[OfflineDisplaceDetai
    */
   var time: DateTime = _
 
-  private def setHbaseNameSpace(params: util.Map[String, Object]) = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]) = {
     // The namespace entry must be present as a String. The default namespace gets no prefix, and
     // any other gets "name:".
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) ""
@@ -69,7 +69,7 @@ class OfflineDisplaceDetailHbaseSource extends SourceNewAPI[OfflineDisplaceDetai
     val bytesStart = PhTypeUtil.toBytes(startTime / 1000, PhType.BIGINT)
     val bytesEnd = PhTypeUtil.toBytes(endTime / 1000, PhType.BIGINT)
 
-    val tableName = setHbaseNameSpace(params) + inputTableName
+    val tableName = getHbaseNameSpacePrefix(params) + inputTableName
     val ss = SparkSession.builder.getOrCreate
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)
     SourceUtils.setHbaseCommonParam(conf)

@@ -445,7 +445,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
     put.addColumn(FAMILY, "ONLINE_RATE".getBytes, PhTypeUtil.toBytes(r.getAs("onlineRate"), PhType.DOUBLE))
   }
 
-  private def setHbaseNameSpace(params: java.util.Map[String, Object]) = {
+  private def getHbaseNameSpacePrefix(params: java.util.Map[String, Object]) = {
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) {
       ""
     } else {

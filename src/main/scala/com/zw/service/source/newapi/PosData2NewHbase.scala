@@ -82,7 +82,7 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
     * @param params 参数
     * @return
     */
-  private def setHbaseNameSpace(params: util.Map[String, Object]): String = if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) ""
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]): String = if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) ""
   else params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String] + ":"
 
   def loadVcidsFromRedis(sparkSession: SparkSession, params: util.Map[String, Object]): RDD[String] = {
@@ -127,8 +127,8 @@ class PosData2NewHbase extends SourceNewAPI[Positional] {
     // This overwrites the time set first, so the log line above reports the earlier time.
     time = initTime(params)
     createRedisUtilConn(params)
-    val tableName = setHbaseNameSpace(params) + SINK_TABLE_NAME
-    val outputTableName = setHbaseNameSpace(params) + SINK_TABLE_NAME_OUTPUT
+    val tableName = getHbaseNameSpacePrefix(params) + SINK_TABLE_NAME
+    val outputTableName = getHbaseNameSpacePrefix(params) + SINK_TABLE_NAME_OUTPUT
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)
     SourceUtils.setHbaseCommonParam(conf)
     conf.set(TableInputFormat.INPUT_TABLE, tableName)

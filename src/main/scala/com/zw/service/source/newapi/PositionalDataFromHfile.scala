@@ -53,7 +53,7 @@ class PositionalDataFromHfile extends SourceNewAPI[Positional] {
   /**
     * 设置hbase NAME_SPACE
     */
-  private def setHbaseNameSpace(params: util.Map[String, AnyRef]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, AnyRef]): String = {
     // The default namespace gives no prefix. Any other value gives a prefix like "ns:", which
     // makes the table "ns:POSITIONAL".
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT))
@@ -118,7 +118,7 @@ class PositionalDataFromHfile extends SourceNewAPI[Positional] {
     // time must be set before the cache name and the row ranges are computed, because both depend
     // on it.
     time = initTime(params)
-    val positionalTableNameHbase: String = setHbaseNameSpace(params) + TABLE_POSITIONAL
+    val positionalTableNameHbase: String = getHbaseNameSpacePrefix(params) + TABLE_POSITIONAL
 
     // get cache name
     val positionalCacheName = SourceUtils.getCacheName(positionalTableNameHbase, time)

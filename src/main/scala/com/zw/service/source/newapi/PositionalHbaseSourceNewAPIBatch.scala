@@ -49,7 +49,7 @@ class PositionalHbaseSourceNewAPIBatch extends SourceNewAPI[Positional] {
   }
 
   //设置namespace
-  private def setHbaseNameSpace(params: util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]): String = {
     // An empty namespace prefix leaves the table name unqualified. Otherwise the result is
     // "namespace:". The parameter must be present.
     if (params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) ""
@@ -160,7 +160,7 @@ class PositionalHbaseSourceNewAPIBatch extends SourceNewAPI[Positional] {
     val monitorBroadCast = ss.sparkContext.broadcast(monitorRDD.collectAsMap())
 
     //获取hbase配置及scan
-    val positionalTableNameHbase = setHbaseNameSpace(params) + TABLE_POSITIONAL
+    val positionalTableNameHbase = getHbaseNameSpacePrefix(params) + TABLE_POSITIONAL
     // The Hadoop configuration is copied so that the table and scan settings do not alter the
     // shared SparkContext configuration.
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)

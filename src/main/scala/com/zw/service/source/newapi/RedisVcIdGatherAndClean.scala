@@ -58,7 +58,7 @@ class RedisVcIdGatherAndClean extends SourceNewAPI[Positional] {
   /**
     * hbase表名前缀: 默认命名空间为空, 否则为"命名空间:"
     */
-  private def setHbaseNameSpace(params: util.Map[String, AnyRef]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, AnyRef]): String = {
     if(params.get(GatherKeys.HBASE_NAME_SPACE).asInstanceOf[String].equalsIgnoreCase(GatherKeys.HBASE_NAME_SPACE_DEFAULT)) {
       ""
     }else{
@@ -99,7 +99,7 @@ class RedisVcIdGatherAndClean extends SourceNewAPI[Positional] {
     initRedisConf(sparkSession)
     time = initTime(params)
     createRedisUtilConn(params)
-    val tableName = setHbaseNameSpace(params) + SINK_TABLE_NAME
+    val tableName = getHbaseNameSpacePrefix(params) + SINK_TABLE_NAME
     val vcids = loadVcidsFromRedis(sparkSession, params)
     log.info(s"vcid数量:${vcids.count()}")
     if (vcids.isEmpty()){

@@ -74,7 +74,7 @@ class VideoPollingDetailHbaseSource extends SourceNewAPI[VideoPollingDetail] {
     * @param params 配置
     * @return
     */
-  private def setHbaseNameSpace(params: util.Map[String, Object]): String = {
+  private def getHbaseNameSpacePrefix(params: util.Map[String, Object]): String = {
 
     // The namespace parameter must be present, or equalsIgnoreCase throws. The default namespace
     // gives the bare table name; any other gives "ns:VIDEO_POLLING_DETAIL".
@@ -111,7 +111,7 @@ class VideoPollingDetailHbaseSource extends SourceNewAPI[VideoPollingDetail] {
 
     val bytesEnd = PhTypeUtil.toBytes(endTime, PhType.BIGINT)
 
-    val videoTableNameHbase = setHbaseNameSpace(params) + inputTableName
+    val videoTableNameHbase = getHbaseNameSpacePrefix(params) + inputTableName
 
     val conf = new Configuration(ss.sparkContext.hadoopConfiguration)
     //hbase配置

@@ -15,7 +15,7 @@ import com.zw.service.sink.newapi.HBaseSink
 import com.zw.service.source.newapi.SourceUtils
 import com.zw.service.util.DevOpsUtil
 import com.zw.service.util.PhTypeUtil.toBytes
-import com.zw.util.OtherUtil.isDuring
+import com.zw.util.OtherUtil.getDistance
 import org.apache.commons.lang3.math.NumberUtils
 import org.apache.hadoop.hbase.client.Put
 import org.apache.hadoop.hbase.util.Bytes
@@ -125,7 +125,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             mileStatsData.setLastLocation(p.getFormattedAddress)
           } else {
             //当前点与上一个点的距离
-            var mile: Double = isDuring(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
+            var mile: Double = getDistance(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
 
             //小数位精确
             mile = new BigDecimal(mile.toString).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()

@@ -7,7 +7,7 @@ object CarDangerUtils {
 
   /** 计算两个点之间的距离（米）
     */
-  def isDuring(longtitude: Double, latitude: Double, longitudeD: Double, latitudeD: Double): Double = {
+  def getDistance(longtitude: Double, latitude: Double, longitudeD: Double, latitudeD: Double): Double = {
     val r: Double = 6371393 // 地球半径（米）
     // Haversine distance; the radius is in metres, so the result is too. For example, a 1°
     // latitude change at the same longitude gives about 111,200 m.

@@ -206,7 +206,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
    */
   private def getDistanceBy2Point(a: (String, String), b: (String, String)): Double = {
     try {
-      CarDangerUtils.isDuring(a._1.toDouble, a._2.toDouble, b._1.toDouble, b._2.toDouble)
+      CarDangerUtils.getDistance(a._1.toDouble, a._2.toDouble, b._1.toDouble, b._2.toDouble)
     } catch {
       case _: Exception => 0.0
     }
