@@ -17,7 +17,6 @@ import org.apache.spark.storage.StorageLevel
 import org.slf4j.LoggerFactory
 
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.zw.api.newapi.TransformNewAPI
 import com.zw.conf.GatherKeys
 import com.zw.platform.domain.basicinfo.MonitorInfo
