@@ -126,10 +126,10 @@ class PositionalDataFromHfile extends SourceNewAPI[Positional] {
     val ds = ss.sparkContext.getPersistentRDDs
     // The cache is found by RDD name. That name is assigned by setName below, so changing either
     // the cache name or setName means the cache is never hit and HBase is read again.
-    if (ds.exists(f => f._2.name.equals(positionalCacheName))) {
+    if (ds.exists(f => positionalCacheName.equals(f._2.name))) {
       log.info("已读取过当天位置数据。直接返回")
       ds.foreach(f => println(s" key:${f._1},value:${f._2.name}"))
-      val map = ds.filter(f => f._2.name.equals(positionalCacheName))
+      val map = ds.filter(f => positionalCacheName.equals(f._2.name))
       map.values.head.asInstanceOf[RDD[(UUID, (Iterable[Positional], MonitorInfo))]]
     }
     else {

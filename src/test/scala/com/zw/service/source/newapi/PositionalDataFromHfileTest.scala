@@ -38,7 +38,10 @@ class PositionalDataFromHfileTest {
     writeAndDropSnapshot()
     val params = sourceParams(day)
     params.put("hbase.rootdir", rootdir)
-    val loaded = new PositionalDataFromHfile().load(TestSpark.session, params).collect().toMap
+    // an earlier task may leave a cached RDD that has no name
+    val unnamed = TestSpark.session.sparkContext.parallelize(Seq(1)).cache()
+    val loaded = try new PositionalDataFromHfile().load(TestSpark.session, params).collect().toMap
+    finally unnamed.unpersist()
     // V1's point of the day before is left out, and so is the vehicle without config
     assertEquals(expected(day), loaded.mapValues(_._1.map(_.getVtime).toSeq))
     assertEquals("川A00001", loaded(V1)._2.getMonitorName)
